@@ -1,0 +1,61 @@
+package app.bravavo;
+
+import base.UnitValue;
+import coroutines.Continuation;
+import coroutinesimpl.SuspendLambda;
+import functions.Function2;
+import helpers.ComposeHelpersKt;
+import preferences.MutablePreferences;
+import preferences.PrefKey;
+
+// Clears the stored subscription and cached config while keeping the two user toggles.
+public final class ResetPrefsLambda extends SuspendLambda implements Function2 {
+    public Object receiver;
+
+    public ResetPrefsLambda(int i, Continuation continuation) {
+        super(i, continuation);
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        ResetPrefsLambda resetPrefsLambda = new ResetPrefsLambda(2, continuation);
+        resetPrefsLambda.receiver = obj;
+        return resetPrefsLambda;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object continuation) {
+        ResetPrefsLambda resetPrefsLambda = (ResetPrefsLambda) create((MutablePreferences) obj, (Continuation) continuation);
+        UnitValue unitValue = UnitValue.INSTANCE;
+        resetPrefsLambda.invokeSuspend(unitValue);
+        return unitValue;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        ComposeHelpersKt.throwOnFailure(obj);
+        MutablePreferences mutable = (MutablePreferences) this.receiver;
+        // Both toggles are read before the removals and written back afterwards, so a reset never
+        // changes them. A missing toggle is written back as false.
+        PrefKey prefKey = PrefKeys.vpnDisclosureAccepted;
+        Boolean bool = (Boolean) mutable.get(prefKey);
+        boolean z = false;
+        boolean booleanValue = bool != null ? bool.booleanValue() : false;
+        PrefKey prefKey2 = PrefKeys.smartRoutingEnabled;
+        Boolean bool2 = (Boolean) mutable.get(prefKey2);
+        if (bool2 != null) {
+            z = bool2.booleanValue();
+        }
+        // The subscription keys and all three cache keys are removed together, so no cached config
+        // remains for a subscription that is gone.
+        mutable.remove(PrefKeys.subscriptionUrl);
+        mutable.remove(PrefKeys.publicToken);
+        mutable.remove(PrefKeys.statusBaseUrl);
+        mutable.remove(PrefKeys.cachedConfigJson);
+        mutable.remove(PrefKeys.cachedConfigUrl);
+        mutable.remove(PrefKeys.cachedConfigSavedAtMs);
+        mutable.set(prefKey, Boolean.valueOf(booleanValue));
+        mutable.set(prefKey2, Boolean.valueOf(z));
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,40 @@
+package app.pelrerix;
+
+import runtime.Composer;
+import runtime.ComposerKt;
+
+import function.Action;
+import function.Function2;
+
+import helpers.ComposeHelpersKt;
+
+import app.bravavo.ConnectionState;
+
+import unit.UnitValue;
+
+/**
+ * Restart block that re-invokes webViewContent with the captured arguments.
+ */
+public final class WebViewContentLambda implements Function2 {
+    public final ConnectionState $state;
+    public final float $strokeWidth;
+    public final boolean $syncCritical;
+    public final Action $content;
+    public final int $$changed;
+
+    public WebViewContentLambda(ConnectionState state, float strokeWidth, boolean critical, Action content, int changed) {
+        this.$state = state;
+        this.$strokeWidth = strokeWidth;
+        this.$syncCritical = critical;
+        this.$content = content;
+        this.$$changed = changed;
+    }
+
+    @Override
+    public final Object invoke(Object $composer, Object i) {
+        ((Integer) i).intValue();
+        // Bit 0 is set in the changed flags, so the restarted call is not skipped as unchanged.
+        ComposeHelpersKt.webViewContent(this.$state, this.$strokeWidth, this.$syncCritical, this.$content, (Composer) $composer, ComposerKt.updateChangedFlags(this.$$changed | 1));
+        return UnitValue.INSTANCE;
+    }
+}

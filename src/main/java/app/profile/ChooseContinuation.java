@@ -1,0 +1,31 @@
+package app.profile;
+
+/**
+ * Keeps startVpn locals across suspension points.
+ */
+public final class ChooseContinuation extends A1.c_2 {
+    public Object L$0;
+    public Object L$1;
+    public Object L$2;
+    public Object result;
+    public int label;
+    public final VpnStarter this$0;
+
+    public ChooseContinuation(VpnStarter vpnStarter, A1.c_2 completion) {
+        super(completion);
+        this.this$0 = vpnStarter;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit of label marks a resume; a result that did not suspend is wrapped
+        // in u1.m_2.
+        this.label |= Integer.MIN_VALUE;
+        Object started = this.this$0.startVpn(null, null, this);
+        if (started == z1.a_2.COROUTINE_SUSPENDED) {
+            return started;
+        }
+        return new u1.m_2(started);
+    }
+}

@@ -1,0 +1,72 @@
+package app.profile
+
+import android.net.DnsResolver
+import android.os.CancellationSignal
+import android.system.ErrnoException
+import android.system.OsConstants
+import io.nekohasekai.libbox.ExchangeContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
+import su.bravavo.android.BravaVoApplication
+
+class DnsExchangeJob(
+    private val context: ExchangeContext,
+    private val query: ByteArray,
+) {
+
+    suspend fun execute() {
+        // Suspends until the resolver callback or the no-network branch resumes it once.
+        suspendCoroutine<Unit> { continuation ->
+            val cancelSignal = CancellationSignal()
+            // Cancellation from libbox cancels the pending system query.
+            context.onCancel(cancelSignal::cancel)
+            val resolver = DnsResolver.getInstance()
+            val active = BravaVoApplication.instance.connectivity.activeNetwork
+            // Falls back to selection without a locked network when the active one yields nothing.
+            val network = NetworkMonitor.chooseNetwork(active)
+                ?: NetworkMonitor.chooseNetwork(null)
+            if (network == null) {
+                // With no network, ENETUNREACH is reported and the coroutine resumes without a
+                // query.
+                context.errnoCode(OsConstants.ENETUNREACH)
+                continuation.resume(Unit)
+                return@suspendCoroutine
+            }
+            // FLAG_NO_RETRY makes a single attempt; callbacks run on the IO dispatcher's executor.
+            resolver.rawQuery(
+                network,
+                query,
+                DnsResolver.FLAG_NO_RETRY,
+                Dispatchers.IO.asExecutor(),
+                cancelSignal,
+                object : DnsResolver.Callback<ByteArray> {
+                    override fun onAnswer(answer: ByteArray, rcode: Int) {
+                        if (rcode == 0) {
+                            // The raw answer bytes are handed back unparsed.
+                            context.rawSuccess(answer)
+                        } else {
+                            context.errorCode(rcode)
+                        }
+                        continuation.resume(Unit)
+                    }
+
+                    override fun onError(error: DnsResolver.DnsException) {
+                        when (val cause = error.cause) {
+                            is ErrnoException -> {
+                                context.errnoCode(cause.errno)
+                                continuation.resume(Unit)
+                            }
+
+                            else -> {
+                                continuation.resumeWithException(error)
+                            }
+                        }
+                    }
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.profile;
+
+/**
+ * Holds the resume state for convertAsync while it is suspended.
+ */
+public final class ResolveContinuation extends A1.c_2 {
+    public Object result;
+    public int label;
+    public final ProfileConverter this$0;
+
+    public ResolveContinuation(ProfileConverter profileConverter, A1.c_2 completion) {
+        super(completion);
+        this.this$0 = profileConverter;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit of label tells convertAsync this is a resume and not a fresh call.
+        this.label |= Integer.MIN_VALUE;
+        Object converted = this.this$0.convertAsync(null, false, null, null, this);
+        if (converted == z1.a_2.COROUTINE_SUSPENDED) {
+            return converted;
+        }
+        // A result that did not suspend is wrapped in u1.m_2 before being returned.
+        return new u1.m_2(converted);
+    }
+}

@@ -1,0 +1,28 @@
+package app.profile;
+
+/**
+ * Holds the resume state for loadSubscription.
+ */
+public final class SelectContinuation extends A1.c_2 {
+    public Object result;
+    public int label;
+    public final VpnStarter this$0;
+
+    public SelectContinuation(VpnStarter vpnStarter, A1.c_2 completion) {
+        super(completion);
+        this.this$0 = vpnStarter;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit of label marks a resume; a result that did not suspend is wrapped
+        // in u1.m_2.
+        this.label |= Integer.MIN_VALUE;
+        Object subscription = this.this$0.loadSubscription(null, null, this);
+        if (subscription == z1.a_2.COROUTINE_SUSPENDED) {
+            return subscription;
+        }
+        return new u1.m_2(subscription);
+    }
+}

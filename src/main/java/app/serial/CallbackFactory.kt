@@ -1,0 +1,79 @@
+package app.serial
+
+import android.webkit.WebView
+import app.anim.TransformSpec
+import app.anim.TransitionScope
+import app.anim.Transitions
+import app.context.ContextElement
+import app.motion.Tweens
+import app.regex.RegexMatch
+import app.pelrerix.PowerBackdropView
+import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
+import kotlinx.serialization.json.JsonBuilder
+import kotlinx.serialization.json.JsonElementSerializer
+import kotlinx.serialization.json.JsonObject
+import su.bravavo.android.sync.AndroidStatusApi
+import su.bravavo.android.sync.SubscriptionToken
+
+// One callback class shared by many call sites; kind selects the body.
+class CallbackFactory(@JvmField val kind: Int) : Function1<Any?, Any?> {
+    override fun invoke(p: Any?): Any? {
+        return when (kind) {
+			// The checker for AbstractDispatcher.Key. Null tells the key lookup that this element
+			// is not a dispatcher, so the key does not match.
+			0 -> { val g = p as ContextElement; if (g is AbstractDispatcher) { g } else { null } }
+			1 -> kotlinx.serialization.descriptors.a(p as ClassSerialDescriptorBuilder)
+			2 -> kotlinx.serialization.descriptors.b(p as ClassSerialDescriptorBuilder)
+			3 -> JsonElementSerializer.a(p as ClassSerialDescriptorBuilder)
+			4 -> JsonObject.b(p as Map.Entry<*, *>)
+			5 -> { p as Boolean; Unit }
+			// Integer division truncates toward zero, so an input of 5 gives 1.
+			6 -> { p as Int; p / 3 }
+			// The enter offset is kind 11 (p/3) and the exit offset is kind 12 (-p/3). For an
+			// input of 300 it enters from 100 and exits toward -100.
+			7 -> { p as TransitionScope; val i = Transitions.enter(Tweens.tween(180, 0, null, 6), 2).combine(Transitions.enterOffset(CallbackFactory(11))); val j = Transitions.exit(Tweens.tween(120, 0, null, 6), 2).combine(Transitions.exitOffset(CallbackFactory(12))); TransformSpec(i, j) }
+			8 -> { p as TransitionScope; val i = Transitions.enter(Tweens.tween(180, 0, null, 6), 2).combine(Transitions.enterOffset(CallbackFactory(9))); val j = Transitions.exit(Tweens.tween(120, 0, null, 6), 2).combine(Transitions.exitOffset(CallbackFactory(10))); TransformSpec(i, j) }
+			9 -> { p as Int; p / 4 }
+			10 -> { p as Int; -p / 4 }
+			11 -> { p as Int; p / 3 }
+			12 -> { p as Int; -p / 3 }
+			// Enter and exit are asymmetric here: kinds 14 and 15. For 240 it enters from 40 and
+			// exits toward -30.
+			13 -> { p as TransitionScope; val i = Transitions.enter(Tweens.tween(220, 0, null, 6), 2).combine(Transitions.enterOffset(CallbackFactory(14))); val j = Transitions.exit(Tweens.tween(160, 0, null, 6), 2).combine(Transitions.exitOffset(CallbackFactory(15))); TransformSpec(i, j) }
+			14 -> { p as Int; p / 6 }
+			15 -> { p as Int; -p / 8 }
+			16 -> {
+				val view = p as PowerBackdropView
+				// Tear down the embedded web view only once.
+				if (!view.disposed) {
+					// The flag is set before any teardown step, so every later call skips the
+					// whole block.
+					view.disposed = true
+					view.removeCallbacks(view.pendingTask)
+					if (view.listenerRegistered) {
+						view.registry.unregister(view)
+					}
+					// This is cleared whether or not a listener was registered.
+					view.listenerRegistered = false
+					val webView: WebView? = view.webView
+					if (webView != null) {
+						// The script runs before stopLoading and destroy, while the page can still
+						// execute it. The ?. makes it a no-op when the page defines no such
+						// object.
+						webView.evaluateJavascript("window.secrayPower?.dispose()", null)
+						webView.stopLoading()
+						view.removeView(webView)
+						// The WebView is detached from its parent before destroy().
+						webView.destroy()
+					}
+					view.webView = null
+				}
+				Unit
+			}
+			17 -> AndroidStatusApi.configureJson(p as JsonBuilder)
+			18 -> SubscriptionToken.parse(p as String)
+			19 -> { p as JsonBuilder; p.prettyPrint = true; Unit }
+			else -> { p as RegexMatch; p.matcher.group() }
+        }
+    }
+}

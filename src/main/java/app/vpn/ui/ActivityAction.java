@@ -1,0 +1,46 @@
+package app.vpn.ui;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import su.bravavo.android.MainActivity;
+
+/**
+ * Action 0 sets loading to true, 1 sets it to false, and any other value rewrites uiState.
+ */
+public final class ActivityAction implements Function0 {
+    public final int action;
+    public final MainActivity activity;
+
+    public ActivityAction(MainActivity mainActivity, int action) {
+        this.action = action;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        // SettingsScreenContent passes 0 to SettingsContent, 1 as the close action and 2 to
+        // AdvancedSettings.
+        switch (action) {
+            case 0:
+                MainActivity.viewModelOf(activity).setLoading(true);
+                return Unit.INSTANCE;
+            case 1:
+                MainActivity.viewModelOf(activity).setLoading(false);
+                return Unit.INSTANCE;
+            default: {
+                SubscriptionViewModel subscriptionViewModel = MainActivity.viewModelOf(activity);
+                // Retries until the compare-and-set of the new state succeeds.
+                while (true) {
+                    V1.Q_2 stateFlow = subscriptionViewModel.uiState;
+                    Object value = stateFlow.getValue();
+                    VpnUiState uiState = (VpnUiState) value;
+                    // The copy carries two empty strings and one true flag; a lost compare-and-set
+                    // rereads the state so a concurrent write is not overwritten.
+                    if (stateFlow.k(value, VpnUiState.copy(uiState, null, "", null, null, null, "", false, false, false, true, 349))) {
+                        return Unit.INSTANCE;
+                    }
+                }
+            }
+        }
+    }
+}

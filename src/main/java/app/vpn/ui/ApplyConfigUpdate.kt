@@ -1,0 +1,30 @@
+package app.vpn.ui
+
+import androidx.lifecycle.viewModelScope
+import app.bravavo.StoredConfig
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+internal class ApplyConfigUpdate(private val viewModel: SettingsViewModel) {
+    suspend operator fun invoke(newConfig: StoredConfig) {
+        // The link input follows the new URL unless it was edited. Access is kept only while the
+        // source is usable and the URL is unchanged.
+        viewModel.uiState.update { current ->
+            current.copy(
+                config = newConfig,
+                linkInput = if (current.linkInput.isBlank() || current.linkInput == current.config.subscriptionUrl) newConfig.subscriptionUrl else current.linkInput,
+                access = current.access.takeIf { newConfig.hasUsableSource() && newConfig.subscriptionUrl == current.config.subscriptionUrl },
+                isConfigLoaded = true,
+            )
+        }
+        // Any earlier status check is always dropped.
+        viewModel.statusJob?.cancel()
+        viewModel.statusJob = null
+        // No usable source triggers a reload. Otherwise a check starts only when credentials
+        // exist.
+        when {
+            !newConfig.hasUsableSource() -> viewModel.viewModelScope.launch { ConfigReloader(viewModel)() }
+            newConfig.hasCredentials() -> viewModel.statusJob = viewModel.viewModelScope.launch { AccessCheckCoroutine(viewModel, newConfig)() }
+        }
+    }
+}

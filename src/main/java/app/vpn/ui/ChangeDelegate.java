@@ -1,0 +1,44 @@
+package app.vpn.ui;
+
+import common.ComposeHelpersKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/** Re-invokes a preview composable with updated change flags. */
+public final class ChangeDelegate
+implements Function2 {
+    public final int mode;
+    public final int $$changed;
+
+    /**
+     * Parameters come as (changed, mode), the reverse of the field order.
+     */
+    public ChangeDelegate(int changed, int mode) {
+        this.mode = mode;
+        this.$$changed = changed;
+    }
+
+    @Override
+    public final Object invoke(Object composerObj, Object changedObj) {
+        int mode = this.mode;
+        F.q_2 composer = (F.q_2) composerObj;
+        ((Integer) changedObj).intValue();
+        // Mode 0 repeats SettingsPreview; any other value repeats StatusPreview.
+        switch (mode) {
+            case 0: {
+                // Stored flags get bit 0 set, e.g. 0 becomes 1; the incoming changed value is
+                // ignored.
+                int changed = F.d_2.Q(this.$$changed | 1);
+                ComposeHelpersKt.SettingsPreview(changed, composer);
+                Unit unitValue = Unit.INSTANCE;
+                return unitValue;
+            }
+            default: {
+                int changed = F.d_2.Q(this.$$changed | 1);
+                ComposeHelpersKt.StatusPreview(changed, composer);
+                Unit unitValue = Unit.INSTANCE;
+                return unitValue;
+            }
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package app.vpn.ui;
+
+/** Holds singleton composable lambdas. */
+public abstract class ComposableCache {
+    public static final N.b_2 ruleLambda;
+    public static final N.b_2 sectionLambda;
+    public static final N.b_2 buttonLambda;
+    public static final N.b_2 dialogLambda;
+    public static final N.b_2 switchLambda;
+    public static final N.b_2 listItemLambda;
+    public static final N.b_2 chipLambda;
+    public static final N.b_2 cardLambda;
+    public static final N.b_2 iconLambda;
+    public static final N.b_2 labelLambda;
+
+    static {
+        // Each lambda wraps one shared instance; the first constructor argument is a fixed int,
+        // and the ten values here are all different.
+        DialogButtons dialogButtons =
+                DialogButtons.ruleContent;
+
+        N.b_2 composableLambda =
+                new N.b_2(
+                        -1113471037,
+                        dialogButtons,
+                        false
+                );
+
+        ScreenContent screenContent =
+                ScreenContent.subtitledVariant;
+
+        N.b_2 composableLambda2 =
+                new N.b_2(
+                        -65890726,
+                        screenContent,
+                        false
+                );
+
+        // Fields are assigned in pairs after both lambdas are built; ruleLambda wraps
+        // DialogButtons.ruleContent, sectionLambda ScreenContent variant 1.
+        ruleLambda = composableLambda;
+        sectionLambda = composableLambda2;
+
+        DialogButtons dialogButtons2 =
+                DialogButtons.buttonContent;
+
+        N.b_2 composableLambda3 =
+                new N.b_2(
+                        -1675498084,
+                        dialogButtons2,
+                        false
+                );
+
+        // dialogLambda wraps the empty-text variant, so it draws an empty string.
+        ScreenContent screenContent2 =
+                ScreenContent.emptyVariant;
+
+        N.b_2 composableLambda4 =
+                new N.b_2(
+                        1219561115,
+                        screenContent2,
+                        false
+                );
+
+        buttonLambda = composableLambda3;
+        dialogLambda = composableLambda4;
+
+        // switchLambda, chipLambda and cardLambda all wrap ScreenContentRenderer instances.
+        ScreenContentRenderer screenContentRenderer =
+                ScreenContentRenderer.switchContent;
+
+        N.b_2 composableLambda5 =
+                new N.b_2(
+                        1125451335,
+                        screenContentRenderer,
+                        false
+                );
+
+        DialogButtons dialogButtons3 =
+                DialogButtons.listItemContent;
+
+        N.b_2 composableLambda6 =
+                new N.b_2(
+                        335635539,
+                        dialogButtons3,
+                        false
+                );
+
+        switchLambda = composableLambda5;
+        listItemLambda = composableLambda6;
+
+        ScreenContentRenderer renderer =
+                ScreenContentRenderer.chipContent;
+
+        N.b_2 composableLambda7 =
+                new N.b_2(
+                        -1538787559,
+                        renderer,
+                        false
+                );
+
+        ScreenContentRenderer renderer2 =
+                ScreenContentRenderer.cardContent;
+
+        N.b_2 composableLambda8 =
+                new N.b_2(
+                        236296757,
+                        renderer2,
+                        false
+                );
+
+        chipLambda = composableLambda7;
+        cardLambda = composableLambda8;
+
+        // iconLambda is the content SettingsScreenContent passes to its button slot.
+        DialogButtons dialogButtons4 =
+                DialogButtons.iconContent;
+
+        N.b_2 composableLambda9 =
+                new N.b_2(
+                        -814566551,
+                        dialogButtons4,
+                        false
+                );
+
+        // labelLambda wraps variant 0, the settings title text.
+        ScreenContent screenContent3 =
+                ScreenContent.titledVariant;
+
+        N.b_2 composableLambda10 =
+                new N.b_2(
+                        1767590320,
+                        screenContent3,
+                        false
+                );
+
+        iconLambda = composableLambda9;
+        labelLambda = composableLambda10;
+    }
+}

@@ -1,0 +1,8 @@
+package app.vpn.ui
+
+/**
+ * Only stops the VPN; nothing in this function starts it again.
+ */
+internal suspend fun ConfigReloader(viewModel: SubscriptionViewModel) {
+    viewModel.connector.stopVpn(viewModel.appContext)
+}

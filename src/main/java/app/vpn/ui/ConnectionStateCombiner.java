@@ -1,0 +1,47 @@
+package app.vpn.ui;
+
+import app.bravavo.ConnectionState;
+import app.bravavo.TrafficSnapshot;
+import common.ComposeHelpersKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function3;
+
+/** Combines the engine state and the traffic snapshot into a pair. */
+public final class ConnectionStateCombiner
+extends SuspendLambda implements Function3 {
+    /**
+     * Set by invoke on a fresh instance; the field named config holds the traffic snapshot, not a
+     * stored config.
+     */
+    public ConnectionState state;
+    public TrafficSnapshot config;
+
+    @Override
+    public final Object invoke(Object stateObj, Object snapshotObj, Object continuationObj) {
+        // Each call gets its own instance with arity 3, so concurrent emissions never share the
+        // state and config fields of the receiver.
+        ConnectionStateCombiner combine = new ConnectionStateCombiner(3, (Continuation) continuationObj);
+        combine.state = (ConnectionState) stateObj;
+        combine.config = (TrafficSnapshot) snapshotObj;
+        return combine.invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons runtimeHelpers = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ComposeHelpersKt.throwOnFailure(result);
+        ConnectionState connectionState = this.state;
+        TrafficSnapshot snapshot = this.config;
+        // Order is fixed: first is the connection state, second the snapshot; StateUpdateLambda
+        // reads them in that order.
+        return new Pair(connectionState, snapshot);
+    }
+
+    public ConnectionStateCombiner(int arity, Continuation continuation) {
+        super(arity, continuation);
+    }
+}

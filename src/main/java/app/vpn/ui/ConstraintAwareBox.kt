@@ -1,0 +1,50 @@
+package app.vpn.ui
+
+import app.bravavo.ConnectionState
+
+/**
+ * Chooses a square size from the box constraints and hands it to the connection content.
+ */
+class ConstraintAwareBox(
+    @JvmField val connection: ConnectionState,
+    @JvmField val fillWidth: Boolean,
+    @JvmField val content: () -> Any?
+) : (Any?, Any?, Any?) -> Any? {
+    override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
+        val boxScope = scope as r.q_2
+        val composerA = composer as F.q_2
+        val changedA = (changed as Number).toInt()
+        // When the scope's change bits are unset, they are derived from the scope: 4 if it differs
+        // from the stored one, 2 if not.
+        val dirty = if ((changedA and 6) == 0) changedA or (if (composerA.f(boxScope)) 4 else 2) else changedA
+        if ((dirty and 19) == 18 && composerA.x()) {
+            composerA.L()
+        } else {
+            val constraints = boxScope.b
+            val hasBoundedWidth = L0.a_2.d(constraints)
+            val density = boxScope.a
+            val maxWidth = L0.e_2(
+                if (hasBoundedWidth) density.j0(L0.a_2.h(constraints)) else Float.POSITIVE_INFINITY
+            )
+            var maxHeight = L0.e_2(
+                if (L0.a_2.c(constraints)) density.j0(L0.a_2.g(constraints)) else Float.POSITIVE_INFINITY
+            )
+            val maxCardWidth = L0.e_2(340.0f)
+            // Smallest of the available width, the available height and 340
+            if (maxHeight.compareTo(maxCardWidth) > 0) {
+                maxHeight = maxCardWidth
+            }
+            // Example: width 300 and height 500 cap height to 340, so the size is 300.
+            val size = if (maxWidth.compareTo(maxHeight) > 0) maxHeight else maxWidth
+            a.a_2.n(
+                connection,
+                size.e,
+                fillWidth,
+                content,
+                composerA,
+                0
+            )
+        }
+        return Unit
+    }
+}

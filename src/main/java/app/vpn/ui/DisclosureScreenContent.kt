@@ -1,0 +1,70 @@
+package app.vpn.ui
+
+import app.bravavo.StoredConfig
+
+/**
+ * Content for the animated screen switch, keyed by the screen string: "loading",
+ * "__removed_disclosure__", or otherwise the entry form.
+ */
+class DisclosureScreenContent(
+    @JvmField val disclosure: () -> Any?,
+    @JvmField val title: String,
+    @JvmField val subtitle: String,
+    @JvmField val showBack: Boolean,
+    @JvmField val onAction: (Any?) -> Any?,
+    @JvmField val onDismiss: () -> Any?,
+    @JvmField val screenState: StoredConfig,
+    @JvmField val fallback: () -> Any?
+) : H1.g_2 {
+    override fun a(scope: Any?, state: Any?, composer: Any?, changed: Any?): Any? {
+        scope as l.l_2
+        val currentScreen = state as String
+        val composerA = composer as F.q_2
+        (changed as Number).toInt()
+        if (currentScreen == "loading") {
+            // Each branch brackets its content between calls with its own numeric key. Keep the
+            // keys distinct per branch and every opening call matched by a closing one.
+            composerA.Q(-1856958851)
+            a.a_2.m(0, composerA)
+            composerA.p(false)
+        } else if (currentScreen == "__removed_disclosure__") {
+            composerA.Q(-1856956934)
+            a.a_2.v(disclosure, composerA, 0)
+            composerA.p(false)
+        } else {
+            composerA.Q(-1856951946)
+            // Column holding the entry form
+            val modifier = R.l_2.a
+            val measurePolicy = r.r_2.a(r.j_2.c, R.b_2.p, composerA, 0)
+            val compositeKeyHash = composerA.P_3
+            val localMap = composerA.m()
+            val materialized = R.a_2.d(composerA, modifier)
+            val factory = q0.i_2.b
+            composerA.T()
+            // The factory is used only when O is set. Otherwise c0 is called instead.
+            if (composerA.O) {
+                composerA.l(factory)
+            } else {
+                composerA.c0()
+            }
+            F.d_2.N(composerA, q0.i_2.e, measurePolicy)
+            F.d_2.N(composerA, q0.i_2.d, localMap)
+            val setCompositeKeyHash = q0.i_2.f
+            // The key hash is written when O is set or when the stored value differs from the
+            // current one.
+            if (composerA.O || composerA.G() != compositeKeyHash) {
+                F.m_2.o(compositeKeyHash, composerA, compositeKeyHash, setCompositeKeyHash)
+            }
+            F.d_2.N(composerA, q0.i_2.c, materialized)
+            a.a_2.f(title, subtitle, showBack, onAction, onDismiss, composerA, 0)
+            composerA.Q(-1048267929)
+            screenState.hasUsableSource()
+            composerA.p(false)
+            // These closing calls mirror the openings in reverse: the inner keyed call, the node
+            // started at T, then the branch key.
+            composerA.p(true)
+            composerA.p(false)
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,31 @@
+package app.vpn.ui
+
+/**
+ * Composable content that passes enabled through, under the "entry-button" label.
+ */
+class EntryButton(@JvmField val enabled: Boolean) : (Any?, Any?, Any?) -> Any? {
+    override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
+        scope as r.N_2
+        val composerA = composer as F.q_2
+        val changedA = (changed as Number).toInt()
+        // Skip check: only when the change bits masked with 17 equal 16 is the composer asked
+        // whether the body can be skipped.
+        if ((changedA and 17) == 16 && composerA.x()) {
+            composerA.L()
+        } else {
+            a.a_2.a(
+                enabled,
+                null,
+                null,
+                null,
+                "entry-button",
+                null,
+                ComposableLambdas.entryButtonContent,
+                composerA,
+                1597440,
+                46
+            )
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,164 @@
+package app.vpn.ui
+
+import app.bravavo.ConnectionState
+import app.bravavo.DeviceAccess
+import app.bravavo.StoredConfig
+import app.bravavo.TrafficSnapshot
+
+/**
+ * Root screen: a full-size box holding a padded column. The screen is chosen as "loading",
+ * "dashboard" or "entry".
+ */
+class MainScreenContent(
+    @JvmField val ready: Boolean,
+    @JvmField val session: StoredConfig,
+    @JvmField val blockDashboard: Boolean,
+    @JvmField val onEntry: () -> Any?,
+    @JvmField val connection: ConnectionState,
+    @JvmField val settings: TrafficSnapshot,
+    @JvmField val dashboardState: DeviceAccess,
+    @JvmField val currentTitle: String,
+    @JvmField val isPro: Boolean,
+    @JvmField val onSettings: () -> Any?,
+    @JvmField val onRetry: () -> Any?,
+    @JvmField val tag: String,
+    @JvmField val showEntry: Boolean,
+    @JvmField val onToggle: (Any?) -> Any?,
+    @JvmField val onTelegram: () -> Any?,
+    @JvmField val onPower: () -> Any?
+) : (Any?, Any?) -> Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
+        val composerA = composer as F.q_2
+        // Skip check: only when the change bits masked with 3 equal 2 is the composer asked
+        // whether the body can be skipped.
+        if (((changed as Number).toInt() and 3) == 2 && composerA.x()) {
+            composerA.L()
+        } else {
+            // Outer box filling the screen
+            val modifier = R.l_2.a
+            val fillMaxSize = androidx.compose.foundation.layout.c_2.b
+            val boxPolicy = r.n_2.e(R.b_2.e, false)
+            val boxKeyHash = composerA.P_3
+            val boxLocalMap = composerA.m()
+            val boxModifier = R.a_2.d(composerA, fillMaxSize)
+            val factory = q0.i_2.b
+            composerA.T()
+            if (composerA.O) {
+                composerA.l(factory)
+            } else {
+                composerA.c0()
+            }
+            val setMeasurePolicy = q0.i_2.e
+            F.d_2.N(composerA, setMeasurePolicy, boxPolicy)
+            val setLocalMap = q0.i_2.d
+            F.d_2.N(composerA, setLocalMap, boxLocalMap)
+            val setCompositeKeyHash = q0.i_2.f
+            // The key hash is written when O is set or when the stored value differs from the
+            // current one.
+            if (composerA.O || composerA.G() != boxKeyHash) {
+                F.m_2.o(boxKeyHash, composerA, boxKeyHash, setCompositeKeyHash)
+            }
+            val setModifier = q0.i_2.c
+            F.d_2.N(composerA, setModifier, boxModifier)
+            a.a_2.s(0, composerA)
+            // Order matters. A screen that is not ready always shows loading, even with a usable
+            // session. The dashboard needs a usable source and no block.
+            val screen = when {
+                !ready -> "loading"
+                session.hasUsableSource() && !blockDashboard -> "dashboard"
+                else -> "entry"
+            }
+            composerA.Q(-1367406185)
+            // Only the non-dashboard screens scroll
+            val scrollModifier = if (screen == "dashboard") modifier else i0.c_2.Q(modifier, i0.c_2.M(composerA))
+            composerA.p(false)
+            val contentModifier = R.a_2.b(fillMaxSize.i(scrollModifier), r.X_2(3))
+            val horizontal = 24f
+            val top = 28f
+            // 24 on each side, 28 on top and 16 at the bottom.
+            val paddedModifier = androidx.compose.foundation.layout.b_2.h(contentModifier, horizontal, top, horizontal, 16f)
+            val alignment = R.b_2.q
+            val columnPolicy = r.r_2.a(r.j_2.c, alignment, composerA, 48)
+            val columnKeyHash = composerA.P_3
+            val columnLocalMap = composerA.m()
+            val columnModifier = R.a_2.d(composerA, paddedModifier)
+            composerA.T()
+            if (composerA.O) {
+                composerA.l(factory)
+            } else {
+                composerA.c0()
+            }
+            F.d_2.N(composerA, setMeasurePolicy, columnPolicy)
+            F.d_2.N(composerA, setLocalMap, columnLocalMap)
+            if (composerA.O || composerA.G() != columnKeyHash) {
+                F.m_2.o(columnKeyHash, composerA, columnKeyHash, setCompositeKeyHash)
+            }
+            F.d_2.N(composerA, setModifier, columnModifier)
+            // This header is shown on every screen, followed by a spacer equal to the top padding
+            // of 28.
+            a.a_2.c(onEntry, composerA, 0)
+            r.c_2.b(composerA, androidx.compose.foundation.layout.c_2.b(modifier, top))
+            // The dashboard is drawn directly. The other screens go through the animated switch
+            // keyed by the screen string.
+            if (screen == "dashboard") {
+                composerA.Q(-1788936903)
+                val modifierA = r.u_2.a.a(true)
+                a.a_2.j(
+                    connection,
+                    settings,
+                    dashboardState,
+                    currentTitle,
+                    isPro,
+                    onSettings,
+                    modifierA,
+                    composerA,
+                    0
+                )
+                composerA.p(false)
+            } else {
+                composerA.Q(-1027524821)
+                composerA.Q(-1027522798)
+                // Compared against the sentinel F.l_2.a. Only on a match is a new S1.s_2(13) built
+                // and stored, so later passes reuse the stored value.
+                var remembered = composerA.G()
+                if (remembered == F.l_2.a) {
+                    remembered = S1.s_2(13)
+                    composerA.Z(remembered)
+                }
+                @Suppress("UNCHECKED_CAST")
+                val transitionSpec = remembered as (Any?) -> Any?
+                composerA.p(false)
+                // The screen string is the switch key and reaches DisclosureScreenContent as its
+                // state argument.
+                a.a_2.a(
+                    screen,
+                    null,
+                    transitionSpec,
+                    null,
+                    "main-screen",
+                    null,
+                    N.g_2.b(
+                        -806213708, DisclosureScreenContent(
+                            onRetry,
+                            tag,
+                            currentTitle,
+                            showEntry,
+                            onToggle,
+                            onTelegram,
+                            session,
+                            onPower
+                        ), composerA
+                    ),
+                    composerA,
+                    1597824,
+                    42
+                )
+                composerA.p(false)
+            }
+            // Two closing calls match the column and the outer box, innermost first.
+            composerA.p(true)
+            composerA.p(true)
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,359 @@
+package app.vpn.ui;
+
+import C.r0_2;
+import F.R0_2;
+import F.d0_2;
+
+import android.content.Context;
+
+import java.util.Arrays;
+
+import app.serial.CallbackFactory;
+import app.bravavo.ConnectionState;
+import app.bravavo.DeviceAccess;
+import app.bravavo.StoredConfig;
+import app.bravavo.TrafficSnapshot;
+import app.pelrerix.WebViewDefaults;
+import common.ComposeHelpersKt;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import su.bravavo.android.MainActivity;
+
+/** Main screen content, its themed wrapper and a button slot. */
+public final class SettingsScreenContent
+implements Function2 {
+    /**
+     * Selects the payload type: 0 needs a MainActivity, 1 a MainActivity it wraps in a themed
+     * variant 0, any other value a Function0 used as the click action.
+     */
+    public final int variant;
+    public final Object payload;
+
+    public SettingsScreenContent(int variant, Object payload) {
+        this.variant = variant;
+        this.payload = payload;
+    }
+
+    @Override
+    public final Object invoke(Object composerObj, Object changedObj) {
+        switch (this.variant) {
+            case 0: {
+                F.q_2 composer = (F.q_2) composerObj;
+                int changedBits = ((Number) changedObj).intValue() & 3;
+                Unit unitValue = Unit.INSTANCE;
+                if (changedBits == 2 && composer.x()) {
+                    composer.L();
+                } else {
+                    Context context = (Context) composer.k(app.misc.U_2.b);
+                    // The effect key list, in order: state, lifecycle, minimum state, coroutine
+                    // context.
+                    Object[] keys = new Object[4];
+                    MainActivity activity = (MainActivity) this.payload;
+                    SubscriptionViewModel subscriptionViewModel = MainActivity.viewModelOf(activity);
+                    androidx.lifecycle.t_2 lifecycleOwner = (androidx.lifecycle.t_2) composer.k(m1.f_2.a_3);
+                    // Collection is tied to STARTED as the minimum lifecycle state.
+                    androidx.lifecycle.o_2 minActiveState = androidx.lifecycle.o_2.STARTED;
+                    EmptyCoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
+                    V1.A readonlyState = subscriptionViewModel.readonlyState;
+                    keys[0] = readonlyState;
+                    // Read before collection starts so the first pass has a value to show.
+                    Object initialValue = readonlyState.getValue();
+                    androidx.lifecycle.v_2 lifecycle = lifecycleOwner.b();
+                    keys[1] = lifecycle;
+                    keys[2] = minActiveState;
+                    keys[3] = emptyContext;
+                    // The non-short-circuit | makes every check run even after one reports a
+                    // change; || would skip the later checks.
+                    boolean collectorChanged = composer.h(lifecycle) | composer.f(minActiveState) | composer.h(emptyContext) | composer.h(readonlyState);
+                    Object collector = composer.G();
+                    F.X_2 emptyMarker = F.l_2.a;
+                    // Rebuilt when an input changed or the slot still holds F.l_2.a; otherwise the
+                    // collector stored on an earlier pass is reused.
+                    if (collectorChanged || collector == emptyMarker) {
+                        m1.d_2 collectBlock = new m1.d_2(lifecycle, minActiveState, emptyContext, readonlyState, null);
+                        composer.Z(collectBlock);
+                        collector = collectBlock;
+                    }
+                    Function2 collectFunction = (Function2) collector;
+                    Object stateHolder = composer.G();
+                    F.X_2 policy = F.X_2.j;
+                    // Created once from initialValue and not recreated when the keys change; the
+                    // same holder is handed to the producer below.
+                    if (stateHolder == emptyMarker) {
+                        stateHolder = F.d_2.G(initialValue, policy);
+                        composer.Z(stateHolder);
+                    }
+                    d0_2 uiState = (d0_2) stateHolder;
+                    // The copies keep the effect's key list apart from the keys array.
+                    Object[] keysCopy = Arrays.copyOf(keys, 4);
+                    boolean collectFunctionChanged = composer.h(collectFunction);
+                    Object producer = composer.G();
+                    if (collectFunctionChanged || producer == emptyMarker) {
+                        producer = new R0_2(collectFunction, uiState, null);
+                        composer.Z(producer);
+                    }
+                    Function2 produceFunction = (Function2) producer;
+                    CoroutineContext effectContext = composer.b.h();
+                    Object[] effectKeys = Arrays.copyOf(keysCopy, keysCopy.length);
+                    boolean keysChanged = false;
+                    // Every key goes through f() even after an earlier one reported a change.
+                    for (Object key : effectKeys) {
+                        keysChanged |= composer.f(key);
+                    }
+                    Object effect = composer.G();
+                    // A new effect is stored only on the first pass or when a key changed;
+                    // otherwise the previous one stays.
+                    if (keysChanged || effect == emptyMarker) {
+                        composer.Z(new F.U_2(effectContext, produceFunction));
+                    }
+                    // Every Q call in this method is followed by p(false) once its slot is
+                    // handled; keep them paired when adding or removing a slot.
+                    composer.Q(1341020442);
+                    Object pendingHolder = composer.G();
+                    if (pendingHolder == emptyMarker) {
+                        // pendingState starts as null and is shared by the second result handler
+                        // and the requester.
+                        pendingHolder = F.d_2.G(null, policy);
+                        composer.Z(pendingHolder);
+                    }
+                    d0_2 pendingState = (d0_2) pendingHolder;
+                    composer.p(false);
+                    f.a_2 firstContract = new f.a_2(0);
+                    composer.Q(1341027789);
+                    Object firstCallback = composer.G();
+                    // Created once and never rebuilt, since it captures nothing from this pass.
+                    if (firstCallback == emptyMarker) {
+                        firstCallback = new CallbackFactory(5);
+                        composer.Z(firstCallback);
+                    }
+                    Function1 onFirstResult = (Function1) firstCallback;
+                    composer.p(false);
+                    c.e_2 firstLauncher = j2.d_2.H(firstContract, onFirstResult, composer, 48);
+                    f.a_2 secondContract = new f.a_2(1);
+                    composer.Q(1341034060);
+                    // Rebuilt when uiState or the activity changes, because the handler captures
+                    // both along with pendingState.
+                    boolean secondCallbackChanged = composer.f(uiState) | composer.h(activity);
+                    Object secondCallback = composer.G();
+                    if (secondCallbackChanged || secondCallback == emptyMarker) {
+                        secondCallback = new VpnPermissionResultHandler(activity, pendingState, uiState);
+                        composer.Z(secondCallback);
+                    }
+                    Function1 onSecondResult = (Function1) secondCallback;
+                    composer.p(false);
+                    c.e_2 secondLauncher = j2.d_2.H(secondContract, onSecondResult, composer, 0);
+                    composer.Q(1341049525);
+                    // The requester holds both launchers, so it is rebuilt when either launcher,
+                    // the context or the activity changes.
+                    boolean requesterChanged = composer.h(context) | composer.h(firstLauncher) | composer.h(activity) | composer.h(secondLauncher);
+                    Object requester = composer.G();
+                    if (requesterChanged || requester == emptyMarker) {
+                        composer.Z(requester = new NotificationPermissionRequester(context, firstLauncher, (MainActivity) this.payload, secondLauncher, pendingState, null));
+                    }
+                    Function2 requesterFunction = (Function2) requester;
+                    composer.p(false);
+                    F.d_2.d(composer, requesterFunction, unitValue);
+                    StoredConfig config = ((VpnUiState) uiState.getValue()).config;
+                    String linkInput = ((VpnUiState) uiState.getValue()).linkInput;
+                    // Each callback reads viewModelLazy again, and its reference is rebuilt only
+                    // if the lazy returns a different object.
+                    A0.s_2 viewModelLazy = activity.viewModelLazy;
+                    SubscriptionViewModel linkTarget = (SubscriptionViewModel) viewModelLazy.getValue();
+                    composer.Q(1341093794);
+                    boolean linkTargetChanged = composer.h(linkTarget);
+                    Object linkReference = composer.G();
+                    if (linkTargetChanged || linkReference == emptyMarker) {
+                        // Bound reference to onLinkChanged(String); the name and signature strings
+                        // must match that method.
+                        linkReference = new O0.o_2(1, linkTarget, SubscriptionViewModel.class, "onLinkChanged",
+                                "onLinkChanged(Ljava/lang/String;)V", 0, 4);
+                        composer.Z(linkReference);
+                    }
+                    N1.f_2 linkFunction = (N1.f_2) linkReference;
+                    composer.p(false);
+                    Function1 function1 = (Function1) linkFunction;
+                    VpnUiState current = (VpnUiState) uiState.getValue();
+                    // Shown state: no config, blocked access, or connecting while busy and not yet connected.
+                    ConnectionState connectionState;
+                    if (!current.config.isConfigured()) {
+                        connectionState = ConnectionState.NoConfig;
+                    } else {
+                        DeviceAccess currentAccess = current.access;
+                        // A null access counts as allowed; only an explicit denial shows Blocked.
+                        if (currentAccess != null && !currentAccess.allowed) {
+                            connectionState = ConnectionState.Blocked;
+                        } else {
+                            boolean currentBusy = current.isBusy;
+                            connectionState = current.connectionState;
+                            // Busy never hides Connected; busy with Disconnected, for example,
+                            // shows Connecting.
+                            if (currentBusy && connectionState != ConnectionState.Connected) {
+                                connectionState = ConnectionState.Connecting;
+                            }
+                        }
+                    }
+                    TrafficSnapshot trafficSnapshot = ((VpnUiState) uiState.getValue()).traffic;
+                    DeviceAccess deviceAccess = ((VpnUiState) uiState.getValue()).access;
+                    String message = ((VpnUiState) uiState.getValue()).message;
+                    boolean busy = ((VpnUiState) uiState.getValue()).isBusy;
+                    // notBusy is read again from the flow and passed as its own argument, always
+                    // the negation of busy.
+                    boolean notBusy = !((VpnUiState) uiState.getValue()).isBusy;
+                    boolean configLoaded = ((VpnUiState) uiState.getValue()).isConfigLoaded;
+                    boolean editingConfig = ((VpnUiState) uiState.getValue()).isEditingConfig;
+                    SubscriptionViewModel cancelTarget = (SubscriptionViewModel) viewModelLazy.getValue();
+                    composer.Q(1341109169);
+                    boolean cancelTargetChanged = composer.h(cancelTarget);
+                    Object cancelReference = composer.G();
+                    if (cancelTargetChanged || cancelReference == emptyMarker) {
+                        cancelReference = new W.e_2(0, cancelTarget, SubscriptionViewModel.class, "cancelReplacingConfiguration",
+                                "cancelReplacingConfiguration()V", 0, 5);
+                        composer.Z(cancelReference);
+                    }
+                    N1.f_2 cancelFunction = (N1.f_2) cancelReference;
+                    composer.p(false);
+                    Function0 onCancelReplacing = (Function0) cancelFunction;
+                    SubscriptionViewModel disclosureTarget = (SubscriptionViewModel) viewModelLazy.getValue();
+                    composer.Q(1341111880);
+                    boolean disclosureTargetChanged = composer.h(disclosureTarget);
+                    Object disclosureReference = composer.G();
+                    if (disclosureTargetChanged || disclosureReference == emptyMarker) {
+                        disclosureReference = new W.e_2(0, disclosureTarget, SubscriptionViewModel.class, "acceptVpnDisclosure", "acceptVpnDisclosure()V", 0, 6);
+                        composer.Z(disclosureReference);
+                    }
+                    N1.f_2 disclosureFunction = (N1.f_2) disclosureReference;
+                    composer.p(false);
+                    Function0 onAcceptDisclosure = (Function0) disclosureFunction;
+                    SubscriptionViewModel saveTarget = (SubscriptionViewModel) viewModelLazy.getValue();
+                    composer.Q(1341114090);
+                    boolean saveTargetChanged = composer.h(saveTarget);
+                    Object saveReference = composer.G();
+                    if (saveTargetChanged || saveReference == emptyMarker) {
+                        saveReference = new W.e_2(0, saveTarget, SubscriptionViewModel.class, "onSaveAndStartClicked", "onSaveAndStartClicked()V",
+                                0, 7);
+                        composer.Z(saveReference);
+                    }
+                    N1.f_2 saveFunction = (N1.f_2) saveReference;
+                    composer.p(false);
+                    Function0 onSaveAndStart = (Function0) saveFunction;
+                    SubscriptionViewModel powerTarget = (SubscriptionViewModel) viewModelLazy.getValue();
+                    composer.Q(1341116291);
+                    boolean powerTargetChanged = composer.h(powerTarget);
+                    Object powerReference = composer.G();
+                    if (powerTargetChanged || powerReference == emptyMarker) {
+                        powerReference = new W.e_2(0, powerTarget, SubscriptionViewModel.class, "onPowerClicked", "onPowerClicked()V", 0, 8);
+                        composer.Z(powerReference);
+                    }
+                    N1.f_2 powerFunction = (N1.f_2) powerReference;
+                    composer.p(false);
+                    Function0 onPower = (Function0) powerFunction;
+                    composer.Q(1341118383);
+                    boolean activityChanged = composer.h(activity);
+                    Object openAction = composer.G();
+                    if (activityChanged || openAction == emptyMarker) {
+                        // ActivityAction 0 sets loading to true and is the last action passed to
+                        // SettingsContent.
+                        openAction = new ActivityAction(activity, 0);
+                        composer.Z(openAction);
+                    }
+                    Function0 actionGetLoading = (Function0) openAction;
+                    composer.p(false);
+                    ComposeHelpersKt.SettingsContent(config, linkInput, function1, connectionState, trafficSnapshot, deviceAccess, message, busy, notBusy, configLoaded, editingConfig, onCancelReplacing, onAcceptDisclosure, onSaveAndStart, onPower, actionGetLoading, composer, 0, 0);
+                    // The advanced panel is drawn after the main content, and only while
+                    // settingsOpen is true.
+                    if (((VpnUiState) uiState.getValue()).settingsOpen) {
+                        StoredConfig config2 = ((VpnUiState) uiState.getValue()).config;
+                        boolean busy2 = ((VpnUiState) uiState.getValue()).isBusy;
+                        composer.Q(1341127088);
+                        boolean activityChanged2 = composer.h(activity);
+                        Object closeAction = composer.G();
+                        if (activityChanged2 || closeAction == emptyMarker) {
+                            // Action 1 sets loading to false and closes the panel.
+                            closeAction = new ActivityAction(activity, 1);
+                            composer.Z(closeAction);
+                        }
+                        Function0 onClose = (Function0) closeAction;
+                        composer.p(false);
+                        SubscriptionViewModel refreshTarget = (SubscriptionViewModel) viewModelLazy.getValue();
+                        composer.Q(1341129513);
+                        boolean refreshTargetChanged = composer.h(refreshTarget);
+                        Object refreshReference = composer.G();
+                        if (refreshTargetChanged || refreshReference == emptyMarker) {
+                            W.e_2 reference = new W.e_2(0, refreshTarget, SubscriptionViewModel.class, "refreshConfiguration",
+                                    "refreshConfiguration()V", 0, 9);
+                            composer.Z(reference);
+                            refreshReference = reference;
+                        }
+                        N1.f_2 refreshFunction = (N1.f_2) refreshReference;
+                        composer.p(false);
+                        Function0 onRefresh = (Function0) refreshFunction;
+                        SubscriptionViewModel deleteTarget = (SubscriptionViewModel) viewModelLazy.getValue();
+                        composer.Q(1341131688);
+                        boolean deleteTargetChanged = composer.h(deleteTarget);
+                        Object deleteReference = composer.G();
+                        if (deleteTargetChanged || deleteReference == emptyMarker) {
+                            W.e_2 reference = new W.e_2(0, deleteTarget, SubscriptionViewModel.class, "deleteConfiguration",
+                                    "deleteConfiguration()V", 0, 4);
+                            composer.Z(reference);
+                            deleteReference = reference;
+                        }
+                        N1.f_2 deleteFunction = (N1.f_2) deleteReference;
+                        composer.p(false);
+                        Function0 onDelete = (Function0) deleteFunction;
+                        composer.Q(1341133877);
+                        boolean activityChanged3 = composer.h(activity);
+                        Object resetAction = composer.G();
+                        if (activityChanged3 || resetAction == emptyMarker) {
+                            // Action 2 rewrites uiState with empty strings and a true flag.
+                            resetAction = new ActivityAction(activity, 2);
+                            composer.Z(resetAction);
+                        }
+                        Function0 actionRefactor = (Function0) resetAction;
+                        composer.p(false);
+                        SubscriptionViewModel routingTarget = (SubscriptionViewModel) viewModelLazy.getValue();
+                        composer.Q(1341136843);
+                        boolean routingTargetChanged = composer.h(routingTarget);
+                        Object routingReference = composer.G();
+                        if (routingTargetChanged || routingReference == emptyMarker) {
+                            O0.o_2 reference = new O0.o_2(1, routingTarget, SubscriptionViewModel.class, "setSmartRoutingEnabled",
+                                    "setSmartRoutingEnabled(Z)V", 0, 3);
+                            composer.Z(reference);
+                            routingReference = reference;
+                        }
+                        N1.f_2 routingFunction = (N1.f_2) routingReference;
+                        composer.p(false);
+                        // Cast to Function1 because setSmartRoutingEnabled takes one boolean.
+                        ComposeHelpersKt.AdvancedSettings(config2, busy2, onClose, onRefresh, onDelete, actionRefactor, (Function1) routingFunction, composer, 0);
+                    }
+                }
+                return unitValue;
+            }
+            case 1: {
+                F.q_2 composerContent = (F.q_2) composerObj;
+                if ((((Number) changedObj).intValue() & 3) == 2 && composerContent.x()) {
+                    composerContent.L();
+                } else {
+                    // Each pass of this variant builds a new variant 0 for the same activity.
+                    WebViewDefaults.ThemedContent(N.g_2.b(-1360258853, new SettingsScreenContent(0, (MainActivity) this.payload), composerContent), composerContent, 6);
+                }
+                return Unit.INSTANCE;
+            }
+            default: {
+                F.q_2 composerContent2 = (F.q_2) composerObj;
+                if ((((Number) changedObj).intValue() & 3) == 2 && composerContent2.x()) {
+                    composerContent2.L();
+                } else {
+                    N.b_2 composableLambda = ComposableCache.iconLambda;
+                    // payload must be a Function0 here or the cast throws ClassCastException;
+                    // iconLambda is the button content.
+                    r0_2.f((Function0) this.payload, null, false, null, null, null, null, null, null, composableLambda, composerContent2, 805306368, 510);
+                }
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package collections;
+
+import java.util.AbstractList;
+import java.util.List;
+
+/**
+ * size() calls computeSize() on every call, so any caching is up to the subclass.
+ */
+public abstract class AbstractImmutableList extends AbstractList implements List, I1.c_2 {
+    public abstract int computeSize();
+
+    public abstract Object getItem(int index);
+
+    @Override
+    public final Object remove(int index) {
+        return getItem(index);
+    }
+
+    @Override
+    public final int size() {
+        return computeSize();
+    }
+}

@@ -1,0 +1,12 @@
+package su.bravavo.android.sync
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing fields decode as empty strings rather than failing.
+ */
+@Serializable
+internal data class AndroidStatusDevice(
+    val status: String = "",
+    val accessStatus: String = "",
+)

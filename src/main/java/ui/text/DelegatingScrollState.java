@@ -1,0 +1,42 @@
+package ui.text;
+
+/**
+ * a() and d() answer from two states built from the same source with arguments 1 and 0. Scrolling
+ * and e() go straight to the delegate.
+ */
+public final class DelegatingScrollState implements p.l0_2 {
+    public final F.G_2 backwardState;
+    public final p.l0_2 delegate;
+    public final F.G_2 forwardState;
+
+    public DelegatingScrollState(p.l0_2 delegate, v.p0_2 state) {
+        this.delegate = delegate;
+        this.backwardState = F.d_2.A(new v.l0_2(state, 1));
+        this.forwardState = F.d_2.A(new v.l0_2(state, 0));
+    }
+
+    @Override
+    public final boolean a() {
+        return ((Boolean) this.backwardState.getValue()).booleanValue();
+    }
+
+    @Override
+    public final boolean d() {
+        return ((Boolean) this.forwardState.getValue()).booleanValue();
+    }
+
+    @Override
+    public final boolean e() {
+        return this.delegate.e();
+    }
+
+    @Override
+    public final float c(float delta) {
+        return this.delegate.c(delta);
+    }
+
+    @Override
+    public final Object b(int mode, p.s0 block, A1.c_2 continuation) {
+        return this.delegate.b(mode, block, continuation);
+    }
+}
