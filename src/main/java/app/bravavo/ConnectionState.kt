@@ -1,0 +1,3 @@
+package app.bravavo
+
+enum class ConnectionState { Disconnected, Checking, Connecting, Connected, Reconnecting, Error, NoConfig, Blocked }

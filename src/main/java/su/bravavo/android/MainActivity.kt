@@ -1,0 +1,5 @@
+package su.bravavo.android
+
+import androidx.activity.ComponentActivity
+
+class MainActivity : ComponentActivity()
