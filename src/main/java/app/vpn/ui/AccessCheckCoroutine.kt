@@ -38,7 +38,7 @@ suspend fun CoroutineScope.accessCheck(viewModel: SubscriptionViewModel, config:
                 )
             }
             // Inactive access tears down the tunnel as well as showing the message.
-            if (!access.active) viewModel.connector.disconnect(viewModel.appContext)
+            if (!access.active) viewModel.connector.stopVpn(viewModel.appContext)
             // Waits at least 10 s: pollAfterSeconds 3 gives 10_000 ms, and 60 gives 60_000 ms.
             delay(access.pollAfterSeconds.coerceAtLeast(10) * 1000L)
         }.onFailure { error ->

@@ -2,11 +2,12 @@ package app.vpn.ui
 
 import androidx.lifecycle.viewModelScope
 import app.bravavo.StoredConfig
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-internal class ApplyConfigUpdate(private val viewModel: SettingsViewModel) {
-    suspend operator fun invoke(newConfig: StoredConfig) {
+internal class ApplyConfigUpdate(private val viewModel: SubscriptionViewModel) : FlowCollector<StoredConfig> {
+    override suspend fun emit(newConfig: StoredConfig) {
         // The link input follows the new URL unless it was edited. Access is kept only while the
         // source is usable and the URL is unchanged.
         viewModel.uiState.update { current ->
@@ -23,8 +24,8 @@ internal class ApplyConfigUpdate(private val viewModel: SettingsViewModel) {
         // No usable source triggers a reload. Otherwise a check starts only when credentials
         // exist.
         when {
-            !newConfig.hasUsableSource() -> viewModel.viewModelScope.launch { ConfigReloader(viewModel)() }
-            newConfig.hasCredentials() -> viewModel.statusJob = viewModel.viewModelScope.launch { AccessCheckCoroutine(viewModel, newConfig)() }
+            !newConfig.hasUsableSource() -> viewModel.viewModelScope.launch { ConfigReloader(viewModel) }
+            newConfig.hasCredentials() -> viewModel.statusJob = viewModel.viewModelScope.launch { accessCheck(viewModel, newConfig) }
         }
     }
 }

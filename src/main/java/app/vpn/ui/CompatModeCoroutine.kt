@@ -1,15 +1,16 @@
 package app.vpn.ui
 
-import app.bravavo.BravaVoStore
+import app.bravavo.vpnDataStore
 import app.bravavo.SetSmartRoutingLambda
-import common.editStore
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.MutablePreferences
 import kotlinx.coroutines.flow.update
 
 suspend fun compatMode(viewModel: SubscriptionViewModel, compatEnabled: Boolean) {
     // A failed save shows a retry message instead of throwing.
     runCatching {
         val settings = viewModel.settings
-        editStore(BravaVoStore.dataStore(settings.context), SetSmartRoutingLambda(compatEnabled, null))
+        settings.context.vpnDataStore.edit(SetSmartRoutingLambda(compatEnabled, null) as suspend (MutablePreferences) -> Unit)
     }.onSuccess {
         // Also sets cachedConfigSavedAtMs to 0, along with the next-connection notice.
         viewModel.uiState.update {

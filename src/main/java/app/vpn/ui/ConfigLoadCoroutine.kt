@@ -13,7 +13,7 @@ class ConfigLoadCoroutine(private val viewModel: SubscriptionViewModel, private 
     suspend operator fun invoke(scope: CoroutineScope) {
         // Shares connectMutex with DisconnectCoroutine, so a stop cannot interleave with a start.
         viewModel.connectMutex.withLock {
-            val uiState = viewModel.mutableUiState
+            val uiState = viewModel.uiState
             val storedAccess = uiState.value.access
             // The access state is fetched again only when it is known to be inactive.
             val access = if (storedAccess == null || storedAccess.active || !config.hasUsableSource()) {
@@ -32,16 +32,16 @@ class ConfigLoadCoroutine(private val viewModel: SubscriptionViewModel, private 
                 viewModel.connector.stopVpn(appContext)
                 uiState.update { current ->
                     current.copy(
-                        statusMessage = access.message.ifBlank { "Доступ остановлен. Пополните баланс в личном кабинете." },
+                        message = access.message.ifBlank { "Доступ остановлен. Пополните баланс в личном кабинете." },
                         isBusy = false
                     )
                 }
                 return
             }
-            uiState.update { current -> current.copy(statusMessage = if (config.hasProxyLink()) "Подключаем..." else "Загружаем конфигурацию...", isBusy = true) }
+            uiState.update { current -> current.copy(message = if (config.hasProxyLink()) "Подключаем..." else "Загружаем конфигурацию...", isBusy = true) }
             // Cached data is dropped so that the configuration is loaded again.
-            val startConfig = if (interactive) config.copy(cachedConfigJson = "", cachedStatusJson = "", cachedAt = 0L) else config
-            val startResult = viewModel.connector.startVpn(appContext, startConfig)
+            val startConfig = if (interactive) config.copy(cachedConfigJson = "", cachedConfigUrl = "", cachedConfigSavedAtMs = 0L) else config
+            val startResult = viewModel.connector.refreshSubscription(appContext, startConfig)
             startResult.onSuccess { started ->
                 if (started.shouldPersistConfig) {
                     // A failed save is ignored and the start still counts as a success.
@@ -49,15 +49,15 @@ class ConfigLoadCoroutine(private val viewModel: SubscriptionViewModel, private 
                 }
                 // The old poller is cancelled first so only one status job runs.
                 viewModel.statusJob?.cancel()
-                viewModel.statusJob = viewModel.viewModelScope.launch { StatusPollingCoroutine(viewModel).invoke(this) }
+                viewModel.statusJob = viewModel.viewModelScope.launch { statusDelay(viewModel) }
                 if (config.hasUsableSource()) {
-                    viewModel.viewModelScope.launch { AccessRefreshCoroutine(viewModel, config).invoke(this) }
+                    viewModel.viewModelScope.launch { RefreshAccessStatus(viewModel, config).invoke(this) }
                 }
             }
             // isBusy is cleared on both outcomes; success empties the message.
             uiState.update { current ->
                 current.copy(
-                    statusMessage = startResult.fold(
+                    message = startResult.fold(
                         onSuccess = { "" },
                         onFailure = { error -> toUserMessage(error, networkStatus(appContext)) }
                     ),

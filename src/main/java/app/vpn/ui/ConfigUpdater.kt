@@ -1,6 +1,5 @@
 package app.vpn.ui
 
-import app.bravavo.BravaVoStore
 import app.bravavo.StoreSubscriptionLambda
 import app.bravavo.StoredConfig
 import kotlinx.coroutines.flow.update
@@ -8,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 
 internal suspend fun ConfigUpdater(viewModel: SubscriptionViewModel, config: StoredConfig) {
     // Holding the mutex keeps concurrent updates from interleaving fetch, start, save and stop.
-    viewModel.mutex.withLock {
+    viewModel.connectMutex.withLock {
         viewModel.uiState.update { it.copy(message = "Обновляем конфигурацию...", isBusy = true) }
         // A failed fetch leaves access null, which is treated as unknown, not inactive.
         val access = viewModel.statusApi.fetch(config).getOrNull()
@@ -19,8 +18,7 @@ internal suspend fun ConfigUpdater(viewModel: SubscriptionViewModel, config: Sto
         val startResult = viewModel.connector.startVpn(context, config)
         // Written only when startVpn succeeded; a failed edit counts as not saved.
         val saved = startResult.isSuccess && runCatching {
-            BravaVoStore.getBravaVoDataStore2(context)
-                .edit(StoreSubscriptionLambda(config, startResult.getOrThrow()))
+            viewModel.settings.saveImportedConfig(config, startResult.getOrThrow())
         }.isSuccess
         // Inactive access outranks the save result in the shown message.
         val message = when {

@@ -1,6 +1,9 @@
 package app.vpn.ui
 
-import app.bravavo.BravaVoStore
+import app.bravavo.vpnDataStore
+import app.vpn.core.NetworkInfoProvider
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.MutablePreferences
 import app.bravavo.StorePrefsLambda
 import app.bravavo.StoredConfig
 import kotlinx.coroutines.flow.update
@@ -37,12 +40,12 @@ internal suspend fun ConnectFlowHandler(
         val connected = state.config.hasUsableSource()
         // Only persist the link when it differs from the already usable stored config.
         if (!connected || state.config != pendingLink) {
-            BravaVoStore.getBravaVoDataStore2(viewModel.settings.context)
-                .edit(StorePrefsLambda(pendingLink))
+            viewModel.settings.context.vpnDataStore
+                .edit(StorePrefsLambda(pendingLink, null) as suspend (MutablePreferences) -> Unit)
         }
         viewModel.uiState.update { it.copy(isEditingConfig = false) }
         // Reached only after a successful write, so a failed save never requests permission.
-        viewModel.eventChannel.send(RequestVpnPermission(pendingLink))
+        viewModel.mutableEvents.emit(RequestVpnPermission(pendingLink))
     }.onFailure {
         viewModel.uiState.update {
             it.copy(

@@ -2,7 +2,7 @@ package app.vpn.ui;
 
 import app.bravavo.ConnectionState;
 import app.bravavo.TrafficSnapshot;
-import common.ComposeHelpersKt;
+import kotlin.ResultKt;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function3;
 
 /** Combines the engine state and the traffic snapshot into a pair. */
 public final class ConnectionStateCombiner
-extends SuspendLambda implements Function3 {
+extends SuspendLambda implements Function3<Object, Object, Object, Object> {
     /**
      * Set by invoke on a fresh instance; the field named config holds the traffic snapshot, not a
      * stored config.
@@ -33,7 +33,7 @@ extends SuspendLambda implements Function3 {
     @Override
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons runtimeHelpers = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ComposeHelpersKt.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         ConnectionState connectionState = this.state;
         TrafficSnapshot snapshot = this.config;
         // Order is fixed: first is the connection state, second the snapshot; StateUpdateLambda

@@ -8,7 +8,7 @@ class DisconnectCoroutine(private val viewModel: SubscriptionViewModel) {
         // Waits for any start in ConfigLoadCoroutine to finish before stopping the VPN.
         this.viewModel.connectMutex.withLock {
             this.viewModel.connector.stopVpn(this.viewModel.appContext)
-            this.viewModel.mutableUiState.update { it.copy(statusMessage = "Отключено") }
+            this.viewModel.uiState.update { it.copy(message = "Отключено") }
         }
     }
 }

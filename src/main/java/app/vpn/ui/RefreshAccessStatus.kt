@@ -3,7 +3,7 @@ package app.vpn.ui
 import app.bravavo.StoredConfig
 import kotlinx.coroutines.flow.update
 
-internal class RefreshAccessStatus(private val viewModel: SettingsViewModel, private val config: StoredConfig) {
+internal class RefreshAccessStatus(private val viewModel: SubscriptionViewModel, private val config: StoredConfig) {
     suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         // A failed fetch leaves state unchanged.
         val access = viewModel.statusApi.fetch(config).getOrNull() ?: return

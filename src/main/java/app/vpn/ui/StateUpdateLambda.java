@@ -2,20 +2,22 @@ package app.vpn.ui;
 
 import app.bravavo.ConnectionState;
 import app.bravavo.TrafficSnapshot;
-import common.ComposeHelpersKt;
+import kotlin.ResultKt;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Writes a combined (state, snapshot) pair into the view model's uiState.
  */
 public final class StateUpdateLambda
         extends SuspendLambda
-        implements Function2 {
+        implements Function2<Object, Object, Object>, FlowCollector<Object> {
 
     public Object pair;
     public final SubscriptionViewModel viewModel;
@@ -63,12 +65,18 @@ public final class StateUpdateLambda
         return unitValue;
     }
 
+    /** Collects each pair through invoke, so the combined flow can collect into this lambda. */
+    @Override
+    public Object emit(Object value, Continuation continuation) {
+        return invoke(value, continuation);
+    }
+
     @Override
     public final Object invokeSuspend(Object result) {
         Object suspended =
                 CoroutineSingletons.COROUTINE_SUSPENDED;
 
-        ComposeHelpersKt.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
 
         Pair pair =
                 (Pair) this.pair;
@@ -79,7 +87,7 @@ public final class StateUpdateLambda
         TrafficSnapshot snapshot =
                 (TrafficSnapshot) pair.getSecond();
 
-        V1.Q_2 stateFlow =
+        MutableStateFlow<BravaVoUiState> stateFlow =
                 viewModel.uiState;
 
         // Retries until the compare-and-set of the new state succeeds.
@@ -89,15 +97,15 @@ public final class StateUpdateLambda
             Object value =
                     stateFlow.getValue();
 
-            VpnUiState uiState =
-                    (VpnUiState) value;
+            BravaVoUiState uiState =
+                    (BravaVoUiState) value;
 
-            // Without a stored config the shown state is forced to NoConfig, whatever the engine
-            // reports.
-            if (stateFlow.k(value,
-                    VpnUiState.copy(uiState, null, null,
-                            uiState.config.isConfigured() ? connectionState : ConnectionState.NoConfig,
-                            snapshot, null, null, false, false, false, false, 1011))) {
+            // The engine state is stored as reported: the screen shows NoConfig from the config
+            // itself, and a config that loads after this pair must not find a stale NoConfig.
+            if (stateFlow.compareAndSet(uiState,
+                    uiState.copy(uiState.config, uiState.linkInput,
+                            connectionState,
+                            snapshot, uiState.access, uiState.message, uiState.isBusy, uiState.settingsOpen, uiState.isConfigLoaded, uiState.isEditingConfig))) {
                 return Unit.INSTANCE;
             }
         }

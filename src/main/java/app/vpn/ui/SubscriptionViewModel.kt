@@ -3,13 +3,14 @@ package app.vpn.ui
 import android.app.Application
 import android.content.Context
 import android.content.IntentFilter
-import androidx.lifecycle.ViewModel
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.profile.RuntimeStateStore
 import app.profile.VpnStarter
-import app.profile.readRuntimeState
+import app.profile.ConnectionStats
 import app.receivers.registerReceiverCompat
 import app.bravavo.StoredConfig
+import app.bravavo.ConnectionState
 import app.translation.ServiceContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -25,7 +26,7 @@ import su.bravavo.android.sync.AndroidStatusApi
 import su.bravavo.android.sync.SubscriptionToken
 import su.bravavo.android.ui.ImportOnly
 
-class SubscriptionViewModel(application: Application) : ViewModel() {
+class SubscriptionViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
         @JvmStatic
         fun importConfig(viewModel: SubscriptionViewModel, config: StoredConfig?, flags: Int) {
@@ -33,7 +34,7 @@ class SubscriptionViewModel(application: Application) : ViewModel() {
             // used and importOnly stays false.
             val source = if ((flags and 1) != 0) null else config
             val importOnly = source != null
-            val uiState = viewModel.mutableUiState
+            val uiState = viewModel.uiState
             val value = uiState.value
             val target: StoredConfig
             if (source != null) {
@@ -43,44 +44,44 @@ class SubscriptionViewModel(application: Application) : ViewModel() {
                 // A blank current value still takes the source's cache. For example, with the same
                 // URL and a current cachedAt of 0, the source's cachedAt is used.
                 val cachedConfigJson = if (!sameSource || current.cachedConfigJson.isBlank()) source.cachedConfigJson else current.cachedConfigJson
-                val cachedStatusJson = if (!sameSource || current.cachedStatusJson.isBlank()) source.cachedStatusJson else current.cachedStatusJson
-                val cachedAt = if (!sameSource || current.cachedAt <= 0L) source.cachedAt else current.cachedAt
+                val cachedStatusJson = if (!sameSource || current.cachedConfigUrl.isBlank()) source.cachedConfigUrl else current.cachedConfigUrl
+                val cachedAt = if (!sameSource || current.cachedConfigSavedAtMs <= 0L) source.cachedConfigSavedAtMs else current.cachedConfigSavedAtMs
                 // autoConnect and killSwitch come from the current config, never from the imported
                 // one.
                 target = source.copy(
-                    autoConnect = current.autoConnect,
-                    killSwitch = current.killSwitch,
+                    vpnDisclosureAccepted = current.vpnDisclosureAccepted,
+                    smartRoutingEnabled = current.smartRoutingEnabled,
                     cachedConfigJson = cachedConfigJson,
-                    cachedStatusJson = cachedStatusJson,
-                    cachedAt = cachedAt
+                    cachedConfigUrl = cachedStatusJson,
+                    cachedConfigSavedAtMs = cachedAt
                 )
-            } else if (value.config.isValid()) {
+            } else if (value.config.hasUsableSource()) {
                 target = value.config
             } else {
                 // Unparsable input only sets a message; nothing is imported or connected.
-                val parsed = SubscriptionToken.parse(value.subscriptionInput)
+                val parsed = SubscriptionToken.parse(value.linkInput)
                 if (parsed == null) {
-                    uiState.update { it.copy(statusMessage = "Вставьте полную HTTPS-ссылку подписки или поддерживаемую ссылку конфигурации.") }
+                    uiState.update { it.copy(message = "Вставьте полную HTTPS-ссылку подписки или поддерживаемую ссылку конфигурации.") }
                     return
                 }
-                target = parsed.copy(autoConnect = value.config.autoConnect, killSwitch = value.config.killSwitch)
+                target = parsed.copy(vpnDisclosureAccepted = value.config.vpnDisclosureAccepted, smartRoutingEnabled = value.config.smartRoutingEnabled)
             }
             // An import-only call never starts a connection.
             if (importOnly) {
                 ImportOnly.launch(viewModel, target)
                 return
             }
-            viewModel.viewModelScope.launch { ConnectCoroutine(viewModel, value, target, false).invoke(this) }
+            viewModel.viewModelScope.launch { ConnectFlowHandler(viewModel, value, target, false) }
         }
     }
 
-    val appContext: Context = application.applicationContext
+    @JvmField val appContext: Context = application.applicationContext
     val settings = ServiceContext(appContext)
     val statusApi = AndroidStatusApi()
-    val connector = VpnStarter()
+    @JvmField val connector = VpnStarter()
     val connectMutex = Mutex()
-    val mutableUiState = MutableStateFlow(BravaVoUiState())
-    val uiState: StateFlow<BravaVoUiState> = mutableUiState.asStateFlow()
+    @JvmField val uiState = MutableStateFlow(BravaVoUiState())
+    @JvmField val readonlyState: StateFlow<BravaVoUiState> = uiState.asStateFlow()
     /**
      * One extra slot lets tryEmit succeed without suspending while a collector is still handling
      * the previous event.
@@ -96,9 +97,9 @@ class SubscriptionViewModel(application: Application) : ViewModel() {
         registerReceiverCompat(appContext, statusReceiver, IntentFilter("su.bravavo.android.action.RUNTIME_STATE"))
         // The store is seeded before the collectors below launch, so they start from the stored
         // state.
-        RuntimeStateStore.state.value = readRuntimeState(appContext)
-        viewModelScope.launch { RuntimeStateCollector(this@SubscriptionViewModel).invoke(this) }
-        viewModelScope.launch { ConnectionStatsCollector(this@SubscriptionViewModel).invoke(this) }
+        ConnectionStats.stateFlow.value = RuntimeStateStore.getStatus(appContext)
+        viewModelScope.launch { ConfigFlowCollector(this@SubscriptionViewModel) }
+        viewModelScope.launch { CombinedFlowCollector(this@SubscriptionViewModel) }
     }
 
     override fun onCleared() {
@@ -109,7 +110,7 @@ class SubscriptionViewModel(application: Application) : ViewModel() {
     }
 
     fun setLoading(loading: Boolean) {
-        mutableUiState.update { it.copy(isLoading = loading) }
+        uiState.update { it.copy(settingsOpen = loading) }
     }
 
     fun applyConfig(config: StoredConfig) {
@@ -117,5 +118,56 @@ class SubscriptionViewModel(application: Application) : ViewModel() {
         // up without starting.
         configJob?.cancel()
         configJob = viewModelScope.launch { ConfigLoadCoroutine(this@SubscriptionViewModel, true, config, false).invoke(this) }
+    }
+
+    fun onLinkChanged(value: String) {
+        uiState.update { it.copy(linkInput = value) }
+    }
+
+    /** Leaves "replace configuration": the stored link comes back and nothing is saved. */
+    fun cancelReplacingConfiguration() {
+        uiState.update { it.copy(linkInput = it.config.subscriptionUrl, message = "", isEditingConfig = false) }
+    }
+
+    fun acceptVpnDisclosure() {
+        viewModelScope.launch { SaveConsentJob(this@SubscriptionViewModel).invoke(this) }
+    }
+
+    /**
+     * Connects with the typed link, which replaces the stored one; the two toggles stay those of
+     * the current config, as in importConfig.
+     */
+    fun onSaveAndStartClicked() {
+        val value = uiState.value
+        val parsed = SubscriptionToken.parse(value.linkInput)
+        if (parsed == null) {
+            uiState.update { it.copy(message = "Вставьте полную HTTPS-ссылку подписки или поддерживаемую ссылку конфигурации.") }
+            return
+        }
+        val target = parsed.copy(vpnDisclosureAccepted = value.config.vpnDisclosureAccepted, smartRoutingEnabled = value.config.smartRoutingEnabled)
+        viewModelScope.launch { ConnectFlowHandler(this@SubscriptionViewModel, value, target, true) }
+    }
+
+    /** Stops while a start is under way or the tunnel runs; otherwise connects the stored config. */
+    fun onPowerClicked() {
+        val value = uiState.value
+        if (value.isBusy || value.engineStatus in listOf(ConnectionState.Checking, ConnectionState.Connecting, ConnectionState.Connected, ConnectionState.Reconnecting)) {
+            viewModelScope.launch { DisconnectCoroutine(this@SubscriptionViewModel).invoke() }
+        } else {
+            importConfig(this, null, 1)
+        }
+    }
+
+    fun refreshConfiguration() {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch { ConfigUpdater(this@SubscriptionViewModel, uiState.value.config) }
+    }
+
+    fun deleteConfiguration() {
+        viewModelScope.launch { DeleteConfigJob(this@SubscriptionViewModel).invoke() }
+    }
+
+    fun setSmartRoutingEnabled(enabled: Boolean) {
+        viewModelScope.launch { compatMode(this@SubscriptionViewModel, enabled) }
     }
 }

@@ -1,6 +1,8 @@
 package app.vpn.ui
 
-import F.d0_2
+import androidx.activity.result.ActivityResult
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.MutableStateFlow
 import app.bravavo.StoredConfig
 import su.bravavo.android.MainActivity
 
@@ -10,32 +12,32 @@ import su.bravavo.android.MainActivity
  */
 class VpnPermissionResultHandler(
     @JvmField val activity: MainActivity,
-    @JvmField val pendingRequest: d0_2,
-    @JvmField val vpnState: d0_2
+    @JvmField val pendingRequest: MutableState<Any?>,
+    @JvmField val vpnState: MutableState<Any?>
 ) : (Any?) -> Any? {
     override fun invoke(result: Any?): Any? {
-        val aVar = result as e.b_2
+        val aVar = result as ActivityResult
         // The pending config, else the saved one when it can be used
-        val config = (pendingRequest.value as StoredConfig?) ?: (vpnState.value as VpnUiState)
+        val config = (pendingRequest.value as StoredConfig?) ?: (vpnState.value as BravaVoUiState)
             .config.takeIf { it.hasUsableSource() }
         // Cleared before branching, so a later result never reuses this request.
         pendingRequest.value = null
         // -1 is Activity.RESULT_OK. Without a usable config, a granted result still takes the
         // error path.
-        if (aVar.e == -1 && config != null) {
+        if (aVar.resultCode == -1 && config != null) {
             MainActivity.viewModelOf(activity).applyConfig(config)
         } else {
             val viewModel = MainActivity.viewModelOf(activity)
-            var stateFlow: V1.Q_2
-            var current: Any?
+            var stateFlow: MutableStateFlow<BravaVoUiState>
+            var current: BravaVoUiState
             do {
                 stateFlow = viewModel.uiState
                 current = stateFlow.value
-            } while (!stateFlow.k(
+            } while (!stateFlow.compareAndSet(
                     current,
-                    (current as VpnUiState).copy(
-                        isConnecting = false,
-                        errorMessage = "Разрешение VPN не выдано. Без него Android не позволит запустить защищенное подключение."
+                    current.copy(
+                        isBusy = false,
+                        message = "Разрешение VPN не выдано. Без него Android не позволит запустить защищенное подключение."
                     )
                 )
             )

@@ -1,18 +1,20 @@
 package su.bravavo.android.ui;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import datastore.PreferenceStore;
+import androidx.datastore.core.DataStore;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import builders.CoroutineBuilders;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import flow.MutableStateFlow;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import android.content.Context;
 
-import androidx.lifecycle.N_2;
+import androidx.lifecycle.ViewModelKt;
 
 import java.util.concurrent.CancellationException;
 
@@ -21,31 +23,34 @@ import app.profile.RuntimeStateStore;
 import app.profile.VpnStarter;
 
 import app.bravavo.ConnectionState;
-import app.config.ProfileStore;
+import app.bravavo.VpnStoreKt;
+import app.bravavo.DeviceAccess;
+import app.bravavo.TrafficSnapshot;
 import app.bravavo.StorePrefsLambda;
 import app.bravavo.StoredConfig;
 
-import app.vpn.ui.VpnUiState;
+import app.vpn.ui.BravaVoUiState;
 import app.vpn.ui.SubscriptionViewModel;
 
 import su.bravavo.android.runtime.ProfileMetadata;
 
-import base.ResultFailure;
-import base.UnitValue;
+import kotlin.Unit;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import helpers.ComposeHelpersKt;
+import kotlin.ResultKt;
+import androidx.datastore.preferences.core.PreferencesKt;
 
-import dispatchers.IoDispatcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * Loads the subscription, checks it on the IO dispatcher, saves it, then selects it. The stage
  * field records where to resume after each suspension.
  */
-public final class ImportOnly extends SuspendLambda implements Function2 {
+public final class ImportOnly extends SuspendLambda implements Function2<Object, Object, Object> {
     private String resolved;
     private int stage;
     private final SubscriptionViewModel vm;
@@ -66,16 +71,15 @@ public final class ImportOnly extends SuspendLambda implements Function2 {
             "Проверяем конфигурацию…",
             0
         );
-        CoroutineBuilders.launch(
-            N_2.g(subscriptionViewModel),
-            null,
-            null,
+        BuildersKt.launch(
+            ViewModelKt.getViewModelScope(subscriptionViewModel),
+            EmptyCoroutineContext.INSTANCE,
+            CoroutineStart.DEFAULT,
             new ImportOnly(
                 subscriptionViewModel,
                 storedConfig,
                 null
-            ),
-            3
+            )
         );
     }
 
@@ -109,7 +113,7 @@ public final class ImportOnly extends SuspendLambda implements Function2 {
             } else if (i == 1) {
                 config = storedConfig;
                 subscriptionUrl = storedConfig.subscriptionUrl;
-                status = RuntimeStateStore.getStatus(subscriptionViewModel.appContext);
+                status = RuntimeStateStore.INSTANCE.getStatus(subscriptionViewModel.appContext);
                 loading = false;
                 imported = true;
                 // 136 is bits 3 and 7, so config, URL, status, message, loading, imported and bit
@@ -121,8 +125,8 @@ public final class ImportOnly extends SuspendLambda implements Function2 {
             }
         } while (!mutableStateFlow.compareAndSet(
             value,
-            VpnUiState.copy(
-                (VpnUiState) value,
+            copy(
+                (BravaVoUiState) value,
                 config,
                 subscriptionUrl,
                 status,
@@ -138,6 +142,20 @@ public final class ImportOnly extends SuspendLambda implements Function2 {
         ));
     }
 
+    /**
+     * The data class's copy with defaults, as the compiler's copy$default: a set bit in mask keeps
+     * the field's current value (bit 0 config ... bit 9 isEditingConfig).
+     */
+    private static BravaVoUiState copy(BravaVoUiState s, StoredConfig config, String linkInput, ConnectionState engineStatus,
+            TrafficSnapshot traffic, DeviceAccess access, String message, boolean isBusy, boolean settingsOpen,
+            boolean isConfigLoaded, boolean isEditingConfig, int mask) {
+        return s.copy((mask & 1) != 0 ? s.config : config, (mask & 2) != 0 ? s.linkInput : linkInput,
+                (mask & 4) != 0 ? s.engineStatus : engineStatus, (mask & 8) != 0 ? s.traffic : traffic,
+                (mask & 16) != 0 ? s.access : access, (mask & 32) != 0 ? s.message : message,
+                (mask & 64) != 0 ? s.isBusy : isBusy, (mask & 128) != 0 ? s.settingsOpen : settingsOpen,
+                (mask & 256) != 0 ? s.isConfigLoaded : isConfigLoaded, (mask & 512) != 0 ? s.isEditingConfig : isEditingConfig);
+    }
+
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
         return new ImportOnly(
@@ -150,10 +168,10 @@ public final class ImportOnly extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         SubscriptionViewModel subscriptionViewModel = vm;
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         try {
-            ComposeHelpersKt.throwOnFailure(obj);
+            ResultKt.throwOnFailure(obj);
             // 0 starts the load, 1 resumes after it, 2 after the check, 3 after the save. Any
             // other value is an error.
             int i = this.stage;
@@ -170,7 +188,7 @@ public final class ImportOnly extends SuspendLambda implements Function2 {
                             break checked;
                         }
                     } else {
-                        VpnStarter vpnStarter = subscriptionViewModel.starter;
+                        VpnStarter vpnStarter = subscriptionViewModel.connector;
                         Context context = subscriptionViewModel.appContext;
                         StoredConfig storedConfig = profile;
                         // The stage is set before suspending, so a resume lands on the result
@@ -185,28 +203,25 @@ public final class ImportOnly extends SuspendLambda implements Function2 {
                             return coroutineSingletons;
                         }
                     }
-                    if (obj instanceof ResultFailure) {
-                        obj = ((ResultFailure) obj).exception;
-                    }
-                    ComposeHelpersKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     // Kept in a field because it is still needed after the next two suspensions.
                     String str = this.resolved = (String) obj;
-                    IoDispatcher ioDispatcher = IoDispatcher.INSTANCE;
+                    CoroutineDispatcher ioDispatcher = Dispatchers.getIO();
                     CheckConfigCoroutine checkConfigCoroutine = new CheckConfigCoroutine(str, null);
                     this.stage = 2;
                     // Only a thrown failure from the check matters. Its return value is ignored.
-                    if (CoroutineBuilders.withContext(ioDispatcher, checkConfigCoroutine, this) == coroutineSingletons) {
+                    if (BuildersKt.withContext(ioDispatcher, checkConfigCoroutine, this) == coroutineSingletons) {
                         return coroutineSingletons;
                     }
                 }
                 StoredConfig storedConfig2 = profile;
-                StoredConfig updated = this.profile = StoredConfig.copy(storedConfig2, false, false, this.resolved,
-                        storedConfig2.subscriptionUrl, System.currentTimeMillis(), 31);
-                PreferenceStore dataStore = ProfileStore.getDataStore(subscriptionViewModel.appContext);
+                StoredConfig updated = this.profile = storedConfig2.copy(storedConfig2.subscriptionUrl, storedConfig2.publicToken, storedConfig2.statusBaseUrl, storedConfig2.vpnDisclosureAccepted,
+                        storedConfig2.smartRoutingEnabled, this.resolved, storedConfig2.subscriptionUrl, System.currentTimeMillis());
+                DataStore dataStore = VpnStoreKt.getVpnDataStore(subscriptionViewModel.appContext);
                 // The profile is saved before it is selected. A failed save throws first, so
                 // selection only happens after a successful save.
                 this.stage = 3;
-                if (ComposeHelpersKt.edit(dataStore, new StorePrefsLambda(updated, null), this) == coroutineSingletons) {
+                if (PreferencesKt.edit(dataStore, new StorePrefsLambda(updated, null), this) == coroutineSingletons) {
                     return coroutineSingletons;
                 }
             }
@@ -230,6 +245,6 @@ public final class ImportOnly extends SuspendLambda implements Function2 {
     @Override // functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         // Each invocation runs a fresh instance from stage 0.
-        return ((ImportOnly) create(obj, (Continuation) obj2)).invokeSuspend(UnitValue.INSTANCE);
+        return ((ImportOnly) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -1,0 +1,42 @@
+package app.vpn.ui
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.VpnService
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+import su.bravavo.android.MainActivity
+
+/**
+ * Handles the view model's events for the screen: a RequestVpnPermission applies its config at
+ * once when Android already allows the VPN, or keeps it pending and shows the system VPN dialog,
+ * whose result goes to VpnPermissionResultHandler.
+ */
+class VpnPermissionEventCollector(
+    private val context: Context,
+    private val vpnLauncher: ActivityResultLauncher<Intent>,
+    private val activity: MainActivity,
+    private val pendingRequest: MutableState<Any?>,
+) : FlowCollector<Any> {
+    override suspend fun emit(value: Any) {
+        if (value !is RequestVpnPermission) return
+        val intent = VpnService.prepare(context)
+        if (intent == null) {
+            MainActivity.viewModelOf(activity).applyConfig(value.config)
+            return
+        }
+        pendingRequest.value = value.config
+        try {
+            vpnLauncher.launch(intent)
+        } catch (e: ActivityNotFoundException) {
+            // No VPN dialog on this device: the same outcome as a refused permission.
+            pendingRequest.value = null
+            MainActivity.viewModelOf(activity).uiState.update {
+                it.copy(isBusy = false, message = "Разрешение VPN не выдано. Без него Android не позволит запустить защищенное подключение.")
+            }
+        }
+    }
+}
