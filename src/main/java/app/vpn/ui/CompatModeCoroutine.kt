@@ -1,16 +1,15 @@
 package app.vpn.ui
 
-import app.bravavo.vpnDataStore
+import app.bravavo.BravaVoStore
 import app.bravavo.SetSmartRoutingLambda
-import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.MutablePreferences
+import common.editStore
 import kotlinx.coroutines.flow.update
 
 suspend fun compatMode(viewModel: SubscriptionViewModel, compatEnabled: Boolean) {
     // A failed save shows a retry message instead of throwing.
     runCatching {
         val settings = viewModel.settings
-        settings.context.vpnDataStore.edit(SetSmartRoutingLambda(compatEnabled, null) as suspend (MutablePreferences) -> Unit)
+        editStore(BravaVoStore.dataStore(settings.context), SetSmartRoutingLambda(compatEnabled, null))
     }.onSuccess {
         // Also sets cachedConfigSavedAtMs to 0, along with the next-connection notice.
         viewModel.uiState.update {

@@ -1,5 +1,6 @@
 package app.vpn.ui
 
+import app.bravavo.BravaVoStore
 import app.bravavo.StoreSubscriptionLambda
 import app.bravavo.StoredConfig
 import kotlinx.coroutines.flow.update

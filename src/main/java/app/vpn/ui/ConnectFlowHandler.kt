@@ -1,9 +1,8 @@
 package app.vpn.ui
 
-import app.bravavo.vpnDataStore
+import app.bravavo.BravaVoStore
 import app.vpn.core.NetworkInfoProvider
-import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.MutablePreferences
+import common.editStore
 import app.bravavo.StorePrefsLambda
 import app.bravavo.StoredConfig
 import kotlinx.coroutines.flow.update
@@ -40,8 +39,7 @@ internal suspend fun ConnectFlowHandler(
         val connected = state.config.hasUsableSource()
         // Only persist the link when it differs from the already usable stored config.
         if (!connected || state.config != pendingLink) {
-            viewModel.settings.context.vpnDataStore
-                .edit(StorePrefsLambda(pendingLink, null) as suspend (MutablePreferences) -> Unit)
+            editStore(BravaVoStore.dataStore(viewModel.settings.context), StorePrefsLambda(pendingLink, null))
         }
         viewModel.uiState.update { it.copy(isEditingConfig = false) }
         // Reached only after a successful write, so a failed save never requests permission.

@@ -103,9 +103,9 @@ public final class StateUpdateLambda
             // The engine state is stored as reported: the screen shows NoConfig from the config
             // itself, and a config that loads after this pair must not find a stale NoConfig.
             if (stateFlow.compareAndSet(uiState,
-                    uiState.copy(uiState.config, uiState.linkInput,
+                    uiState.copy(uiState.getConfig(), uiState.getLinkInput(),
                             connectionState,
-                            snapshot, uiState.access, uiState.message, uiState.isBusy, uiState.settingsOpen, uiState.isConfigLoaded, uiState.isEditingConfig))) {
+                            snapshot, uiState.getAccess(), uiState.getMessage(), uiState.isBusy(), uiState.getSettingsOpen(), uiState.isConfigLoaded(), uiState.isEditingConfig()))) {
                 return Unit.INSTANCE;
             }
         }

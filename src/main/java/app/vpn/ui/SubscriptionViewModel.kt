@@ -78,7 +78,7 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
     @JvmField val appContext: Context = application.applicationContext
     val settings = ServiceContext(appContext)
     val statusApi = AndroidStatusApi()
-    @JvmField val connector = VpnStarter()
+    val connector = VpnStarter()
     val connectMutex = Mutex()
     @JvmField val uiState = MutableStateFlow(BravaVoUiState())
     @JvmField val readonlyState: StateFlow<BravaVoUiState> = uiState.asStateFlow()

@@ -112,7 +112,7 @@ public final class ImportOnly extends SuspendLambda implements Function2<Object,
                 loading = true;
             } else if (i == 1) {
                 config = storedConfig;
-                subscriptionUrl = storedConfig.subscriptionUrl;
+                subscriptionUrl = storedConfig.getSubscriptionUrl();
                 status = RuntimeStateStore.INSTANCE.getStatus(subscriptionViewModel.appContext);
                 loading = false;
                 imported = true;
@@ -149,11 +149,11 @@ public final class ImportOnly extends SuspendLambda implements Function2<Object,
     private static BravaVoUiState copy(BravaVoUiState s, StoredConfig config, String linkInput, ConnectionState engineStatus,
             TrafficSnapshot traffic, DeviceAccess access, String message, boolean isBusy, boolean settingsOpen,
             boolean isConfigLoaded, boolean isEditingConfig, int mask) {
-        return s.copy((mask & 1) != 0 ? s.config : config, (mask & 2) != 0 ? s.linkInput : linkInput,
-                (mask & 4) != 0 ? s.engineStatus : engineStatus, (mask & 8) != 0 ? s.traffic : traffic,
-                (mask & 16) != 0 ? s.access : access, (mask & 32) != 0 ? s.message : message,
-                (mask & 64) != 0 ? s.isBusy : isBusy, (mask & 128) != 0 ? s.settingsOpen : settingsOpen,
-                (mask & 256) != 0 ? s.isConfigLoaded : isConfigLoaded, (mask & 512) != 0 ? s.isEditingConfig : isEditingConfig);
+        return s.copy((mask & 1) != 0 ? s.getConfig() : config, (mask & 2) != 0 ? s.getLinkInput() : linkInput,
+                (mask & 4) != 0 ? s.getEngineStatus() : engineStatus, (mask & 8) != 0 ? s.getTraffic() : traffic,
+                (mask & 16) != 0 ? s.getAccess() : access, (mask & 32) != 0 ? s.getMessage() : message,
+                (mask & 64) != 0 ? s.isBusy() : isBusy, (mask & 128) != 0 ? s.getSettingsOpen() : settingsOpen,
+                (mask & 256) != 0 ? s.isConfigLoaded() : isConfigLoaded, (mask & 512) != 0 ? s.isEditingConfig() : isEditingConfig);
     }
 
     @Override
@@ -188,7 +188,7 @@ public final class ImportOnly extends SuspendLambda implements Function2<Object,
                             break checked;
                         }
                     } else {
-                        VpnStarter vpnStarter = subscriptionViewModel.connector;
+                        VpnStarter vpnStarter = subscriptionViewModel.getConnector();
                         Context context = subscriptionViewModel.appContext;
                         StoredConfig storedConfig = profile;
                         // The stage is set before suspending, so a resume lands on the result
@@ -215,8 +215,8 @@ public final class ImportOnly extends SuspendLambda implements Function2<Object,
                     }
                 }
                 StoredConfig storedConfig2 = profile;
-                StoredConfig updated = this.profile = storedConfig2.copy(storedConfig2.subscriptionUrl, storedConfig2.publicToken, storedConfig2.statusBaseUrl, storedConfig2.vpnDisclosureAccepted,
-                        storedConfig2.smartRoutingEnabled, this.resolved, storedConfig2.subscriptionUrl, System.currentTimeMillis());
+                StoredConfig updated = this.profile = storedConfig2.copy(storedConfig2.getSubscriptionUrl(), storedConfig2.getPublicToken(), storedConfig2.getStatusBaseUrl(),
+                        storedConfig2.getVpnDisclosureAccepted(), storedConfig2.getSmartRoutingEnabled(), this.resolved, storedConfig2.getSubscriptionUrl(), System.currentTimeMillis());
                 DataStore dataStore = VpnStoreKt.getVpnDataStore(subscriptionViewModel.appContext);
                 // The profile is saved before it is selected. A failed save throws first, so
                 // selection only happens after a successful save.
@@ -227,7 +227,7 @@ public final class ImportOnly extends SuspendLambda implements Function2<Object,
             }
             Context context2 = subscriptionViewModel.appContext;
             StoredConfig storedConfig4 = profile;
-            ProfileMetadata.select(context2, storedConfig4.subscriptionUrl, this.resolved);
+            ProfileMetadata.select(context2, storedConfig4.getSubscriptionUrl(), this.resolved);
             ConnectionCard.profileChanged(context2);
             update(subscriptionViewModel, storedConfig4, "", 1);
             return unitValue;
