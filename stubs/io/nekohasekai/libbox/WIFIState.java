@@ -1,0 +1,13 @@
+// Stand-in for the sing-box Go core (libbox), written for this project's tests and JVM host.
+// It is not the real library: only the members the app calls, with small real behaviour.
+package io.nekohasekai.libbox;
+
+public final class WIFIState {
+    private final String ssid;
+    private final String bssid;
+
+    public WIFIState(String ssid, String bssid) {
+        this.ssid = ssid;
+        this.bssid = bssid;
+    }
+}
