@@ -3,7 +3,7 @@ package app.bravavo;
 import java.util.Arrays;
 import java.util.Locale;
 
-import support.LazyFactory;
+import kotlin.ranges.RangesKt;
 
 public abstract class ByteFormatter {
     public static final Locale ruLocale = new Locale("ru", "RU");
@@ -16,7 +16,7 @@ public abstract class ByteFormatter {
         String[] strArr = {"B", "KB", "MB", "GB", "TB"};
         // The unit index is floor(log base 1024 of j), capped at TB. For example, 1536 gives index
         // 1, printed as "1,50 KB" with the Russian decimal comma.
-        int clamp = LazyFactory.clamp((int) (Math.log(j) / Math.log(1024.0d)), 0, 4);
+        int clamp = RangesKt.coerceIn((int) (Math.log(j) / Math.log(1024.0d)), 0, 4);
         double pow = j / Math.pow(1024.0d, clamp);
         if (clamp == 0) {
             return j + " " + strArr[clamp];

@@ -1,15 +1,15 @@
 package app.bravavo;
 
-import base.UnitValue;
-import coroutines.Continuation;
-import coroutinesimpl.SuspendLambda;
-import functions.Function2;
-import helpers.ComposeHelpersKt;
-import preferences.MutablePreferences;
-import preferences.PrefKey;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
 
 // Clears the stored subscription and cached config while keeping the two user toggles.
-public final class ResetPrefsLambda extends SuspendLambda implements Function2 {
+public final class ResetPrefsLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object receiver;
 
     public ResetPrefsLambda(int i, Continuation continuation) {
@@ -26,22 +26,22 @@ public final class ResetPrefsLambda extends SuspendLambda implements Function2 {
     @Override
     public final Object invoke(Object obj, Object continuation) {
         ResetPrefsLambda resetPrefsLambda = (ResetPrefsLambda) create((MutablePreferences) obj, (Continuation) continuation);
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         resetPrefsLambda.invokeSuspend(unitValue);
         return unitValue;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ComposeHelpersKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         MutablePreferences mutable = (MutablePreferences) this.receiver;
         // Both toggles are read before the removals and written back afterwards, so a reset never
         // changes them. A missing toggle is written back as false.
-        PrefKey prefKey = PrefKeys.vpnDisclosureAccepted;
+        Preferences.Key<Boolean> prefKey = PrefKeys.vpnDisclosureAccepted;
         Boolean bool = (Boolean) mutable.get(prefKey);
         boolean z = false;
         boolean booleanValue = bool != null ? bool.booleanValue() : false;
-        PrefKey prefKey2 = PrefKeys.smartRoutingEnabled;
+        Preferences.Key<Boolean> prefKey2 = PrefKeys.smartRoutingEnabled;
         Boolean bool2 = (Boolean) mutable.get(prefKey2);
         if (bool2 != null) {
             z = bool2.booleanValue();
@@ -56,6 +56,6 @@ public final class ResetPrefsLambda extends SuspendLambda implements Function2 {
         mutable.remove(PrefKeys.cachedConfigSavedAtMs);
         mutable.set(prefKey, Boolean.valueOf(booleanValue));
         mutable.set(prefKey2, Boolean.valueOf(z));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

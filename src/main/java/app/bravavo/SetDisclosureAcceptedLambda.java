@@ -1,17 +1,17 @@
 package app.bravavo;
 
-import base.UnitValue;
-import coroutines.Continuation;
-import coroutinesimpl.SuspendLambda;
-import functions.Function2;
-import helpers.ComposeHelpersKt;
-import preferences.MutablePreferences;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import androidx.datastore.preferences.core.MutablePreferences;
 
 /**
  * Preference edit that marks the VPN disclosure as accepted. It only ever writes true.
  * ResetPrefsLambda keeps the value, while StorePrefsLambda may write false from a config.
  */
-public final class SetDisclosureAcceptedLambda extends SuspendLambda implements Function2 {
+public final class SetDisclosureAcceptedLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object receiver;
 
     public SetDisclosureAcceptedLambda(int i, Continuation continuation) {
@@ -28,15 +28,15 @@ public final class SetDisclosureAcceptedLambda extends SuspendLambda implements 
     @Override
     public final Object invoke(Object obj, Object continuation) {
         SetDisclosureAcceptedLambda setDisclosureAcceptedLambda = (SetDisclosureAcceptedLambda) create((MutablePreferences) obj, (Continuation) continuation);
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         setDisclosureAcceptedLambda.invokeSuspend(unitValue);
         return unitValue;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ComposeHelpersKt.throwOnFailure(obj);
-        ((MutablePreferences) this.receiver).put(PrefKeys.vpnDisclosureAccepted, Boolean.TRUE);
-        return UnitValue.INSTANCE;
+        ResultKt.throwOnFailure(obj);
+        ((MutablePreferences) this.receiver).set(PrefKeys.vpnDisclosureAccepted, Boolean.TRUE);
+        return Unit.INSTANCE;
     }
 }

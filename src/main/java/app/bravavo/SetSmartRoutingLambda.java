@@ -1,17 +1,17 @@
 package app.bravavo;
 
-import base.UnitValue;
-import coroutines.Continuation;
-import coroutinesimpl.SuspendLambda;
-import functions.Function2;
-import helpers.ComposeHelpersKt;
-import preferences.MutablePreferences;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import androidx.datastore.preferences.core.MutablePreferences;
 
 /**
  * Preference edit that stores the smart-routing toggle. create copies $enabled into each new
  * instance, so every run writes the value captured at construction.
  */
-public final class SetSmartRoutingLambda extends SuspendLambda implements Function2 {
+public final class SetSmartRoutingLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object receiver;
     public final boolean $enabled;
 
@@ -30,7 +30,7 @@ public final class SetSmartRoutingLambda extends SuspendLambda implements Functi
     @Override
     public final Object invoke(Object obj, Object continuation) {
         SetSmartRoutingLambda setSmartRoutingLambda = (SetSmartRoutingLambda) create((MutablePreferences) obj, (Continuation) continuation);
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         setSmartRoutingLambda.invokeSuspend(unitValue);
         return unitValue;
     }
@@ -38,8 +38,8 @@ public final class SetSmartRoutingLambda extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object obj) {
         // Overwrites the key unconditionally, so the last edit to run wins.
-        ComposeHelpersKt.throwOnFailure(obj);
-        ((MutablePreferences) this.receiver).put(PrefKeys.smartRoutingEnabled, Boolean.valueOf(this.$enabled));
-        return UnitValue.INSTANCE;
+        ResultKt.throwOnFailure(obj);
+        ((MutablePreferences) this.receiver).set(PrefKeys.smartRoutingEnabled, Boolean.valueOf(this.$enabled));
+        return Unit.INSTANCE;
     }
 }

@@ -1,19 +1,19 @@
 package app.bravavo;
 
-import base.UnitValue;
-import coroutines.Continuation;
-import coroutinesimpl.SuspendLambda;
-import functions.Function2;
-import helpers.ComposeHelpersKt;
-import preferences.MutablePreferences;
-import preferences.PrefKey;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
 import urls.UrlStrings;
 
 /**
  * Stores a freshly fetched config for the current subscription and stamps the cache with the
  * current time.
  */
-public final class StoreSubscriptionLambda extends SuspendLambda implements Function2 {
+public final class StoreSubscriptionLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $cachedConfigJson;
     public final StoredConfig $config;
     public Object receiver;
@@ -34,16 +34,16 @@ public final class StoreSubscriptionLambda extends SuspendLambda implements Func
     @Override
     public final Object invoke(Object obj, Object continuation) {
         StoreSubscriptionLambda storeSubscriptionLambda = (StoreSubscriptionLambda) create((MutablePreferences) obj, (Continuation) continuation);
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         storeSubscriptionLambda.invokeSuspend(unitValue);
         return unitValue;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ComposeHelpersKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         MutablePreferences mutable = (MutablePreferences) this.receiver;
-        PrefKey prefKey = PrefKeys.subscriptionUrl;
+        Preferences.Key<String> prefKey = PrefKeys.subscriptionUrl;
         String it = (String) mutable.get(prefKey);
         if (it == null) {
             it = "";
@@ -52,16 +52,16 @@ public final class StoreSubscriptionLambda extends SuspendLambda implements Func
         // unnormalized config URL never matches and nothing is written.
         String requestedUrl = UrlStrings.normalizeUrl(it);
         // only store the result if the subscription has not changed meanwhile
-        if (!requestedUrl.equals(this.$config.subscriptionUrl)) {
-            return UnitValue.INSTANCE;
+        if (!requestedUrl.equals(this.$config.getSubscriptionUrl())) {
+            return Unit.INSTANCE;
         }
-        mutable.set(prefKey, UrlStrings.nullIfBlank(this.$config.subscriptionUrl));
-        mutable.put(PrefKeys.publicToken, UrlStrings.nullIfBlank(this.$config.publicToken));
-        mutable.put(PrefKeys.cachedConfigJson, UrlStrings.nullIfBlank(this.$cachedConfigJson));
+        mutable.set(prefKey, UrlStrings.nullIfBlank(this.$config.getSubscriptionUrl()));
+        mutable.set(PrefKeys.publicToken, UrlStrings.nullIfBlank(this.$config.getPublicToken()));
+        mutable.set(PrefKeys.cachedConfigJson, UrlStrings.nullIfBlank(this.$cachedConfigJson));
         // The cache URL is set to the subscription URL, and this is the value StorePrefsLambda
         // compares to decide whether to keep the cache.
-        mutable.put(PrefKeys.cachedConfigUrl, UrlStrings.nullIfBlank(this.$config.subscriptionUrl));
-        mutable.put(PrefKeys.cachedConfigSavedAtMs, new Long(System.currentTimeMillis()));
-        return UnitValue.INSTANCE;
+        mutable.set(PrefKeys.cachedConfigUrl, UrlStrings.nullIfBlank(this.$config.getSubscriptionUrl()));
+        mutable.set(PrefKeys.cachedConfigSavedAtMs, new Long(System.currentTimeMillis()));
+        return Unit.INSTANCE;
     }
 }

@@ -15,18 +15,17 @@ data class StoredConfig(
     val cachedConfigUrl: String = "",
     val cachedConfigSavedAtMs: Long = 0L,
 ) {
-    val hasCredentials: Boolean
-        get() = publicToken.isNotBlank() && statusBaseUrl.isNotBlank()
+    fun hasCredentials(): Boolean =
+        publicToken.isNotBlank() && statusBaseUrl.isNotBlank()
 
     /**
      * A usable source needs a subscription URL plus either a token or a direct proxy link in that
      * field.
      */
-    val hasUsableSource: Boolean
-        get() = subscriptionUrl.isNotBlank() && (publicToken.isNotBlank() || hasProxyLink)
+    fun hasUsableSource(): Boolean =
+        subscriptionUrl.isNotBlank() && (publicToken.isNotBlank() || hasProxyLink())
 
-    val isCachedConfigFresh: Boolean
-        get() {
+    fun isCachedConfigFresh(): Boolean {
             val age = System.currentTimeMillis() - cachedConfigSavedAtMs
             // The cache counts only if it was saved for the current URL within 15 minutes. A
             // negative age, from a clock set back, counts as stale.
@@ -35,8 +34,7 @@ data class StoredConfig(
                 age in 0..CONFIG_CACHE_TTL_MS
         }
 
-    val hasProxyLink: Boolean
-        get() {
+    fun hasProxyLink(): Boolean {
             val value = subscriptionUrl
             // The prefix match ignores case.
             return value.startsWith("vless://", ignoreCase = true) ||

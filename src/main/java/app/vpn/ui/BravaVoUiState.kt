@@ -13,7 +13,7 @@ data class BravaVoUiState(
     val config: StoredConfig = StoredConfig(),
     val linkInput: String = "",
     val engineStatus: ConnectionState = ConnectionState.Disconnected,
-    val traffic: TrafficSnapshot = TrafficSnapshot(),
+    val traffic: TrafficSnapshot = TrafficSnapshot(0L, 0L, 0L, 31),
     val access: DeviceAccess? = null,
     val message: String = "",
     val isBusy: Boolean = false,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing fields decode as empty strings rather than failing.
  */
 @Serializable
-internal data class AndroidStatusDevice(
+data class AndroidStatusDevice(
     val status: String = "",
     val accessStatus: String = "",
 )

@@ -9,7 +9,7 @@ import java.util.Locale
 
 object SubscriptionToken {
     private const val BASE_URL = "https://provider.example"
-    private val tokenPattern = Regex("")
+    private val tokenPattern = Regex("[A-Za-z0-9_-]{43}")
 
     private fun decodeUrlPart(value: String): String {
         return runCatching { URLDecoder.decode(value, StandardCharsets.UTF_8.name()) }.getOrDefault(value)
@@ -18,7 +18,7 @@ object SubscriptionToken {
     private fun firstQueryParameter(uri: URI, vararg names: String): String? {
         return uri.rawQuery
             .orEmpty()
-            .split(*charArrayOf())
+            .split('&')
             .asSequence()
             .filter { it.isNotBlank() }
             .map { part ->
@@ -44,7 +44,7 @@ object SubscriptionToken {
             val uri = runCatching { URI(value.substringBefore('#')) }.getOrNull() ?: return null
             if (uri.host.isNullOrBlank() || uri.rawUserInfo.isNullOrBlank()) return null
             if (uri.port != -1 && uri.port !in 1..65535) return null
-            return StoredConfig(value, null, "")
+            return StoredConfig(value, "", "")
         }
 
         if (tokenPattern.matches(value)) return fromToken(value)
@@ -65,7 +65,7 @@ object SubscriptionToken {
         if (uri.port > 65535) return null
 
         val pathSegments = uri.rawPath.orEmpty()
-            .split(*charArrayOf())
+            .split('/')
             .filter { it.isNotBlank() }
             .map(::decodeUrlPart)
 
