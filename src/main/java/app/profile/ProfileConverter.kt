@@ -1,8 +1,6 @@
 package app.profile
 
-import b2.q_2
-import b2.r_2
-import c2.b_2
+import okhttp3.OkHttpClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -38,19 +36,20 @@ object ProfileConverter {
     /**
      * Any exception from download comes back as a failed Result rather than being thrown.
      */
-    suspend fun fetch(subscriptionUrl: String, bypass: Boolean, extraHeaders: Map<String, String>, clientConfig: r_2): Result<String> =
+    @JvmName("fetch")
+    suspend fun fetch(subscriptionUrl: String, bypass: Boolean, extraHeaders: Map<String, String>, clientConfig: OkHttpClient): Result<String> =
         withContext(Dispatchers.IO) {
-            runCatching { SubscriptionFetcher(subscriptionUrl, clientConfig, bypass, extraHeaders).download() }
+            SubscriptionFetcher(subscriptionUrl, clientConfig, bypass, extraHeaders).fetch()
         }
 
-    val clientConfig: r_2 = q_2().let { builder ->
+    val clientConfig: OkHttpClient = OkHttpClient.Builder().let { builder ->
         val unit = TimeUnit.SECONDS
-        builder.t = b_2.b(12L, unit)
-        builder.u = b_2.b(20L, unit)
-        builder.s = b_2.b(25L, unit)
-        builder.h = true
-        builder.i = true
-        r_2(builder)
+        builder.connectTimeout(12L, unit)
+        builder.readTimeout(20L, unit)
+        builder.callTimeout(25L, unit)
+        builder.followRedirects(true)
+        builder.followSslRedirects(true)
+        builder.build()
     }
 
     fun buildConfig(
@@ -76,7 +75,7 @@ object ProfileConverter {
             tun["route_exclude_address"] = buildJsonArray { add(JsonPrimitive("$serverAddress/32")) }
         }
         if (bypass) {
-            tun["exclude_package"] = buildJsonArray { BypassPackages.all.forEach { add(JsonPrimitive(it)) } }
+            tun["exclude_package"] = buildJsonArray { BypassPackages.bypassPackages.forEach { add(JsonPrimitive(it)) } }
         }
         val config = buildJsonObject {
             put("log", buildJsonObject { put("level", JsonPrimitive("warn")) })
@@ -141,7 +140,7 @@ object ProfileConverter {
      * Returns null for plain TCP, meaning no transport block. An unknown type throws, which fails
      * the whole conversion.
      */
-    fun transportOf(type: String, params: Map<String, String>, host: String): JsonObject? =
+    fun transportOf(type: String, params: Map<String, List<String>>, host: String): JsonObject? =
         when (type.lowercase()) {
             "",
             "tcp",
@@ -166,8 +165,8 @@ object ProfileConverter {
      * first case-insensitive match in map order. Example: ("sni", "peer") on {"SNI": "a", "peer":
      * "b"} gives "a".
      */
-    fun Map<String, String>.firstValue(vararg names: String): String? = names.firstNotNullOfOrNull { name ->
-        get(name) ?: entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value
+    fun Map<String, List<String>>.firstValue(vararg names: String): String? = names.firstNotNullOfOrNull { name ->
+        (get(name) ?: entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value)?.firstOrNull()
     }
 
     @Throws(URISyntaxException::class)
@@ -255,7 +254,7 @@ object ProfileConverter {
                     tun["route_exclude_address"] = buildJsonArray { add(JsonPrimitive("$server/32")) }
                 }
                 if (bypass) {
-                    tun["exclude_package"] = buildJsonArray { BypassPackages.all.forEach { add(JsonPrimitive(it)) } }
+                    tun["exclude_package"] = buildJsonArray { BypassPackages.bypassPackages.forEach { add(JsonPrimitive(it)) } }
                 }
                 val endpoint = mutableMapOf<String, JsonElement>(
                     "address" to JsonPrimitive(server),
@@ -332,7 +331,7 @@ object ProfileConverter {
                     // and duplicates are dropped, first occurrence kept. With bypass off, only the
                     // bypass packages are removed, so entries the user added stay.
                     val values = (inbound["exclude_package"]?.jsonArray?.map { it.jsonPrimitive.content }?.toMutableList() ?: mutableListOf())
-                        .let { if (bypass) (it + BypassPackages.all).distinct() else it.filterNot { it in BypassPackages.all } }
+                        .let { if (bypass) (it + BypassPackages.bypassPackages).distinct() else it.filterNot { it in BypassPackages.bypassPackages } }
                     val packages = values
                     val patchedInbound = inbound.toMutableMap()
                     // An empty list removes the key instead of writing [].
@@ -529,14 +528,14 @@ object ProfileConverter {
                     inbound["address"]?.jsonArray?.any { it.jsonPrimitive.content == "172.19.0.1/30" } == true
                 }
                 if (usesDefaultAddress) {
-                    val ownedTun = inbounds.first()["tag"]?.jsonPrimitive?.content == "tun-in-rowray-v5" &&
+                    val ownedTun = inbounds.first()["tag"]?.jsonPrimitive?.content == RoutingConfig.TUN_TAG &&
                         inbounds.first()["mtu"]?.jsonPrimitive?.content == "1280"
                     if (!ownedTun) return@runCatching false
                 }
             }
             val excluded = inbounds.flatMap { inbound -> inbound["exclude_package"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty() }.toSet()
-            // With bypass on, every bypass package must be excluded; with it off, none may be.
-            val bypassValid = if (bypass) BypassPackages.all.all(excluded::contains) else BypassPackages.all.none(excluded::contains)
+            // No bypass package may be excluded (RoutingConfig strips them), and the managed smart-routing outbound is there exactly when bypass is on.
+            val bypassValid = BypassPackages.bypassPackages.none(excluded::contains) && root["outbounds"]?.jsonArray?.any { (it as? JsonObject)?.get("tag")?.jsonPrimitive?.content == "rowray-smart-direct" } == bypass
             bypassValid
         }.getOrDefault(false)
     }

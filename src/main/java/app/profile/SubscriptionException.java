@@ -8,7 +8,7 @@ public final class SubscriptionException extends IOException {
     public SubscriptionException(int httpCode) {
         // The message ends with the HTTP code. httpCode is kept separately, so callers need not
         // parse the message.
-        super(F.m_2.g(httpCode, "Subscription request failed: HTTP "));
+        super("Subscription request failed: HTTP " + httpCode);
         this.httpCode = httpCode;
     }
 }

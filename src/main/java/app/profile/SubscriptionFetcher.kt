@@ -50,19 +50,19 @@ class SubscriptionFetcher(
                 // Metadata is recorded before the blank check, so a whitespace-only body is still
                 // recorded and then rejected.
                 ProfileMetadata.recordSubscription(
-                    context = BravaVoApplication.instance,
-                    subscriptionUrl = url,
-                    subscriptionUserInfo = response.header("subscription-userinfo"),
-                    body = text,
-                    accessUntilMsRaw = response.header("X-Rowray-Access-Until"),
-                    expiryKind = response.header("X-Rowray-Expiry-Kind"),
+                    BravaVoApplication.instance,
+                    url,
+                    response.header("subscription-userinfo"),
+                    text,
+                    response.header("X-Rowray-Access-Until"),
+                    response.header("X-Rowray-Expiry-Kind"),
                 )
                 text
             }
 
             val normalized = body.trim()
             if (normalized.isBlank()) error("Subscription is empty")
-            ProfileConverter.buildProfile(normalized, smartRoutingEnabled)
+            ProfileConverter.convertRaw(normalized, smartRoutingEnabled)
         }.onFailure { error ->
             if (error is CancellationException) throw error
         }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.withContext
 import app.bravavo.StoredConfig
 import su.bravavo.android.sync.SubscriptionIdentity
 import su.bravavo.android.vpn.BravaVoService
+import io.nekohasekai.libbox.Libbox
 
 class VpnStarter {
 
@@ -16,6 +17,7 @@ class VpnStarter {
 
     val statsView = ConnectionStats.statsView
 
+    @JvmName("loadSubscription")
     suspend fun loadSubscription(
         context: Context,
         config: StoredConfig,
@@ -24,17 +26,18 @@ class VpnStarter {
         // conversion error comes back as a failed Result.
         if (config.hasProxyLink()) {
             return runCatching {
-                ProfileConverter.buildProfile(config.subscriptionUrl, config.smartRoutingEnabled)
+                ProfileConverter.convertRaw(config.subscriptionUrl, config.smartRoutingEnabled)
             }
         }
-        return ProfileConverter.convertAsync(
+        return ProfileConverter.fetch(
             config.subscriptionUrl,
             config.smartRoutingEnabled,
             SubscriptionIdentity.headers(context),
-            ProfileConverter.client,
+            ProfileConverter.clientConfig,
         )
     }
 
+    @JvmName("startVpn")
     suspend fun startVpn(
         context: Context,
         config: StoredConfig,
@@ -43,13 +46,14 @@ class VpnStarter {
         // CheckConfigCoroutine fails the whole Result.
         loadSubscription(context, config).getOrThrow().also { json ->
             withContext(Dispatchers.IO) {
-                CheckConfigCoroutine(json)
+                Libbox.checkConfig(json)
             }
         }
     }.onFailure { e ->
         if (e is CancellationException) throw e
     }
 
+    @JvmName("refreshSubscription")
     suspend fun refreshSubscription(
         context: Context,
         config: StoredConfig,
@@ -98,7 +102,7 @@ class VpnStarter {
                 }
             }
             // Cached, fallback and freshly fetched JSON are all checked before VpnLauncher.start.
-            withContext(Dispatchers.IO) { CheckConfigCoroutine(json) }
+            withContext(Dispatchers.IO) { Libbox.checkConfig(json) }
             VpnLauncher.start(context, json, config)
             VpnStartResult(json, shouldPersist)
         }.onFailure { error ->

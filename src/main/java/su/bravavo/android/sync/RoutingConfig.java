@@ -11,7 +11,7 @@ import app.profile.BypassPackages;
 
 /**
  * Normalizes a JSON client configuration so that its single tun inbound carries TUN_TAG and the
- * rules, outbounds and DNS servers this class manages are removed from it.
+ * rules, outbounds and DNS servers this class manages are in it exactly when bypassPrn is set.
  */
 public final class RoutingConfig {
     public static final String TUN_TAG = "tun-in-rowray-v7";
@@ -90,12 +90,14 @@ public final class RoutingConfig {
                 dns = new JSONObject();
                 out.put("dns", dns);
             }
-            route.put("rules", rules(route.optJSONArray("rules"), false, false));
-            dns.put("rules", rules(dns.optJSONArray("rules"), false, true));
-            // Managed outbounds and servers are dropped here. An entry that uses a managed tag in
+            route.put("rules", rules(route.optJSONArray("rules"), bypassPrn, false));
+            dns.put("rules", rules(dns.optJSONArray("rules"), bypassPrn, true));
+            // Managed outbounds and servers are replaced here, or dropped without bypassPrn. An entry that uses a managed tag in
             // any other shape aborts the whole call instead of being overwritten.
-            out.put("outbounds", replaceManaged(out.optJSONArray("outbounds"), DIRECT, null));
-            dns.put("servers", replaceManaged(dns.optJSONArray("servers"), LOCAL, null));
+            out.put("outbounds", replaceManaged(out.optJSONArray("outbounds"), DIRECT,
+                    bypassPrn ? obj("type", "direct", "tag", DIRECT, "domain_resolver", LOCAL) : null));
+            dns.put("servers", replaceManaged(dns.optJSONArray("servers"), LOCAL,
+                    bypassPrn ? obj("type", "local", "tag", LOCAL) : null));
             return out.toString();
         } catch (IllegalArgumentException error) {
             throw error;
