@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * size() calls computeSize() on every call, so any caching is up to the subclass.
  */
-public abstract class AbstractImmutableList extends AbstractList implements List, I1.c_2 {
+public abstract class AbstractImmutableList extends AbstractList implements List, kotlin.jvm.internal.markers.KMutableList {
     public abstract int computeSize();
 
     public abstract Object getItem(int index);

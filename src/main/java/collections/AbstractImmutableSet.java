@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * size() calls computeSize() on every call, so any caching is up to the subclass.
  */
-public abstract class AbstractImmutableSet extends AbstractSet implements Set, I1.e_2 {
+public abstract class AbstractImmutableSet extends AbstractSet implements Set, kotlin.jvm.internal.markers.KMutableSet {
     public abstract int computeSize();
 
     @Override

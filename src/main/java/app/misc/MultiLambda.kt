@@ -1,6 +1,9 @@
 package app.misc
 
 import android.os.CancellationSignal
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.role
 import kotlin.jvm.internal.Lambda
 
 /** Merged single-argument lambdas: [kind] selects the body, [captured] holds the value it closes over. */
@@ -110,7 +113,7 @@ class MultiLambda(
             Unit
         }
         9 -> {
-            x0.q_2.d(p as x0.h_2, (captured as x0.e_2).a)
+            (p as SemanticsPropertyReceiver).role = captured as Role
             Unit
         }
         else -> {

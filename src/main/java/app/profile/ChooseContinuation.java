@@ -23,9 +23,9 @@ public final class ChooseContinuation extends A1.c_2 {
         // in u1.m_2.
         this.label |= Integer.MIN_VALUE;
         Object started = this.this$0.startVpn(null, null, this);
-        if (started == z1.a_2.COROUTINE_SUSPENDED) {
+        if (started == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {
             return started;
         }
-        return new u1.m_2(started);
+        return started;
     }
 }

@@ -30,9 +30,9 @@ public final class LoadConfigContinuation extends A1.c_2 {
         // in u1.m_2 before being returned.
         this.label |= Integer.MIN_VALUE;
         Object refreshed = this.this$0.refreshSubscription(null, null, this);
-        if (refreshed == z1.a_2.COROUTINE_SUSPENDED) {
+        if (refreshed == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {
             return refreshed;
         }
-        return new u1.m_2(refreshed);
+        return refreshed;
     }
 }

@@ -19,10 +19,10 @@ public final class ResolveContinuation extends A1.c_2 {
         // Setting the sign bit of label tells convertAsync this is a resume and not a fresh call.
         this.label |= Integer.MIN_VALUE;
         Object converted = this.this$0.convertAsync(null, false, null, null, this);
-        if (converted == z1.a_2.COROUTINE_SUSPENDED) {
+        if (converted == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {
             return converted;
         }
         // A result that did not suspend is wrapped in u1.m_2 before being returned.
-        return new u1.m_2(converted);
+        return converted;
     }
 }

@@ -20,9 +20,9 @@ public final class SelectContinuation extends A1.c_2 {
         // in u1.m_2.
         this.label |= Integer.MIN_VALUE;
         Object subscription = this.this$0.loadSubscription(null, null, this);
-        if (subscription == z1.a_2.COROUTINE_SUSPENDED) {
+        if (subscription == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {
             return subscription;
         }
-        return new u1.m_2(subscription);
+        return subscription;
     }
 }

@@ -8,12 +8,12 @@ import su.bravavo.android.vpn.BravaVoService;
 public final class StartTunnelContinuation extends A1.c_2 {
     public Object L$0;
     public String L$1;
-    public a2.a_2 L$2;
+    public kotlinx.coroutines.sync.Mutex L$2;
     public Object result;
     public int label;
     public final BravaVoService this$0;
 
-    public StartTunnelContinuation(BravaVoService bravaVoService, y1.d_2 completion) {
+    public StartTunnelContinuation(BravaVoService bravaVoService, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.this$0 = bravaVoService;
     }

@@ -2,7 +2,7 @@ package app.profile
 
 import su.bravavo.android.vpn.BravaVoService
 
-internal suspend fun startTunnelFromResult(service: BravaVoService, result: u1.j_2<*, *>) {
+internal suspend fun startTunnelFromResult(service: BravaVoService, result: Pair<*, *>) {
     // The cast throws ClassCastException when result.e is not a String.
-    service.startTunnel(result.e as String)
+    service.startTunnel(result.second as String)
 }

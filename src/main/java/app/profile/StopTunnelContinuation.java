@@ -10,12 +10,12 @@ public final class StopTunnelContinuation extends A1.c_2 {
     public boolean Z$1;
     public BravaVoService L$0;
     public String L$1;
-    public a2.a_2 L$2;
+    public kotlinx.coroutines.sync.Mutex L$2;
     public Object result;
     public int label;
     public final BravaVoService this$0;
 
-    public StopTunnelContinuation(BravaVoService bravaVoService, y1.d_2 completion) {
+    public StopTunnelContinuation(BravaVoService bravaVoService, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.this$0 = bravaVoService;
     }

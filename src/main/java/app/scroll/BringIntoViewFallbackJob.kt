@@ -1,6 +1,6 @@
 package app.scroll
 
-import S1.y_2
+import kotlinx.coroutines.CoroutineScope as y_2
 import f2.k_2
 
 class BringIntoViewFallbackJob(
@@ -11,9 +11,9 @@ class BringIntoViewFallbackJob(
         val manager = this.manager
         // Does nothing unless manager.q is set. With manager.e.q false, element is null and
         // nothing runs.
-        if (!manager.q) return
+        if (!manager.isAttached) return
         // Falls back to DefaultBringIntoViewParent when no ancestor provides the key.
-        val element = if (!manager.e.q) null else
+        val element = if (!manager.isAttached) null else
             q0.f_2.i(manager, BringIntoViewModifierNode.Key) as BringIntoViewParent?
                 ?: DefaultBringIntoViewParent(manager)
         element?.bringChildIntoView(q0.f_2.r(manager), request)

@@ -1,7 +1,7 @@
 package app.scroll
 
-import S1.A
-import S1.y_2
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope as y_2
 import f2.k_2
 import q0.a0_2
 
@@ -14,7 +14,7 @@ class BringIntoViewLaunchJob(
     override suspend fun invoke(scope: y_2): Any? {
         // Both jobs start through A.s on the same scope. Only the fallback job's result is
         // returned.
-        A.s(scope, null, null, BringIntoViewRequestJob(manager, coordinates, rectProvider), 3)
-        return A.s(scope, null, null, BringIntoViewFallbackJob(manager, request), 3)
+        scope.launch(block = BringIntoViewRequestJob(manager, coordinates, rectProvider))
+        return scope.launch(block = BringIntoViewFallbackJob(manager, request))
     }
 }

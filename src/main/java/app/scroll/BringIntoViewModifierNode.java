@@ -6,7 +6,7 @@ import app.serial.SuspendUtils;
 
 import coroutine.ContinuationImpl;
 
-import function.Action;
+import kotlin.jvm.functions.Function0;
 
 import geometry.Bounds;
 
@@ -25,9 +25,9 @@ import node.OnPlacedNode;
 
 import request.RectRequest;
 
-import unit.UnitValue;
+import kotlin.Unit;
 
-import intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 public final class BringIntoViewModifierNode extends ModifierNodeBase implements BringIntoViewSpec, OnPlacedNode, ModifierLocalConsumerNode {
     public static final ModifierLocalKey Key = new ModifierLocalKey();
@@ -38,7 +38,7 @@ public final class BringIntoViewModifierNode extends ModifierNodeBase implements
      * Translates the rect from rectProvider by the position of localCoordinates within this node's
      * coordinator; null while this node is detached or not yet placed, or localCoordinates is detached.
      */
-    public static final Bounds computeTargetRect(BringIntoViewModifierNode $this, LayoutCoordinates localCoordinates, Action rectProvider) {
+    public static final Bounds computeTargetRect(BringIntoViewModifierNode $this, LayoutCoordinates localCoordinates, Function0 rectProvider) {
         // placed becomes true only in onPlaced and is never reset here, so a request before the
         // first placement yields null.
         if (!$this.isAttached || !$this.placed) {
@@ -83,13 +83,13 @@ public final class BringIntoViewModifierNode extends ModifierNodeBase implements
     }
 
     @Override
-    public Object bringIntoView(LayoutCoordinates localCoordinates, Action rectProvider, ContinuationImpl $completion) {
+    public Object bringIntoView(LayoutCoordinates localCoordinates, Function0 rectProvider, kotlin.coroutines.Continuation $completion) {
         RectRequest $focusRequester = new RectRequest(this, localCoordinates, rectProvider);
-        Object result = SuspendUtils.runSuspending(new BringIntoViewLaunchJob(this, localCoordinates, rectProvider, $focusRequester, null), $completion);
+        Object result = SuspendUtils.runSuspending(new BringIntoViewLaunchJob(this, localCoordinates, rectProvider, $focusRequester), $completion);
         // Passes suspension on, so the caller resumes when the launched job completes.
         if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return result;
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,9 +1,10 @@
 package app.scroll
 
-import S1.y_2
+import kotlinx.coroutines.CoroutineScope as y_2
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 import q0.a0_2
 
 class BringIntoViewRequestJob(
@@ -18,16 +19,14 @@ class BringIntoViewRequestJob(
         if (d == null || r.E0(d, r.z)) {
             return
         }
-        suspendCoroutineUninterceptedOrReturn<Unit> { uCont ->
-            val continuation = S1.h_2(1, x.D_2.i(uCont))
-            continuation.o()
+        suspendCancellableCoroutine<Unit> { continuation ->
             val request = p.h_2(rectSource, continuation)
             val queue = r.v
             val rect = rectSource.invoke() as X.d_2?
             if (rect == null) {
                 continuation.resume(Unit)
             } else {
-                continuation.q(C.l0_2(queue, 23, request))
+                continuation.invokeOnCancellation(C.l0_2(queue, 23, request))
                 val requests = queue.a
                 // The scan starts at the newest queued request, the last index, and walks back to
                 // the oldest.
@@ -38,7 +37,7 @@ class BringIntoViewRequestJob(
                         while (true) {
                             val otherRect = (requests.e[index] as p.h_2).a_3.invoke() as X.d_2?
                             if (otherRect != null) {
-                                val intersection = rect.d(otherRect)
+                                val intersection = rect.intersect(otherRect)
                                 // The new rect lies wholly inside otherRect, so it is queued
                                 // directly after that request.
                                 if (intersection == rect) {
@@ -50,7 +49,7 @@ class BringIntoViewRequestJob(
                                     var i = requests.g - 1
                                     if (i <= index) {
                                         while (true) {
-                                            (requests.e[index] as p.h_2).b.z(cause)
+                                            (requests.e[index] as p.h_2).b.cancel(cause)
                                             if (i == index) {
                                                 break
                                             }
@@ -72,9 +71,6 @@ class BringIntoViewRequestJob(
                     r.F0()
                 }
             }
-            // The block's value goes back through suspendCoroutineUninterceptedOrReturn: a plain
-            // value resumes at once, COROUTINE_SUSPENDED suspends.
-            continuation.n()
         }
     }
 }

@@ -17,7 +17,7 @@ class BringIntoViewRequestManager {
         val content = requests.e
         do {
             val node = content[i] as BringIntoViewRequesterNode
-            j2.d_2.L(node, rect)
+            node.bringIntoView(rect)
             i++
         } while (i < size)
     }

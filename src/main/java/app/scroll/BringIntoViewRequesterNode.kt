@@ -18,4 +18,15 @@ class BringIntoViewRequesterNode : n_2() {
     override fun w0() {
         requester?.requests?.n(this)
     }
+
+    /**
+     * Asks the nearest bring-into-view parent to show [rect], given in this node's coordinates, or
+     * the whole node when [rect] is null.
+     */
+    suspend fun bringIntoView(rect: X.d_2?) {
+        val parent = q0.f_2.i(this, BringIntoViewModifierNode.Key) as BringIntoViewParent? ?: DefaultBringIntoViewParent(this)
+        val coordinates = q0.f_2.r(this)
+        val size = coordinates.size
+        parent.bringChildIntoView(coordinates) { rect ?: X.d_2(0f, 0f, (size shr 32).toFloat(), size.toInt().toFloat()) }
+    }
 }

@@ -2,7 +2,7 @@ package app.scroll;
 
 import node.LayoutCoordinates;
 
-import function.Action;
+import kotlin.jvm.functions.Function0;
 
 import coroutine.ContinuationImpl;
 
@@ -13,5 +13,5 @@ public interface BringIntoViewSpec {
     /**
      * Brings the rectangle supplied by rectProvider, given in the coordinates' space, into view.
      */
-    Object bringIntoView(LayoutCoordinates coordinates, Action rectProvider, ContinuationImpl $completion);
+    Object bringIntoView(LayoutCoordinates coordinates, Function0 rectProvider, kotlin.coroutines.Continuation $completion);
 }

@@ -3,7 +3,7 @@ package app.scroll;
 import android.graphics.Rect;
 import android.view.View;
 
-import function.Action;
+import kotlin.jvm.functions.Function0;
 
 import coroutine.ContinuationImpl;
 
@@ -13,7 +13,7 @@ import node.LayoutCoordinates;
 import node.LayoutNode;
 import node.LayoutNodeKt;
 
-import unit.UnitValue;
+import kotlin.Unit;
 
 public final class ViewBringIntoViewRequester implements BringIntoViewSpec {
     public final LayoutNode coordinates;
@@ -23,7 +23,7 @@ public final class ViewBringIntoViewRequester implements BringIntoViewSpec {
     }
 
     @Override // app.scroll.BringIntoViewSpec
-    public Object bringIntoView(LayoutCoordinates localCoordinates, Action rectProvider, ContinuationImpl $completion) {
+    public Object bringIntoView(LayoutCoordinates localCoordinates, Function0 rectProvider, kotlin.coroutines.Continuation $completion) {
         View view = LayoutNodeKt.requireView(this.coordinates);
         // Adding the root position of the local origin converts the provider's local rect into
         // root coordinates.
@@ -35,6 +35,6 @@ public final class ViewBringIntoViewRequester implements BringIntoViewSpec {
             // This never suspends.
             view.requestRectangleOnScreen(new Rect((int) rectInRoot.left, (int) rectInRoot.top, (int) rectInRoot.right, (int) rectInRoot.bottom), false);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

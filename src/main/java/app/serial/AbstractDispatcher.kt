@@ -9,6 +9,7 @@ import app.context.EmptyContext
 import app.context.EmptyKey
 import app.parallel.LimitedDispatcher
 import app.parallel.ParallelismChecks
+import kotlin.coroutines.Continuation
 
 abstract class AbstractDispatcher : AbstractContextElement(EmptyKey), ContinuationInterceptor {
 
@@ -38,7 +39,7 @@ abstract class AbstractDispatcher : AbstractContextElement(EmptyKey), Continuati
     }
 
     // A polymorphic key matches when it shares this element's key and its checker accepts this element.
-    final override fun get(key: ElementKey): ContextElement? {
+    final override fun <E : ContextElement> get(key: kotlin.coroutines.CoroutineContext.Key<E>): E? {
         var element: ContextElement? = null
         if (key is ContextKey) {
             val ownKey = this.key
@@ -52,10 +53,11 @@ abstract class AbstractDispatcher : AbstractContextElement(EmptyKey), Continuati
         } else if (EmptyKey === key) {
             element = this
         }
-        return element
+        @Suppress("UNCHECKED_CAST")
+        return element as E?
     }
 
-    final override fun minusKey(key: ElementKey): CoroutineContext {
+    final override fun minusKey(key: kotlin.coroutines.CoroutineContext.Key<*>): CoroutineContext {
         if (key is ContextKey) {
             val ownKey = this.key
             // The element is removed only under the same match rules as get. Otherwise the context
@@ -67,6 +69,15 @@ abstract class AbstractDispatcher : AbstractContextElement(EmptyKey), Continuati
             return EmptyContext
         }
         return this
+    }
+
+    /** Resumes [continuation] through [dispatch] when a dispatch is needed, else at once. */
+    override fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T> = object : Continuation<T> {
+        override val context: CoroutineContext = continuation.context
+
+        override fun resumeWith(result: Result<T>) {
+            if (isDispatchNeeded(context)) dispatch(context, Runnable { continuation.resumeWith(result) }) else continuation.resumeWith(result)
+        }
     }
 
     override fun toString(): String = "${javaClass.simpleName}@${DebugStrings.hexAddress(this)}"

@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import startuperrors.StartupException;
-import support.LazyFactory;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 /**
  * Singleton that creates each AppComponent listed in the metadata bundle once, builds dependencies
@@ -51,7 +51,7 @@ public final class AppInitializer {
      */
     public final void discoverComponents(Bundle bundle) {
         // string resource whose value marks startup component entries in the metadata bundle
-        String string = this.appContext.getString(2131296256);
+        String string = this.appContext.getString(androidx.startup.R.string.androidx_startup);
         try {
             if (bundle != null) {
                 // One in-progress set is shared by every root, so a cycle is found across the
@@ -60,14 +60,14 @@ public final class AppInitializer {
                 HashSet<Class> hashSet2 = this.discoveredClasses;
                 for (String str : bundle.keySet()) {
                     if (string.equals(bundle.getString(str, null))) {
-                        Class<AppComponent> cls = AppComponent.class;
+                        Class<Initializer> cls = Initializer.class;
                         Class<?> cls2 = Class.forName(str);
                         if (cls.isAssignableFrom(cls2)) {
-                            hashSet2.add((Class<AppComponent>) cls2);
+                            hashSet2.add((Class<Initializer>) cls2);
                         }
                     }
                 }
-                for (Class<AppComponent> cls3 : hashSet2) {
+                for (Class<Initializer> cls3 : hashSet2) {
                     initializeComponent(cls3, hashSet);
                 }
             }
@@ -81,11 +81,11 @@ public final class AppInitializer {
      * one again means a cycle. A class that is already built returns its cached result without
      * running again.
      */
-    public final Object initializeComponent(Class<AppComponent> cls, HashSet<Class> hashSet) {
-        boolean isTracingEnabled = LazyFactory.isTracingEnabled();
+    public final Object initializeComponent(Class<Initializer> cls, HashSet<Class> hashSet) {
+        boolean isTracingEnabled = androidx.tracing.Trace.isEnabled();
         try {
             if (isTracingEnabled) {
-                LazyFactory.beginSection(cls.getSimpleName());
+                androidx.tracing.Trace.beginSection(cls.getSimpleName());
             }
             if (hashSet.contains(cls)) {
                 throw new IllegalStateException("Cannot initialize " + cls.getName() + ". Cycle detected.");
@@ -96,11 +96,11 @@ public final class AppInitializer {
                     // Needs a no-argument constructor. Failures here, in dependencies or in create
                     // are wrapped in StartupException, so a cycle found in a nested call also
                     // reaches callers wrapped.
-                    Constructor<AppComponent> initializer = cls.getDeclaredConstructor(new Class[0]);
-                    AppComponent appComponent = initializer.newInstance(new Object[0]);
-                    List<Class<AppComponent>> dependencies = appComponent.dependencies();
+                    Constructor<Initializer> initializer = cls.getDeclaredConstructor(new Class[0]);
+                    Initializer appComponent = initializer.newInstance(new Object[0]);
+                    List<Class<Initializer>> dependencies = appComponent.dependencies();
                     if (!dependencies.isEmpty()) {
-                        for (Class<AppComponent> cls2 : dependencies) {
+                        for (Class<Initializer> cls2 : dependencies) {
                             if (!this.initializedComponents.containsKey(cls2)) {
                                 initializeComponent(cls2, hashSet);
                             }

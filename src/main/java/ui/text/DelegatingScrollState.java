@@ -5,14 +5,14 @@ package ui.text;
  * and e() go straight to the delegate.
  */
 public final class DelegatingScrollState implements p.l0_2 {
-    public final F.G_2 backwardState;
+    public final androidx.compose.runtime.State backwardState;
     public final p.l0_2 delegate;
-    public final F.G_2 forwardState;
+    public final androidx.compose.runtime.State forwardState;
 
     public DelegatingScrollState(p.l0_2 delegate, v.p0_2 state) {
         this.delegate = delegate;
-        this.backwardState = F.d_2.A(new v.l0_2(state, 1));
-        this.forwardState = F.d_2.A(new v.l0_2(state, 0));
+        this.backwardState = androidx.compose.runtime.SnapshotStateKt.derivedStateOf(new v.l0_2(state, 1));
+        this.forwardState = androidx.compose.runtime.SnapshotStateKt.derivedStateOf(new v.l0_2(state, 0));
     }
 
     @Override

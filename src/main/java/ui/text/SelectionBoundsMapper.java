@@ -68,9 +68,9 @@ public final class SelectionBoundsMapper {
      */
     public final long coerceInBounds(long position) {
         o0.p_2 start = this.mStartCoordinates;
-        X.d_2 area = X.d_2.e;
+        geometry.Bounds area = geometry.Bounds.Zero;
         if (start != null) {
-            X.d_2 visible;
+            geometry.Bounds visible;
             if (start.q()) {
                 o0.p_2 end = this.mEndCoordinates;
                 visible = end != null ? end.S(start, true) : null;
@@ -81,7 +81,7 @@ public final class SelectionBoundsMapper {
                 area = visible;
             }
         }
-        return j2.l_2.a(X.c_2.d(position) < area.a ? area.a : X.c_2.d(position) > area.c ? area.c : X.c_2.d(position), X.c_2.e(position) < area.b ? area.b : X.c_2.e(position) > area.d ? area.d : X.c_2.e(position));
+        return androidx.compose.ui.geometry.OffsetKt.Offset(X.c_2.d(position) < area.left ? area.left : X.c_2.d(position) > area.right ? area.right : X.c_2.d(position), X.c_2.e(position) < area.top ? area.top : X.c_2.e(position) > area.bottom ? area.bottom : X.c_2.e(position));
     }
 
     /**

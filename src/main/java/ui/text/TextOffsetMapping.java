@@ -16,7 +16,7 @@ public final class TextOffsetMapping implements F0.t_2 {
     @Override
     public final int a(int offset) {
         if (offset >= 0 && offset <= this.transformedLength) {
-            ui.text.O_2.u(offset, this.originalLength, offset);
+            if (offset > this.originalLength) throw new IllegalStateException("OffsetMapping.transformedToOriginal returned invalid mapping: " + offset + " -> " + offset + " is not in range of original text [0, " + this.originalLength + "]");
         }
         return offset;
     }
@@ -24,7 +24,7 @@ public final class TextOffsetMapping implements F0.t_2 {
     @Override
     public final int b(int offset) {
         if (offset >= 0 && offset <= this.originalLength) {
-            ui.text.O_2.t(offset, this.transformedLength, offset);
+            if (offset > this.transformedLength) throw new IllegalStateException("OffsetMapping.originalToTransformed returned invalid mapping: " + offset + " -> " + offset + " is not in range of transformed text [0, " + this.transformedLength + "]");
         }
         return offset;
     }

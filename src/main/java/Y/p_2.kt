@@ -1,0 +1,4 @@
+package Y
+
+/** The scope a [C.z_2] block runs in. */
+interface p_2

@@ -1,0 +1,5 @@
+package modifierlocal;
+
+/** Identifies a kind of node for ancestor lookups; compared by identity. */
+public final class ModifierLocalKey {
+}
