@@ -18,7 +18,7 @@ public final class ResolveContinuation extends A1.c_2 {
         this.result = obj;
         // Setting the sign bit of label tells convertAsync this is a resume and not a fresh call.
         this.label |= Integer.MIN_VALUE;
-        Object converted = this.this$0.convertAsync(null, false, null, null, this);
+        Object converted = this.this$0.fetch(null, false, null, null, this);
         if (converted == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {
             return converted;
         }
