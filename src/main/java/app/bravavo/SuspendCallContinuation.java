@@ -1,15 +1,15 @@
 package app.bravavo;
 
-import config.ConfigStore;
-import coroutines.Continuation;
-import coroutinesimpl.ContinuationImpl;
+import app.translation.ServiceContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SuspendCallContinuation extends ContinuationImpl {
     public int label;
     public Object result;
-    public final ConfigStore this$0;
+    public final ServiceContext this$0;
 
-    public SuspendCallContinuation(ConfigStore configStore, Continuation continuation) {
+    public SuspendCallContinuation(ServiceContext configStore, Continuation continuation) {
         super(continuation);
         this.this$0 = configStore;
     }
