@@ -1,16 +1,16 @@
 package app.pelrerix;
 
-import runtime.Composer;
-import runtime.ComposerKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
-import function.Action;
-import function.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import helpers.ComposeHelpersKt;
 
 import app.bravavo.ConnectionState;
 
-import unit.UnitValue;
+import kotlin.Unit;
 
 /**
  * Restart block that re-invokes webViewContent with the captured arguments.
@@ -19,10 +19,10 @@ public final class WebViewContentLambda implements Function2 {
     public final ConnectionState $state;
     public final float $strokeWidth;
     public final boolean $syncCritical;
-    public final Action $content;
+    public final Function0 $content;
     public final int $$changed;
 
-    public WebViewContentLambda(ConnectionState state, float strokeWidth, boolean critical, Action content, int changed) {
+    public WebViewContentLambda(ConnectionState state, float strokeWidth, boolean critical, Function0 content, int changed) {
         this.$state = state;
         this.$strokeWidth = strokeWidth;
         this.$syncCritical = critical;
@@ -34,7 +34,7 @@ public final class WebViewContentLambda implements Function2 {
     public final Object invoke(Object $composer, Object i) {
         ((Integer) i).intValue();
         // Bit 0 is set in the changed flags, so the restarted call is not skipped as unchanged.
-        ComposeHelpersKt.webViewContent(this.$state, this.$strokeWidth, this.$syncCritical, this.$content, (Composer) $composer, ComposerKt.updateChangedFlags(this.$$changed | 1));
-        return UnitValue.INSTANCE;
+        ComposeHelpersKt.webViewContent(this.$state, this.$strokeWidth, this.$syncCritical, this.$content, (Composer) $composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
+        return Unit.INSTANCE;
     }
 }

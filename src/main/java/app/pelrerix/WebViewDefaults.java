@@ -1,27 +1,24 @@
 package app.pelrerix;
 
-import material.ColorScheme;
-import material.ColorSchemeKt;
-import material.ScaffoldColors;
-import material.ThemeKt;
+import androidx.compose.material3.ColorScheme;
+import app.compose.ComposeBridges;
+import androidx.compose.material3.Typography;
+import androidx.compose.material3.MaterialThemeKt;
 
-import font.FontFamilies;
-import font.FontFamily;
-import font.FontWeight;
+import androidx.compose.ui.text.font.FontFamily;
+import androidx.compose.ui.text.font.FontWeight;
 
-import runtime.Composer;
-import runtime.RecomposeScope;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ScopeUpdateScope;
 
-import lambda.ComposableLambda;
+import androidx.compose.runtime.internal.ComposableLambda;
 
-import graphics.BaseColors;
-import graphics.Color;
+import androidx.compose.ui.graphics.ColorKt;
 
 import app.vpn.ui.ActionComposableCall;
 
-import dimension.NetworkInfoProvider;
+import androidx.compose.ui.unit.TextUnitKt;
 
-import text.TextStyle;
 
 /**
  * Static colors and text styles that ThemedContent provides to its content.
@@ -36,33 +33,40 @@ public abstract class WebViewDefaults {
     public static final long onPrimaryColor;
     public static final long onSurfaceColor;
     public static final long outlineColor;
-    public static final ScaffoldColors typography;
+    /** The accent (the secondary green), and the text colours (ink, gray) under the names the UI reads. */
+    public static final long accentColor;
+    public static final long primaryTextColor;
+    public static final long secondaryTextColor;
+    public static final Typography typography;
 
     static {
-        long colorOf = Color.fromArgb(4293263378L);
+        long colorOf = ColorKt.Color(4293263378L);
         primaryColor = colorOf;
-        long colorOf2 = Color.fromArgb(4294961643L);
+        long colorOf2 = ColorKt.Color(4294961643L);
         secondaryColor = colorOf2;
-        long colorOf3 = Color.fromArgb(4280669772L);
+        long colorOf3 = ColorKt.Color(4280669772L);
         surfaceColor = colorOf3;
-        long colorOf4 = Color.fromArgb(4279310375L);
+        long colorOf4 = ColorKt.Color(4279310375L);
         errorColor = colorOf4;
-        long colorOf5 = Color.fromArgb(4283127139L);
+        long colorOf5 = ColorKt.Color(4283127139L);
         backgroundColor = colorOf5;
-        long colorOf6 = Color.fromArgb(4286284948L);
+        long colorOf6 = ColorKt.Color(4286284948L);
         onPrimaryColor = colorOf6;
-        long colorOf7 = Color.fromArgb(4293323504L);
+        long colorOf7 = ColorKt.Color(4293323504L);
         onSurfaceColor = colorOf7;
         // colorOf8 has no field of its own and is used only as an argument to colorScheme.
-        long colorOf8 = Color.fromArgb(4294967295L);
-        long colorOf9 = Color.fromArgb(4294507260L);
+        long colorOf8 = ColorKt.Color(4294967295L);
+        long colorOf9 = ColorKt.Color(4294507260L);
         outlineColor = colorOf9;
+        accentColor = colorOf3;
+        primaryTextColor = colorOf4;
+        secondaryTextColor = colorOf5;
         // colorOf4 is passed in two positions.
-        colors = ColorSchemeKt.colorScheme(colorOf, BaseColors.White, colorOf3, colorOf9, colorOf4, colorOf8, colorOf4, Color.fromArgb(4294047225L), colorOf5, colorOf7, -67624996);
-        FontFamily fontFamily = FontFamilies.Default;
+        colors = ComposeBridges.colorScheme(colorOf, ColorKt.Color(4294967295L), colorOf3, colorOf9, colorOf4, colorOf8, colorOf4, ColorKt.Color(4294047225L), colorOf5, colorOf7);
+        FontFamily fontFamily = FontFamily.Companion.getDefault();
         // The seven styles use sizes 36, 28, 22, 16, 16, 14 and 14 sp, with line heights 40, 32,
         // 28, 22, 24, 20 and 18 sp. All have zero letter spacing and share the default family.
-        typography = new ScaffoldColors(new TextStyle(0L, NetworkInfoProvider.sp(36), FontWeight.Normal, fontFamily, NetworkInfoProvider.sp(0), 0, NetworkInfoProvider.sp(40), 16645977), new TextStyle(0L, NetworkInfoProvider.sp(28), FontWeight.Normal, fontFamily, NetworkInfoProvider.sp(0), 0, NetworkInfoProvider.sp(32), 16645977), new TextStyle(0L, NetworkInfoProvider.sp(22), FontWeight.Medium, fontFamily, NetworkInfoProvider.sp(0), 0, NetworkInfoProvider.sp(28), 16645977), new TextStyle(0L, NetworkInfoProvider.sp(16), FontWeight.Medium, fontFamily, NetworkInfoProvider.sp(0), 0, NetworkInfoProvider.sp(22), 16645977), new TextStyle(0L, NetworkInfoProvider.sp(16), FontWeight.Bold, fontFamily, NetworkInfoProvider.sp(0), 0, NetworkInfoProvider.sp(24), 16645977), new TextStyle(0L, NetworkInfoProvider.sp(14), FontWeight.Bold, fontFamily, NetworkInfoProvider.sp(0), 0, NetworkInfoProvider.sp(20), 16645977), new TextStyle(0L, NetworkInfoProvider.sp(14), FontWeight.Medium, fontFamily, NetworkInfoProvider.sp(0), 0, NetworkInfoProvider.sp(18), 16645977), 26923);
+        typography = ComposeBridges.typography(ComposeBridges.textStyle(TextUnitKt.getSp(36), FontWeight.Companion.getNormal(), fontFamily, TextUnitKt.getSp(0), TextUnitKt.getSp(40)), ComposeBridges.textStyle(TextUnitKt.getSp(28), FontWeight.Companion.getNormal(), fontFamily, TextUnitKt.getSp(0), TextUnitKt.getSp(32)), ComposeBridges.textStyle(TextUnitKt.getSp(22), FontWeight.Companion.getMedium(), fontFamily, TextUnitKt.getSp(0), TextUnitKt.getSp(28)), ComposeBridges.textStyle(TextUnitKt.getSp(16), FontWeight.Companion.getMedium(), fontFamily, TextUnitKt.getSp(0), TextUnitKt.getSp(22)), ComposeBridges.textStyle(TextUnitKt.getSp(16), FontWeight.Companion.getBold(), fontFamily, TextUnitKt.getSp(0), TextUnitKt.getSp(24)), ComposeBridges.textStyle(TextUnitKt.getSp(14), FontWeight.Companion.getBold(), fontFamily, TextUnitKt.getSp(0), TextUnitKt.getSp(20)), ComposeBridges.textStyle(TextUnitKt.getSp(14), FontWeight.Companion.getMedium(), fontFamily, TextUnitKt.getSp(0), TextUnitKt.getSp(18)));
     }
 
     public static final void ThemedContent(ComposableLambda content, Composer $composer, int $changed) {
@@ -81,14 +85,14 @@ public abstract class WebViewDefaults {
             // Shifting by 9 moves content's change bits into the slot that 7168 (bits 10-12)
             // selects for ProvideTheme's fourth argument.
             int $dirty2 = $dirty << 9;
-            ThemeKt.ProvideTheme(colors, null, typography, content, $composer, ($dirty2 & 7168) | 390);
+            MaterialThemeKt.MaterialTheme(colors, null, typography, content, $composer, ($dirty2 & 7168) | 390, 2);
         } else {
             $composer.skipToGroupEnd();
         }
-        RecomposeScope endRestartGroup = $composer.endRestartGroup();
+        ScopeUpdateScope endRestartGroup = $composer.endRestartGroup();
         if (endRestartGroup != null) {
             // Recomposition restarts this function with the original $changed, not $dirty.
-            endRestartGroup.block = new ActionComposableCall(content, $changed, 3);
+            endRestartGroup.updateScope(new ActionComposableCall(content, $changed, 3));
         }
     }
 }

@@ -45,7 +45,6 @@ public final class WebViewTask implements Runnable {
                 }
                 break;
             default:
-                int companion = PowerBackdropView.Companion;
                 this$0.destroyWebView();
                 break;
         }

@@ -1,16 +1,17 @@
 package app.serial
 
 import android.webkit.WebView
-import app.anim.TransformSpec
-import app.anim.TransitionScope
-import app.anim.Transitions
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
 import app.context.ContextElement
-import app.motion.Tweens
-import app.regex.RegexMatch
 import app.pelrerix.PowerBackdropView
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
 import kotlinx.serialization.json.JsonBuilder
-import kotlinx.serialization.json.JsonElementSerializer
 import kotlinx.serialization.json.JsonObject
 import su.bravavo.android.sync.AndroidStatusApi
 import su.bravavo.android.sync.SubscriptionToken
@@ -22,24 +23,20 @@ class CallbackFactory(@JvmField val kind: Int) : Function1<Any?, Any?> {
 			// The checker for AbstractDispatcher.Key. Null tells the key lookup that this element
 			// is not a dispatcher, so the key does not match.
 			0 -> { val g = p as ContextElement; if (g is AbstractDispatcher) { g } else { null } }
-			1 -> kotlinx.serialization.descriptors.a(p as ClassSerialDescriptorBuilder)
-			2 -> kotlinx.serialization.descriptors.b(p as ClassSerialDescriptorBuilder)
-			3 -> JsonElementSerializer.a(p as ClassSerialDescriptorBuilder)
-			4 -> JsonObject.b(p as Map.Entry<*, *>)
 			5 -> { p as Boolean; Unit }
 			// Integer division truncates toward zero, so an input of 5 gives 1.
 			6 -> { p as Int; p / 3 }
 			// The enter offset is kind 11 (p/3) and the exit offset is kind 12 (-p/3). For an
 			// input of 300 it enters from 100 and exits toward -100.
-			7 -> { p as TransitionScope; val i = Transitions.enter(Tweens.tween(180, 0, null, 6), 2).combine(Transitions.enterOffset(CallbackFactory(11))); val j = Transitions.exit(Tweens.tween(120, 0, null, 6), 2).combine(Transitions.exitOffset(CallbackFactory(12))); TransformSpec(i, j) }
-			8 -> { p as TransitionScope; val i = Transitions.enter(Tweens.tween(180, 0, null, 6), 2).combine(Transitions.enterOffset(CallbackFactory(9))); val j = Transitions.exit(Tweens.tween(120, 0, null, 6), 2).combine(Transitions.exitOffset(CallbackFactory(10))); TransformSpec(i, j) }
+			7 -> { p as AnimatedContentTransitionScope<*>; val i = fadeIn(tween(180)) + slideInVertically(initialOffsetY = CallbackFactory(11) as (Int) -> Int); val j = fadeOut(tween(120)) + slideOutVertically(targetOffsetY = CallbackFactory(12) as (Int) -> Int); ContentTransform(i, j) }
+			8 -> { p as AnimatedContentTransitionScope<*>; val i = fadeIn(tween(180)) + slideInVertically(initialOffsetY = CallbackFactory(9) as (Int) -> Int); val j = fadeOut(tween(120)) + slideOutVertically(targetOffsetY = CallbackFactory(10) as (Int) -> Int); ContentTransform(i, j) }
 			9 -> { p as Int; p / 4 }
 			10 -> { p as Int; -p / 4 }
 			11 -> { p as Int; p / 3 }
 			12 -> { p as Int; -p / 3 }
 			// Enter and exit are asymmetric here: kinds 14 and 15. For 240 it enters from 40 and
 			// exits toward -30.
-			13 -> { p as TransitionScope; val i = Transitions.enter(Tweens.tween(220, 0, null, 6), 2).combine(Transitions.enterOffset(CallbackFactory(14))); val j = Transitions.exit(Tweens.tween(160, 0, null, 6), 2).combine(Transitions.exitOffset(CallbackFactory(15))); TransformSpec(i, j) }
+			13 -> { p as AnimatedContentTransitionScope<*>; val i = fadeIn(tween(220)) + slideInVertically(initialOffsetY = CallbackFactory(14) as (Int) -> Int); val j = fadeOut(tween(160)) + slideOutVertically(targetOffsetY = CallbackFactory(15) as (Int) -> Int); ContentTransform(i, j) }
 			14 -> { p as Int; p / 6 }
 			15 -> { p as Int; -p / 8 }
 			16 -> {
@@ -70,10 +67,9 @@ class CallbackFactory(@JvmField val kind: Int) : Function1<Any?, Any?> {
 				}
 				Unit
 			}
-			17 -> AndroidStatusApi.configureJson(p as JsonBuilder)
 			18 -> SubscriptionToken.parse(p as String)
 			19 -> { p as JsonBuilder; p.prettyPrint = true; Unit }
-			else -> { p as RegexMatch; p.matcher.group() }
+			else -> { p as MatchResult; p.value }
         }
     }
 }

@@ -30,7 +30,7 @@ implements Function2 {
     @Override
     public final Object invoke(Object composerObj, Object changedObj) {
         int mode = this.mode;
-        F.q_2 composer = (F.q_2) composerObj;
+        F.q_2 composer = F.q_2.of(composerObj);
         // Unboxed only to check for null; its value is never used.
         Integer num = (Integer) changedObj;
         switch (mode) {

@@ -2,6 +2,7 @@ package app.vpn.ui;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import su.bravavo.android.MainActivity;
 
 /**
@@ -31,12 +32,12 @@ public final class ActivityAction implements Function0 {
                 SubscriptionViewModel subscriptionViewModel = MainActivity.viewModelOf(activity);
                 // Retries until the compare-and-set of the new state succeeds.
                 while (true) {
-                    V1.Q_2 stateFlow = subscriptionViewModel.uiState;
+                    MutableStateFlow stateFlow = subscriptionViewModel.uiState;
                     Object value = stateFlow.getValue();
-                    VpnUiState uiState = (VpnUiState) value;
+                    BravaVoUiState uiState = (BravaVoUiState) value;
                     // The copy carries two empty strings and one true flag; a lost compare-and-set
                     // rereads the state so a concurrent write is not overwritten.
-                    if (stateFlow.k(value, VpnUiState.copy(uiState, null, "", null, null, null, "", false, false, false, true, 349))) {
+                    if (stateFlow.compareAndSet(value, uiState.copy(uiState.getConfig(), "", uiState.getEngineStatus(), uiState.getTraffic(), uiState.getAccess(), "", uiState.isBusy(), false, uiState.isConfigLoaded(), true))) {
                         return Unit.INSTANCE;
                     }
                 }

@@ -19,7 +19,7 @@ implements Function2 {
 
     @Override
     public final Object invoke(Object composerObj, Object changedObj) {
-        F.q_2 composer = (F.q_2) composerObj;
+        F.q_2 composer = F.q_2.of(composerObj);
         ((Integer) changedObj).intValue();
         // Stored flags get bit 0 set, e.g. 2 becomes 3.
         int iUpdateChangedFlags = F.d_2.Q(this.$$changed | 1);

@@ -21,7 +21,7 @@ implements Function2 {
     @Override
     public final Object invoke(Object composerObj, Object changedObj) {
         int mode = this.mode;
-        F.q_2 composer = (F.q_2) composerObj;
+        F.q_2 composer = F.q_2.of(composerObj);
         ((Integer) changedObj).intValue();
         // Mode 0 repeats SettingsPreview; any other value repeats StatusPreview.
         switch (mode) {
@@ -29,13 +29,13 @@ implements Function2 {
                 // Stored flags get bit 0 set, e.g. 0 becomes 1; the incoming changed value is
                 // ignored.
                 int changed = F.d_2.Q(this.$$changed | 1);
-                ComposeHelpersKt.SettingsPreview(changed, composer);
+                ComposeHelpersKt.SettingsPreview(composer, changed);
                 Unit unitValue = Unit.INSTANCE;
                 return unitValue;
             }
             default: {
                 int changed = F.d_2.Q(this.$$changed | 1);
-                ComposeHelpersKt.StatusPreview(changed, composer);
+                ComposeHelpersKt.StatusPreview(composer, changed);
                 Unit unitValue = Unit.INSTANCE;
                 return unitValue;
             }

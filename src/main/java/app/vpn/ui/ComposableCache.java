@@ -17,7 +17,7 @@ public abstract class ComposableCache {
         // Each lambda wraps one shared instance; the first constructor argument is a fixed int,
         // and the ten values here are all different.
         DialogButtons dialogButtons =
-                DialogButtons.ruleContent;
+                DialogButtons.CANCEL_BUTTON;
 
         N.b_2 composableLambda =
                 new N.b_2(
@@ -37,12 +37,12 @@ public abstract class ComposableCache {
                 );
 
         // Fields are assigned in pairs after both lambdas are built; ruleLambda wraps
-        // DialogButtons.ruleContent, sectionLambda ScreenContent variant 1.
+        // DialogButtons.CANCEL_BUTTON, sectionLambda ScreenContent variant 1.
         ruleLambda = composableLambda;
         sectionLambda = composableLambda2;
 
         DialogButtons dialogButtons2 =
-                DialogButtons.buttonContent;
+                DialogButtons.CONFIRM_BUTTON;
 
         N.b_2 composableLambda3 =
                 new N.b_2(
@@ -67,7 +67,7 @@ public abstract class ComposableCache {
 
         // switchLambda, chipLambda and cardLambda all wrap ScreenContentRenderer instances.
         ScreenContentRenderer screenContentRenderer =
-                ScreenContentRenderer.switchContent;
+                ScreenContentRenderer.buttonLabel;
 
         N.b_2 composableLambda5 =
                 new N.b_2(
@@ -77,7 +77,7 @@ public abstract class ComposableCache {
                 );
 
         DialogButtons dialogButtons3 =
-                DialogButtons.listItemContent;
+                DialogButtons.CONTINUE_BUTTON;
 
         N.b_2 composableLambda6 =
                 new N.b_2(
@@ -90,7 +90,7 @@ public abstract class ComposableCache {
         listItemLambda = composableLambda6;
 
         ScreenContentRenderer renderer =
-                ScreenContentRenderer.chipContent;
+                ScreenContentRenderer.valueText;
 
         N.b_2 composableLambda7 =
                 new N.b_2(
@@ -100,7 +100,7 @@ public abstract class ComposableCache {
                 );
 
         ScreenContentRenderer renderer2 =
-                ScreenContentRenderer.cardContent;
+                ScreenContentRenderer.fallbackText;
 
         N.b_2 composableLambda8 =
                 new N.b_2(
@@ -114,7 +114,7 @@ public abstract class ComposableCache {
 
         // iconLambda is the content SettingsScreenContent passes to its button slot.
         DialogButtons dialogButtons4 =
-                DialogButtons.iconContent;
+                DialogButtons.CABINET_BUTTON;
 
         N.b_2 composableLambda9 =
                 new N.b_2(

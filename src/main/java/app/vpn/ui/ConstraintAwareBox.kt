@@ -1,6 +1,9 @@
 package app.vpn.ui
 
+import androidx.compose.runtime.Composer
 import app.bravavo.ConnectionState
+import F.*
+import L0.e
 
 /**
  * Chooses a square size from the box constraints and hands it to the connection content.
@@ -12,7 +15,7 @@ class ConstraintAwareBox(
 ) : (Any?, Any?, Any?) -> Any? {
     override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
         val boxScope = scope as r.q_2
-        val composerA = composer as F.q_2
+        val composerA = composer as Composer
         val changedA = (changed as Number).toInt()
         // When the scope's change bits are unset, they are derived from the scope: 4 if it differs
         // from the stored one, 2 if not.
@@ -20,15 +23,9 @@ class ConstraintAwareBox(
         if ((dirty and 19) == 18 && composerA.x()) {
             composerA.L()
         } else {
-            val constraints = boxScope.b
-            val hasBoundedWidth = L0.a_2.d(constraints)
-            val density = boxScope.a
-            val maxWidth = L0.e_2(
-                if (hasBoundedWidth) density.j0(L0.a_2.h(constraints)) else Float.POSITIVE_INFINITY
-            )
-            var maxHeight = L0.e_2(
-                if (L0.a_2.c(constraints)) density.j0(L0.a_2.g(constraints)) else Float.POSITIVE_INFINITY
-            )
+            // The scope gives the bounds in dp; an unbounded side is Dp.Infinity.
+            val maxWidth = boxScope.maxWidth
+            var maxHeight = boxScope.maxHeight
             val maxCardWidth = L0.e_2(340.0f)
             // Smallest of the available width, the available height and 340
             if (maxHeight.compareTo(maxCardWidth) > 0) {

@@ -1,5 +1,6 @@
 package app.vpn.ui;
 
+import androidx.compose.ui.Modifier;
 import app.bravavo.ConnectionState;
 import app.bravavo.DeviceAccess;
 import app.bravavo.StoredConfig;
@@ -64,7 +65,7 @@ public final class DeferredScreenCall
             String errorField,
             boolean busy,
             Function0 function0,
-            R.o_2 receipts,
+            Modifier receipts,
             int changed) {
         // Here subject is the state, first the traffic, second the access, third the string and
         // content the R.o_2.
@@ -83,7 +84,7 @@ public final class DeferredScreenCall
     public final Object invoke(Object composerObj, Object changedObj) {
         switch (this.variant) {
             case 0: {
-                F.q_2 composer = (F.q_2) composerObj;
+                F.q_2 composer = F.q_2.of(composerObj);
                 ((Integer) changedObj).intValue();
                 // The stored value gets bit 0 set before going to F.d_2.Q, e.g. 6 becomes 7; the
                 // changed argument is only unboxed and then ignored.
@@ -102,7 +103,7 @@ public final class DeferredScreenCall
             }
             // variant is fixed by the constructor, so these casts match the types stored there.
             default: {
-                F.q_2 composer2 = (F.q_2) composerObj;
+                F.q_2 composer2 = F.q_2.of(composerObj);
                 ((Integer) changedObj).getClass();
                 int iUpdateChangedFlags2 = F.d_2.Q(this.changedBits | 1);
                 ComposeHelpersKt.StatusContent(
@@ -112,7 +113,7 @@ public final class DeferredScreenCall
                         (String) third,
                         flag,
                         this.action,
-                        (R.o_2) this.content,
+                        (Modifier) this.content,
                         composer2,
                         iUpdateChangedFlags2);
                 return Unit.INSTANCE;

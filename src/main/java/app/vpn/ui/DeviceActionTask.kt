@@ -34,11 +34,11 @@ class DeviceActionTask(@JvmField val context: Context, @JvmField val action: Int
             else -> {
                 // AssetManager.open throws if this path is not in the app assets.
                 val open = context.assets.open("power/power.bundle.html")
-                val charset = P1.a_2.a
+                val charset = Charsets.UTF_8
                 val streamReader = InputStreamReader(open, charset)
                 val reader = BufferedReader(streamReader, 8192)
                 // use closes the reader even when reading fails.
-                return reader.use { J1.a_2.P(it) }
+                return reader.use { it.readText() }
             }
         }
     }

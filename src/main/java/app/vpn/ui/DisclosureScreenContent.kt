@@ -1,6 +1,8 @@
 package app.vpn.ui
 
 import app.bravavo.StoredConfig
+import androidx.compose.runtime.Composer
+import F.*
 
 /**
  * Content for the animated screen switch, keyed by the screen string: "loading",
@@ -19,7 +21,7 @@ class DisclosureScreenContent(
     override fun a(scope: Any?, state: Any?, composer: Any?, changed: Any?): Any? {
         scope as l.l_2
         val currentScreen = state as String
-        val composerA = composer as F.q_2
+        val composerA = composer as Composer
         (changed as Number).toInt()
         if (currentScreen == "loading") {
             // Each branch brackets its content between calls with its own numeric key. Keep the
@@ -58,7 +60,7 @@ class DisclosureScreenContent(
             F.d_2.N(composerA, q0.i_2.c, materialized)
             a.a_2.f(title, subtitle, showBack, onAction, onDismiss, composerA, 0)
             composerA.Q(-1048267929)
-            screenState.hasUsableSource()
+            if (screenState.hasUsableSource()) ActionComposableCall(fallback, 0, 1).invoke(composerA, 0)
             composerA.p(false)
             // These closing calls mirror the openings in reverse: the inner keyed call, the node
             // started at T, then the branch key.

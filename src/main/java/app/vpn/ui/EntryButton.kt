@@ -1,12 +1,15 @@
 package app.vpn.ui
 
+import androidx.compose.runtime.Composer
+import F.*
+
 /**
  * Composable content that passes enabled through, under the "entry-button" label.
  */
 class EntryButton(@JvmField val enabled: Boolean) : (Any?, Any?, Any?) -> Any? {
     override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
         scope as r.N_2
-        val composerA = composer as F.q_2
+        val composerA = composer as Composer
         val changedA = (changed as Number).toInt()
         // Skip check: only when the change bits masked with 17 equal 16 is the composer asked
         // whether the body can be skipped.
@@ -20,7 +23,7 @@ class EntryButton(@JvmField val enabled: Boolean) : (Any?, Any?, Any?) -> Any? {
                 null,
                 "entry-button",
                 null,
-                ComposableLambdas.entryButtonContent,
+                ComposableCache.switchLambda,
                 composerA,
                 1597440,
                 46

@@ -1,5 +1,7 @@
 package app.vpn.ui;
 
+import androidx.compose.ui.Modifier;
+import androidx.compose.ui.graphics.vector.ImageVector;
 import common.ComposeHelpersKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -12,11 +14,11 @@ implements Function2 {
     public final String $text;
     public final long $color;
     public final long $hint;
-    public final e0.f_2 $textAppearance;
-    public final R.o_2 $modifier;
+    public final ImageVector $textAppearance;
+    public final Modifier $modifier;
     public final int $$changed;
 
-    public LabelContent(String text, long color, long hint, e0.f_2 textAppearance, R.o_2 modifier, int changed) {
+    public LabelContent(String text, long color, long hint, ImageVector textAppearance, Modifier modifier, int changed) {
         this.$text = text;
         this.$color = color;
         this.$hint = hint;
@@ -27,7 +29,7 @@ implements Function2 {
 
     @Override
     public final Object invoke(Object composerObj, Object changedObj) {
-        F.q_2 composer = (F.q_2) composerObj;
+        F.q_2 composer = F.q_2.of(composerObj);
         ((Integer) changedObj).getClass();
         // Bit 0 is set on the stored flags, e.g. 4 becomes 5.
         int iUpdateChangedFlags = F.d_2.Q(this.$$changed | 1);

@@ -4,6 +4,10 @@ import app.bravavo.ConnectionState
 import app.bravavo.DeviceAccess
 import app.bravavo.StoredConfig
 import app.bravavo.TrafficSnapshot
+import androidx.compose.runtime.Composer
+import app.serial.CallbackFactory
+import F.*
+import R.i
 
 /**
  * Root screen: a full-size box holding a padded column. The screen is chosen as "loading",
@@ -16,7 +20,7 @@ class MainScreenContent(
     @JvmField val onEntry: () -> Any?,
     @JvmField val connection: ConnectionState,
     @JvmField val settings: TrafficSnapshot,
-    @JvmField val dashboardState: DeviceAccess,
+    @JvmField val dashboardState: DeviceAccess?,
     @JvmField val currentTitle: String,
     @JvmField val isPro: Boolean,
     @JvmField val onSettings: () -> Any?,
@@ -28,7 +32,7 @@ class MainScreenContent(
     @JvmField val onPower: () -> Any?
 ) : (Any?, Any?) -> Any? {
     override fun invoke(composer: Any?, changed: Any?): Any? {
-        val composerA = composer as F.q_2
+        val composerA = composer as Composer
         // Skip check: only when the change bits masked with 3 equal 2 is the composer asked
         // whether the body can be skipped.
         if (((changed as Number).toInt() and 3) == 2 && composerA.x()) {
@@ -122,7 +126,7 @@ class MainScreenContent(
                 // and stored, so later passes reuse the stored value.
                 var remembered = composerA.G()
                 if (remembered == F.l_2.a) {
-                    remembered = S1.s_2(13)
+                    remembered = CallbackFactory(13)
                     composerA.Z(remembered)
                 }
                 @Suppress("UNCHECKED_CAST")

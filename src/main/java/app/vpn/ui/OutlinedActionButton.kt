@@ -1,6 +1,11 @@
 package app.vpn.ui
 
 import C.I0_2
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import F.*
+import Y.a
+import Y.b
 
 /**
  * Row content: an icon, a 10-wide spacer, then the label.
@@ -13,7 +18,7 @@ class OutlinedActionButton(
 ) : (Any?, Any?, Any?) -> Any? {
     override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
         val rowScope = scope as r.N_2
-        val composerA = composer as F.q_2
+        val composerA = composer as Composer
         val changedA = (changed as Number).toInt()
         // When the scope's change bits are unset, they are derived from the scope: 4 if it differs
         // from the stored one, 2 if not.
@@ -28,7 +33,7 @@ class OutlinedActionButton(
             val e0 = if (useContentColor) contentColor else Y.s_2.b(0.45f, (composerA.k(C.N_2.a) as Y.s_2).a)
             composerA.p(false)
             // The label gets the row scope modifier from r.N_2.a.
-            val c0 = r.N_2.a(rowScope)
+            val c0 = with(rowScope) { Modifier.weight(1f) }
             val textAlign = K0.i_2(5)
             I0_2.b(
                 label, c0, e0, 0L, null, null, null, 0L, null, textAlign, 0L, 0, false, 0, 0, null, null,

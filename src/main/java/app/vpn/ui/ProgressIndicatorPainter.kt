@@ -3,6 +3,12 @@ package app.vpn.ui
 import app.pelrerix.WebViewDefaults
 import app.pelrerix.PowerBackdropView
 import m.E_2
+import androidx.compose.ui.geometry.Offset
+import a0.H
+import a0.T
+import a0.c
+import m.g
+import Y.b
 
 /**
  * Two modes, picked by constructor. Mode 1 pushes text and a flag into a PowerBackdropView. Mode 0
@@ -48,7 +54,7 @@ class ProgressIndicatorPainter : (Any?) -> Any? {
             val accent = WebViewDefaults.accentColor
             if (enabled) {
             }
-            val f0 = Y.s_2.b(0.0f, accent)
+            val f0 = Y.s_2.b(if (enabled) 1f - ((value as E_2).g.value as Number).toFloat() else 0.0f, accent)
             // Scale is 0.42 of one draw-size measure. For example, 200 gives 84, and this is then
             // multiplied by the value read from the E_2.
             val width = X.f_2.c(dScope.c()) * 0.42f
@@ -56,7 +62,7 @@ class ProgressIndicatorPainter : (Any?) -> Any? {
                 dScope,
                 f0,
                 ((value as E_2).g.value as Number).toFloat() * width,
-                j2.l_2.a(
+                Offset(
                     X.f_2.d(dScope.c()) / 2.0f,
                     X.f_2.b(dScope.c()) / 2.0f
                 ),

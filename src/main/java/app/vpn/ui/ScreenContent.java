@@ -1,7 +1,7 @@
 package app.vpn.ui;
 
 import C.I0_2;
-import C.O0_2;
+import androidx.compose.material3.Typography;
 import C.P0_2;
 import app.pelrerix.WebViewDefaults;
 import common.ComposeHelpersKt;
@@ -38,7 +38,7 @@ implements Function2 {
         // Any variant other than 0 or 1 draws the empty text.
         switch (variant) {
             case 0: {
-                F.q_2 composer = (F.q_2) composerObj;
+                F.q_2 composer = F.q_2.of(composerObj);
                 // When the low two bits of changed equal 2 and x() returns true, only L() runs and
                 // nothing is drawn; the other variants repeat this check.
                 if ((((Number) changedObj).intValue() & 3) == 2 && composer.x()) {
@@ -46,12 +46,12 @@ implements Function2 {
                 } else {
                     // Only this variant passes a text style, taken from the g field of the value
                     // read through P0_2.a.
-                    I0_2.b("Настройки", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, ((O0_2) composer.k(P0_2.a)).g, composer, 6, 0, 65534);
+                    I0_2.b("Настройки", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, ((Typography) composer.k(P0_2.a)).getTitleLarge(), composer, 6, 0, 65534);
                 }
                 return Unit.INSTANCE;
             }
             case 1: {
-                F.q_2 composer = (F.q_2) composerObj;
+                F.q_2 composer = F.q_2.of(composerObj);
                 if ((((Number) changedObj).intValue() & 3) == 2 && composer.x()) {
                     composer.L();
                 } else {
@@ -60,7 +60,7 @@ implements Function2 {
                 return Unit.INSTANCE;
             }
             default: {
-                F.q_2 composer = (F.q_2) composerObj;
+                F.q_2 composer = F.q_2.of(composerObj);
                 if ((((Number) changedObj).intValue() & 3) == 2 && composer.x()) {
                     composer.L();
                 } else {

@@ -4,6 +4,10 @@ import C.I0_2
 import C.O0_2
 import C.P0_2
 import app.pelrerix.WebViewDefaults
+import androidx.compose.runtime.Composer
+import C.g
+import C.k
+import F.*
 
 /**
  * Renders one of three text bodies chosen by mode: 0 is the add-button label, 1 a value line, and
@@ -15,7 +19,7 @@ class ScreenContentRenderer(@JvmField val mode: Int) : H1.g_2 {
             0 -> {
                 scope as l.l_2
                 val checking = state as Boolean
-                val composerA = composer as F.q_2
+                val composerA = composer as Composer
                 (changed as Number).toInt()
                 // Label of the add button, switched while the check is running
                 I0_2.b(
@@ -27,7 +31,7 @@ class ScreenContentRenderer(@JvmField val mode: Int) : H1.g_2 {
             1 -> {
                 scope as l.l_2
                 val labels = state as String
-                val composerA = composer as F.q_2
+                val composerA = composer as Composer
                 val changedA = (changed as Number).toInt()
                 // Mode 1 and the else branch differ only in text color, in the theme style field
                 // they read, and in the fixed argument set. Keep these in step when restyling.
@@ -42,7 +46,7 @@ class ScreenContentRenderer(@JvmField val mode: Int) : H1.g_2 {
             else -> {
                 scope as l.l_2
                 val labels = state as String
-                val composerA = composer as F.q_2
+                val composerA = composer as Composer
                 val changedA = (changed as Number).toInt()
                 val style = (composerA.k(P0_2.a) as O0_2).k
                 I0_2.b(

@@ -1,12 +1,20 @@
 package app.vpn.ui;
 
 import C.r0_2;
-import F.R0_2;
-import F.d0_2;
+import androidx.activity.compose.ActivityResultRegistryKt;
+import androidx.activity.compose.ManagedActivityResultLauncher;
 
 import android.content.Context;
 
 import java.util.Arrays;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotMutationPolicy;
+import androidx.compose.runtime.SnapshotStateKt;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.compose.FlowExtKt;
+import androidx.lifecycle.compose.LocalLifecycleOwnerKt;
+import kotlinx.coroutines.flow.StateFlow;
 
 import app.serial.CallbackFactory;
 import app.bravavo.ConnectionState;
@@ -42,7 +50,7 @@ implements Function2 {
     public final Object invoke(Object composerObj, Object changedObj) {
         switch (this.variant) {
             case 0: {
-                F.q_2 composer = (F.q_2) composerObj;
+                F.q_2 composer = F.q_2.of(composerObj);
                 int changedBits = ((Number) changedObj).intValue() & 3;
                 Unit unitValue = Unit.INSTANCE;
                 if (changedBits == 2 && composer.x()) {
@@ -54,62 +62,21 @@ implements Function2 {
                     Object[] keys = new Object[4];
                     MainActivity activity = (MainActivity) this.payload;
                     SubscriptionViewModel subscriptionViewModel = MainActivity.viewModelOf(activity);
-                    androidx.lifecycle.t_2 lifecycleOwner = (androidx.lifecycle.t_2) composer.k(m1.f_2.a_3);
+                    LifecycleOwner lifecycleOwner = (LifecycleOwner) composer.k(LocalLifecycleOwnerKt.getLocalLifecycleOwner());
                     // Collection is tied to STARTED as the minimum lifecycle state.
-                    androidx.lifecycle.o_2 minActiveState = androidx.lifecycle.o_2.STARTED;
+                    Lifecycle.State minActiveState = Lifecycle.State.STARTED;
                     EmptyCoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
-                    V1.A readonlyState = subscriptionViewModel.readonlyState;
+                    StateFlow readonlyState = subscriptionViewModel.readonlyState;
                     keys[0] = readonlyState;
                     // Read before collection starts so the first pass has a value to show.
                     Object initialValue = readonlyState.getValue();
-                    androidx.lifecycle.v_2 lifecycle = lifecycleOwner.b();
+                    Lifecycle lifecycle = lifecycleOwner.getLifecycle();
                     keys[1] = lifecycle;
                     keys[2] = minActiveState;
                     keys[3] = emptyContext;
-                    // The non-short-circuit | makes every check run even after one reports a
-                    // change; || would skip the later checks.
-                    boolean collectorChanged = composer.h(lifecycle) | composer.f(minActiveState) | composer.h(emptyContext) | composer.h(readonlyState);
-                    Object collector = composer.G();
-                    F.X_2 emptyMarker = F.l_2.a;
-                    // Rebuilt when an input changed or the slot still holds F.l_2.a; otherwise the
-                    // collector stored on an earlier pass is reused.
-                    if (collectorChanged || collector == emptyMarker) {
-                        m1.d_2 collectBlock = new m1.d_2(lifecycle, minActiveState, emptyContext, readonlyState, null);
-                        composer.Z(collectBlock);
-                        collector = collectBlock;
-                    }
-                    Function2 collectFunction = (Function2) collector;
-                    Object stateHolder = composer.G();
-                    F.X_2 policy = F.X_2.j;
-                    // Created once from initialValue and not recreated when the keys change; the
-                    // same holder is handed to the producer below.
-                    if (stateHolder == emptyMarker) {
-                        stateHolder = F.d_2.G(initialValue, policy);
-                        composer.Z(stateHolder);
-                    }
-                    d0_2 uiState = (d0_2) stateHolder;
-                    // The copies keep the effect's key list apart from the keys array.
-                    Object[] keysCopy = Arrays.copyOf(keys, 4);
-                    boolean collectFunctionChanged = composer.h(collectFunction);
-                    Object producer = composer.G();
-                    if (collectFunctionChanged || producer == emptyMarker) {
-                        producer = new R0_2(collectFunction, uiState, null);
-                        composer.Z(producer);
-                    }
-                    Function2 produceFunction = (Function2) producer;
-                    CoroutineContext effectContext = composer.b.h();
-                    Object[] effectKeys = Arrays.copyOf(keysCopy, keysCopy.length);
-                    boolean keysChanged = false;
-                    // Every key goes through f() even after an earlier one reported a change.
-                    for (Object key : effectKeys) {
-                        keysChanged |= composer.f(key);
-                    }
-                    Object effect = composer.G();
-                    // A new effect is stored only on the first pass or when a key changed;
-                    // otherwise the previous one stays.
-                    if (keysChanged || effect == emptyMarker) {
-                        composer.Z(new F.U_2(effectContext, produceFunction));
-                    }
+                    Object emptyMarker = F.l_2.a;
+                    SnapshotMutationPolicy policy = SnapshotStateKt.structuralEqualityPolicy();
+                    MutableState uiState = (MutableState) FlowExtKt.collectAsStateWithLifecycle(readonlyState, lifecycle, minActiveState, emptyContext, composer, 0, 0);
                     // Every Q call in this method is followed by p(false) once its slot is
                     // handled; keep them paired when adding or removing a slot.
                     composer.Q(1341020442);
@@ -120,7 +87,7 @@ implements Function2 {
                         pendingHolder = F.d_2.G(null, policy);
                         composer.Z(pendingHolder);
                     }
-                    d0_2 pendingState = (d0_2) pendingHolder;
+                    MutableState pendingState = (MutableState) pendingHolder;
                     composer.p(false);
                     f.a_2 firstContract = new f.a_2(0);
                     composer.Q(1341027789);
@@ -132,7 +99,7 @@ implements Function2 {
                     }
                     Function1 onFirstResult = (Function1) firstCallback;
                     composer.p(false);
-                    c.e_2 firstLauncher = j2.d_2.H(firstContract, onFirstResult, composer, 48);
+                    ManagedActivityResultLauncher firstLauncher = ActivityResultRegistryKt.rememberLauncherForActivityResult(firstContract, onFirstResult, composer, 48);
                     f.a_2 secondContract = new f.a_2(1);
                     composer.Q(1341034060);
                     // Rebuilt when uiState or the activity changes, because the handler captures
@@ -145,7 +112,7 @@ implements Function2 {
                     }
                     Function1 onSecondResult = (Function1) secondCallback;
                     composer.p(false);
-                    c.e_2 secondLauncher = j2.d_2.H(secondContract, onSecondResult, composer, 0);
+                    ManagedActivityResultLauncher secondLauncher = ActivityResultRegistryKt.rememberLauncherForActivityResult(secondContract, onSecondResult, composer, 0);
                     composer.Q(1341049525);
                     // The requester holds both launchers, so it is rebuilt when either launcher,
                     // the context or the activity changes.
@@ -157,11 +124,11 @@ implements Function2 {
                     Function2 requesterFunction = (Function2) requester;
                     composer.p(false);
                     F.d_2.d(composer, requesterFunction, unitValue);
-                    StoredConfig config = ((VpnUiState) uiState.getValue()).config;
-                    String linkInput = ((VpnUiState) uiState.getValue()).linkInput;
+                    StoredConfig config = ((BravaVoUiState) uiState.getValue()).getConfig();
+                    String linkInput = ((BravaVoUiState) uiState.getValue()).getLinkInput();
                     // Each callback reads viewModelLazy again, and its reference is rebuilt only
                     // if the lazy returns a different object.
-                    A0.s_2 viewModelLazy = activity.viewModelLazy;
+                    kotlin.Lazy viewModelLazy = activity.viewModelLazy;
                     SubscriptionViewModel linkTarget = (SubscriptionViewModel) viewModelLazy.getValue();
                     composer.Q(1341093794);
                     boolean linkTargetChanged = composer.h(linkTarget);
@@ -176,19 +143,19 @@ implements Function2 {
                     N1.f_2 linkFunction = (N1.f_2) linkReference;
                     composer.p(false);
                     Function1 function1 = (Function1) linkFunction;
-                    VpnUiState current = (VpnUiState) uiState.getValue();
+                    BravaVoUiState current = (BravaVoUiState) uiState.getValue();
                     // Shown state: no config, blocked access, or connecting while busy and not yet connected.
                     ConnectionState connectionState;
-                    if (!current.config.isConfigured()) {
+                    if (!current.getConfig().hasUsableSource()) {
                         connectionState = ConnectionState.NoConfig;
                     } else {
-                        DeviceAccess currentAccess = current.access;
+                        DeviceAccess currentAccess = current.getAccess();
                         // A null access counts as allowed; only an explicit denial shows Blocked.
-                        if (currentAccess != null && !currentAccess.allowed) {
+                        if (currentAccess != null && !currentAccess.getActive()) {
                             connectionState = ConnectionState.Blocked;
                         } else {
-                            boolean currentBusy = current.isBusy;
-                            connectionState = current.connectionState;
+                            boolean currentBusy = current.isBusy();
+                            connectionState = current.getEngineStatus();
                             // Busy never hides Connected; busy with Disconnected, for example,
                             // shows Connecting.
                             if (currentBusy && connectionState != ConnectionState.Connected) {
@@ -196,15 +163,15 @@ implements Function2 {
                             }
                         }
                     }
-                    TrafficSnapshot trafficSnapshot = ((VpnUiState) uiState.getValue()).traffic;
-                    DeviceAccess deviceAccess = ((VpnUiState) uiState.getValue()).access;
-                    String message = ((VpnUiState) uiState.getValue()).message;
-                    boolean busy = ((VpnUiState) uiState.getValue()).isBusy;
+                    TrafficSnapshot trafficSnapshot = ((BravaVoUiState) uiState.getValue()).getTraffic();
+                    DeviceAccess deviceAccess = ((BravaVoUiState) uiState.getValue()).getAccess();
+                    String message = ((BravaVoUiState) uiState.getValue()).getMessage();
+                    boolean busy = ((BravaVoUiState) uiState.getValue()).isBusy();
                     // notBusy is read again from the flow and passed as its own argument, always
                     // the negation of busy.
-                    boolean notBusy = !((VpnUiState) uiState.getValue()).isBusy;
-                    boolean configLoaded = ((VpnUiState) uiState.getValue()).isConfigLoaded;
-                    boolean editingConfig = ((VpnUiState) uiState.getValue()).isEditingConfig;
+                    boolean notBusy = !((BravaVoUiState) uiState.getValue()).isBusy();
+                    boolean configLoaded = ((BravaVoUiState) uiState.getValue()).isConfigLoaded();
+                    boolean editingConfig = ((BravaVoUiState) uiState.getValue()).isEditingConfig();
                     SubscriptionViewModel cancelTarget = (SubscriptionViewModel) viewModelLazy.getValue();
                     composer.Q(1341109169);
                     boolean cancelTargetChanged = composer.h(cancelTarget);
@@ -265,9 +232,9 @@ implements Function2 {
                     ComposeHelpersKt.SettingsContent(config, linkInput, function1, connectionState, trafficSnapshot, deviceAccess, message, busy, notBusy, configLoaded, editingConfig, onCancelReplacing, onAcceptDisclosure, onSaveAndStart, onPower, actionGetLoading, composer, 0, 0);
                     // The advanced panel is drawn after the main content, and only while
                     // settingsOpen is true.
-                    if (((VpnUiState) uiState.getValue()).settingsOpen) {
-                        StoredConfig config2 = ((VpnUiState) uiState.getValue()).config;
-                        boolean busy2 = ((VpnUiState) uiState.getValue()).isBusy;
+                    if (((BravaVoUiState) uiState.getValue()).getSettingsOpen()) {
+                        StoredConfig config2 = ((BravaVoUiState) uiState.getValue()).getConfig();
+                        boolean busy2 = ((BravaVoUiState) uiState.getValue()).isBusy();
                         composer.Q(1341127088);
                         boolean activityChanged2 = composer.h(activity);
                         Object closeAction = composer.G();
@@ -333,7 +300,7 @@ implements Function2 {
                 return unitValue;
             }
             case 1: {
-                F.q_2 composerContent = (F.q_2) composerObj;
+                F.q_2 composerContent = F.q_2.of(composerObj);
                 if ((((Number) changedObj).intValue() & 3) == 2 && composerContent.x()) {
                     composerContent.L();
                 } else {
@@ -343,7 +310,7 @@ implements Function2 {
                 return Unit.INSTANCE;
             }
             default: {
-                F.q_2 composerContent2 = (F.q_2) composerObj;
+                F.q_2 composerContent2 = F.q_2.of(composerObj);
                 if ((((Number) changedObj).intValue() & 3) == 2 && composerContent2.x()) {
                     composerContent2.L();
                 } else {

@@ -1,10 +1,10 @@
 package su.bravavo.android.ui;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import android.content.Context;
 
-import base.UnitValue;
+import kotlin.Unit;
 
 // Mode 0 builds the expiry view, mode 1 the server view, any other mode does nothing.
 public final class ConnectionFactory implements Function1 {
@@ -25,7 +25,7 @@ public final class ConnectionFactory implements Function1 {
             case 1:
                 return ConnectionCard.serverView((Context) obj);
             default:
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

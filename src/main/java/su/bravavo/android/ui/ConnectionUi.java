@@ -1,13 +1,13 @@
 package su.bravavo.android.ui;
 
-import composition.Composer;
+import androidx.compose.runtime.Composer;
 
-import functions.Action;
-import functions.Function1;
+import androidx.compose.ui.Modifier;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import modifier.TextModifier;
 
-import semantics.ClickRole;
+import androidx.compose.ui.semantics.Role;
 
 public final class ConnectionUi {
     /**
@@ -21,20 +21,20 @@ public final class ConnectionUi {
         render(composer, 0, 28);
     }
 
-    public static TextModifier noRipple(TextModifier textModifier, boolean enabled, ClickRole role, Action action) {
+    public static Modifier noRipple(Modifier textModifier, boolean enabled, Role role, Function0 action) {
         return androidx.compose.foundation.a_2.b(textModifier, null, null, enabled, null, role, action);
     }
 
     // Embeds the expiry view (i == 0) or the server view as a native view of the given size.
     private static void render(Composer composer, int i, int size) {
         // The group key differs by i, so the expiry and server views never share a group.
-        composer.startGroup(1266758912 + i);
+        composer.startReplaceGroup(1266758912 + i);
         // The same no-op is passed for both trailing callbacks.
         Function1 function1 = noOp;
         androidx.compose.ui.viewinterop.a_2.a(i == 0 ? expiryFactory : serverFactory,
                 androidx.compose.foundation.layout.c_2.b(androidx.compose.foundation.layout.c_2.a, size), null,
                 function1, function1, composer, 0);
-        composer.endGroup(false);
+        composer.endReplaceGroup();
     }
 
     public static void server(Composer composer) {

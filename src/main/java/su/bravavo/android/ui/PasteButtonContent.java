@@ -1,23 +1,23 @@
 package su.bravavo.android.ui;
 
-import text.TitledScreenScaffold;
+import C.I0_2;
 
-import composition.Composer;
+import androidx.compose.runtime.Composer;
 
-import functions.ComposableSlot3;
+import kotlin.jvm.functions.Function3;
 
-import layout.ButtonRowScope;
+import androidx.compose.foundation.layout.RowScope;
 
-import base.UnitValue;
+import kotlin.Unit;
 
-public final class PasteButtonContent implements ComposableSlot3 {
+public final class PasteButtonContent implements Function3 {
 
     /**
      * Shows only the label. The row scope and the number are unused.
      */
-    private Object render(ButtonRowScope rowScope, Composer composer, Number number) {
+    private Object render(RowScope rowScope, Composer composer, Number number) {
         // 131070 is bits 1–16, so every parameter after the text takes its default.
-        TitledScreenScaffold.show(
+        I0_2.b(
             "Вставить",
             null,
             0L,
@@ -40,11 +40,11 @@ public final class PasteButtonContent implements ComposableSlot3 {
             0,
             131070
         );
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override // functions.ComposableSlot3
     public final Object invoke(Object obj, Object obj2, Object obj3) {
-        return render((ButtonRowScope) obj, (Composer) obj2, (Number) obj3);
+        return render((RowScope) obj, (Composer) obj2, (Number) obj3);
     }
 }

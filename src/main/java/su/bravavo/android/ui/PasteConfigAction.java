@@ -1,15 +1,15 @@
 package su.bravavo.android.ui;
 
-import functions.Action;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import base.UnitValue;
+import kotlin.Unit;
 
-public final class PasteConfigAction implements Action {
+public final class PasteConfigAction implements Function0 {
     private final Context context;
     private final Function1 onValueChange;
 
@@ -47,6 +47,6 @@ public final class PasteConfigAction implements Action {
             }
         } catch (Throwable unused) {
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }
