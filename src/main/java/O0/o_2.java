@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * Bound one-argument references to the view model's methods; kind picks the method (3
  * setSmartRoutingEnabled, 4 onLinkChanged). Equal when receiver, name and signature are.
  */
-public final class o_2 extends FunctionReferenceImpl implements Function1<Object, Object>, N1.f_2 {
+public final class o_2 extends FunctionReferenceImpl implements Function1, N1.f_2 {
     private final int kind;
 
     public o_2(int arity, Object receiver, Class owner, String name, String signature, int flags, int kind) {

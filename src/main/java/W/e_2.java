@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * deleteConfiguration, 5 cancelReplacingConfiguration, 6 acceptVpnDisclosure, 7
  * onSaveAndStartClicked, 8 onPowerClicked, 9 refreshConfiguration).
  */
-public final class e_2 extends FunctionReferenceImpl implements Function0<Object>, N1.f_2 {
+public final class e_2 extends FunctionReferenceImpl implements Function0, N1.f_2 {
     private final int kind;
 
     public e_2(int arity, Object receiver, Class owner, String name, String signature, int flags, int kind) {

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ScopeUpdateScope;
 
 import androidx.compose.runtime.internal.ComposableLambda;
+import kotlin.jvm.functions.Function2;
 
 import androidx.compose.ui.graphics.ColorKt;
 
@@ -85,7 +86,7 @@ public abstract class WebViewDefaults {
             // Shifting by 9 moves content's change bits into the slot that 7168 (bits 10-12)
             // selects for ProvideTheme's fourth argument.
             int $dirty2 = $dirty << 9;
-            MaterialThemeKt.MaterialTheme(colors, null, typography, content, $composer, ($dirty2 & 7168) | 390, 2);
+            MaterialThemeKt.MaterialTheme(colors, null, typography, (Function2) content, $composer, ($dirty2 & 7168) | 390, 2);
         } else {
             $composer.skipToGroupEnd();
         }
