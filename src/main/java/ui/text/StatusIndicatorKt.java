@@ -3,6 +3,15 @@ package ui.text;
 import F.W0_2;
 import F.w0_2;
 
+import androidx.compose.foundation.interaction.MutableInteractionSource;
+import androidx.compose.foundation.text.KeyboardActions;
+import androidx.compose.runtime.ScopeUpdateScope;
+import androidx.compose.ui.Modifier;
+import androidx.compose.ui.graphics.Brush;
+import androidx.compose.ui.text.TextStyle;
+import androidx.compose.ui.text.input.VisualTransformation;
+import kotlin.jvm.functions.Function3;
+
 /**
  * Text field wrapper that takes a plain String but keeps the selection and composition in
  * remembered state across recompositions.
@@ -18,7 +27,7 @@ public abstract class StatusIndicatorKt {
      * text uses 2 or 4, onTextChange uses 16 or 32, and so on. 4 or 32 means the value differs
      * from the last composition.
      */
-    public static final void render(String text, H1.c_2 onTextChange, R.o_2 modifier, boolean enabled, boolean readOnly, z0.H_2 textStyle, ui.text.Q_2 keyboardOptions, ui.text.P_2 keyboardActions, boolean singleLine, int maxLines, int minLines, F0.H_2 transformation, H1.c_2 onLayout, q.j_2 interactionSource, Y.n_2 brush, H1.f_2 decoration, F.q_2 composer, int changed, int changed1) {
+    public static final void render(String text, H1.c_2 onTextChange, Modifier modifier, boolean enabled, boolean readOnly, TextStyle textStyle, ui.text.Q_2 keyboardOptions, KeyboardActions keyboardActions, boolean singleLine, int maxLines, int minLines, VisualTransformation transformation, H1.c_2 onLayout, MutableInteractionSource interactionSource, Brush brush, Function3 decoration, F.q_2 composer, int changed, int changed1) {
         int dirty;
         composer.S(945255183);
         // A slot already filled by the caller is trusted as given; only an empty slot is compared
@@ -89,7 +98,7 @@ public abstract class StatusIndicatorKt {
             }
             composer.q();
             Object remembered = composer.G();
-            F.X_2 emptyMarker = F.l_2.a;
+            Object emptyMarker = F.l_2.a;
             F.X_2 policy = F.X_2.j;
             // The state is created once from the first text. Later text changes are merged into it
             // below instead of re-creating it, so the caret survives.
@@ -166,11 +175,11 @@ public abstract class StatusIndicatorKt {
             // 6) & 7168 moves textStyle from bits 15-17 down to bits 9-11.
             ui.text.O_2.c(fieldValue, valueCallback, modifier, textStyle, transformation, layoutCallback, interactionSource, brush, multiLine, effectiveMaxLines, effectiveMinLines, inputOptions, keyboardActions, enabled, readOnly, decoration, composer, (dirty & 896) | ((dirty >> 6) & 7168) | ((dirty2 << 9) & 57344) | ((dirty2 << 9) & 458752) | ((dirty2 << 9) & 3670016) | ((dirty2 << 9) & 29360128), (dirty & 57344) | ((dirty >> 15) & 896) | (dirty & 7168) | (dirty2 & 458752));
         }
-        F.t0_2 scope = composer.r();
+        ScopeUpdateScope scope = composer.r();
         if (scope != null) {
             // The restart lambda captures the resolved layoutCallback and the original changed
             // bits, not the computed dirty bits.
-            scope.d = new v.f_2(text, onTextChange, modifier, enabled, readOnly, textStyle, keyboardOptions, keyboardActions, singleLine, maxLines, minLines, transformation, layoutCallback, interactionSource, brush, decoration, changed, changed1);
+            scope.updateScope(new v.f_2(text, onTextChange, modifier, enabled, readOnly, textStyle, keyboardOptions, keyboardActions, singleLine, maxLines, minLines, transformation, layoutCallback, interactionSource, brush, decoration, changed, changed1));
         }
     }
 }
