@@ -534,8 +534,10 @@ object ProfileConverter {
                 }
             }
             val excluded = inbounds.flatMap { inbound -> inbound["exclude_package"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty() }.toSet()
-            // No bypass package may be excluded (RoutingConfig strips them), and the managed smart-routing outbound is there exactly when bypass is on.
-            val bypassValid = BypassPackages.bypassPackages.none(excluded::contains) && root["outbounds"]?.jsonArray?.any { (it as? JsonObject)?.get("tag")?.jsonPrimitive?.content == "rowray-smart-direct" } == bypass
+            // No bypass package may be excluded (RoutingConfig strips them), and the managed
+            // smart-routing outbound is there exactly when bypass is on.
+            val bypassValid = BypassPackages.bypassPackages.none(excluded::contains) &&
+                root["outbounds"]?.jsonArray?.any { (it as? JsonObject)?.get("tag")?.jsonPrimitive?.content == "rowray-smart-direct" } == bypass
             bypassValid
         }.getOrDefault(false)
     }
