@@ -1,6 +1,9 @@
 package app.profile;
 
-import V1.Q_2;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import android.os.SystemClock;
 
@@ -13,21 +16,21 @@ import app.bravavo.TrafficState;
  */
 public abstract class ConnectionStats {
     public static final TrafficState estimator;
-    public static final Q_2 stateFlow;
-    public static final V1.A stateView;
-    public static final Q_2 statsFlow;
-    public static final V1.A statsView;
+    public static final MutableStateFlow<ConnectionState> stateFlow;
+    public static final StateFlow<ConnectionState> stateView;
+    public static final MutableStateFlow<TrafficSnapshot> statsFlow;
+    public static final StateFlow<TrafficSnapshot> statsView;
 
     static {
-        Q_2 initialState = V1.F_2.c(ConnectionState.Disconnected);
+        MutableStateFlow<ConnectionState> initialState = StateFlowKt.MutableStateFlow(ConnectionState.Disconnected);
         stateFlow = initialState;
         // The same zero snapshot, (0, 0, 0, 31), is published on reset in three places; keep them
         // identical.
-        Q_2 initialStats = V1.F_2.c(new TrafficSnapshot(0L, 0L, 0L, 31));
+        MutableStateFlow<TrafficSnapshot> initialStats = StateFlowKt.MutableStateFlow(new TrafficSnapshot(0L, 0L, 0L, 31));
         statsFlow = initialStats;
         estimator = new TrafficState();
-        stateView = new V1.A(initialState);
-        statsView = new V1.A(initialStats);
+        stateView = FlowKt.asStateFlow(initialState);
+        statsView = FlowKt.asStateFlow(initialStats);
     }
 
     /**
@@ -42,13 +45,13 @@ public abstract class ConnectionStats {
         trafficState.rxRateBytesPerSecond = 0.0d;
         trafficState.txRateBytesPerSecond = 0.0d;
         TrafficSnapshot trafficSnapshot = new TrafficSnapshot(0L, 0L, 0L, 31);
-        Q_2 mutableStateFlow = statsFlow;
+        MutableStateFlow<TrafficSnapshot> mutableStateFlow = statsFlow;
         mutableStateFlow.getClass();
-        mutableStateFlow.l(null, trafficSnapshot);
+        mutableStateFlow.setValue(trafficSnapshot);
         ConnectionState connectionState = ConnectionState.Disconnected;
-        Q_2 mutableStateFlow2 = stateFlow;
+        MutableStateFlow<ConnectionState> mutableStateFlow2 = stateFlow;
         mutableStateFlow2.getClass();
-        mutableStateFlow2.l(null, connectionState);
+        mutableStateFlow2.setValue(connectionState);
     }
 
     /**
@@ -77,13 +80,13 @@ public abstract class ConnectionStats {
             if (rxHint != null) {
                 rxRate = rxHint.longValue();
             } else {
-                rxRate = J1.a_2.t(rx - trafficState.lastRxBytes) / seconds;
+                rxRate = Math.max(0L, rx - trafficState.lastRxBytes) / seconds;
             }
             Long txHint = txRateHint.longValue() >= 0L ? txRateHint : null;
             if (txHint != null) {
                 txRate = txHint.longValue();
             } else {
-                txRate = J1.a_2.t(tx - trafficState.lastTxBytes) / seconds;
+                txRate = Math.max(0L, tx - trafficState.lastTxBytes) / seconds;
             }
             // Exponential smoothing; the first sample is taken as is
             double previousRx = trafficState.rxRateBytesPerSecond;
@@ -106,7 +109,7 @@ public abstract class ConnectionStats {
             trafficState.lastRxBytes = rx;
             trafficState.lastTxBytes = tx;
             trafficState.lastSampleTimeMs = now;
-            trafficSnapshot = new TrafficSnapshot(rx, tx, J1.a_2.t(J1.a_2.T(trafficState.rxRateBytesPerSecond)), J1.a_2.t(J1.a_2.T(trafficState.txRateBytesPerSecond)), now);
+            trafficSnapshot = new TrafficSnapshot(rx, tx, Math.max(0L, Math.round(trafficState.rxRateBytesPerSecond)), Math.max(0L, Math.round(trafficState.txRateBytesPerSecond)), now);
         } else {
             trafficState.lastRxBytes = rx;
             trafficState.lastTxBytes = tx;
@@ -116,9 +119,9 @@ public abstract class ConnectionStats {
             // A baseline sample publishes the raw counters with zero rates.
             trafficSnapshot = new TrafficSnapshot(rx, tx, now, 12);
         }
-        Q_2 mutableStateFlow = statsFlow;
+        MutableStateFlow<TrafficSnapshot> mutableStateFlow = statsFlow;
         mutableStateFlow.getClass();
-        mutableStateFlow.l(null, trafficSnapshot);
+        mutableStateFlow.setValue(trafficSnapshot);
     }
 
     /**
@@ -126,9 +129,9 @@ public abstract class ConnectionStats {
      */
     public static void reportError() {
         ConnectionState connectionState = ConnectionState.Error;
-        Q_2 mutableStateFlow = stateFlow;
+        MutableStateFlow<ConnectionState> mutableStateFlow = stateFlow;
         mutableStateFlow.getClass();
-        mutableStateFlow.l(null, connectionState);
+        mutableStateFlow.setValue(connectionState);
     }
 
     /**
@@ -136,7 +139,7 @@ public abstract class ConnectionStats {
      * disconnect and publishes zero stats before the Connecting state.
      */
     public static void startConnecting() {
-        Q_2 mutableStateFlow = stateFlow;
+        MutableStateFlow<ConnectionState> mutableStateFlow = stateFlow;
         Object value = mutableStateFlow.getValue();
         ConnectionState connectionState = ConnectionState.Connecting;
         if (value == connectionState) {
@@ -149,10 +152,10 @@ public abstract class ConnectionStats {
         trafficState.rxRateBytesPerSecond = 0.0d;
         trafficState.txRateBytesPerSecond = 0.0d;
         TrafficSnapshot trafficSnapshot = new TrafficSnapshot(0L, 0L, 0L, 31);
-        Q_2 mutableStateFlow2 = statsFlow;
+        MutableStateFlow<TrafficSnapshot> mutableStateFlow2 = statsFlow;
         mutableStateFlow2.getClass();
-        mutableStateFlow2.l(null, trafficSnapshot);
+        mutableStateFlow2.setValue(trafficSnapshot);
         mutableStateFlow.getClass();
-        mutableStateFlow.l(null, connectionState);
+        mutableStateFlow.setValue(connectionState);
     }
 }

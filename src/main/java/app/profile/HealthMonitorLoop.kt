@@ -32,6 +32,9 @@ internal suspend fun CoroutineScope.healthMonitorLoop(service: BravaVoService) {
         // Expose the latest probe result on the service.
         service.lastPhase = result.phase
         service.lastLatency = result.latencyMs
+        // A measured latency is stamped on the elapsedRealtime clock, which its readers compare
+        // against; -1 (online without a metric) keeps the previous stamp.
+        if (result.online && result.latencyMs >= 0) service.lastLatencyUpdatedMs = SystemClock.elapsedRealtime()
 
         val probeOnline = result.online
         policy.recordNow(probeOnline, result.phase)

@@ -5,14 +5,12 @@ import android.net.Network
 import android.os.Build
 import android.os.CancellationSignal
 import app.misc.DnsQuery
-import app.net.DnsClient
 import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 class HostResolver(
-    private val options: DnsClient,
     private val network: Network,
     private val hostname: String,
 ) {

@@ -3,6 +3,18 @@ package app.profile;
 import android.net.Network;
 import android.os.CancellationSignal;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CoroutineScope;
+
+import okhttp3.OkHttpClient;
+
 import probe.ProbeSession;
 
 import su.bravavo.android.probe.ProbeCallback;
@@ -12,14 +24,14 @@ import su.bravavo.android.probe.RaceProbe;
  * Runs one race probe on the given network and suspends until ProbeCallback resumes the
  * continuation.
  */
-public final class HttpsProbeCoroutine extends A1.j_2 implements H1.e_2 {
+public final class HttpsProbeCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $host;
     public final Network $network;
     public final ProbeSession $session;
-    public b2.r_2 L$0;
+    public OkHttpClient L$0;
     public int label;
 
-    public HttpsProbeCoroutine(Network network, String host, ProbeSession session, y1.d_2 completion) {
+    public HttpsProbeCoroutine(Network network, String host, ProbeSession session, Continuation completion) {
         super(2, completion);
         this.$network = network;
         this.$host = host;
@@ -27,19 +39,19 @@ public final class HttpsProbeCoroutine extends A1.j_2 implements H1.e_2 {
     }
 
     @Override
-    public final y1.d_2 create(Object obj, y1.d_2 completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         return new HttpsProbeCoroutine(this.$network, this.$host, this.$session, completion);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((HttpsProbeCoroutine) create((S1.y_2) obj, (y1.d_2) obj2)).invokeSuspend(u1.D_2.a);
+        return ((HttpsProbeCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        z1.a_2 suspended = z1.a_2.COROUTINE_SUSPENDED;
-        a.a_2.h0(obj);
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         int state = this.label;
         Network network = this.$network;
         // Label 1 means the probe already delivered its result in obj; any other nonzero label is
@@ -49,12 +61,12 @@ public final class HttpsProbeCoroutine extends A1.j_2 implements H1.e_2 {
                 throw new IllegalStateException("Invalid HTTPS probe continuation");
             }
         } else {
-            S1.h_2 continuation = new S1.h_2(1, x.D_2.i(this));
-            continuation.o();
+            CancellableContinuationImpl<Object> continuation = new CancellableContinuationImpl<>(IntrinsicsKt.intercepted(this), 1);
+            continuation.initCancellability();
             CancellationSignal cancellationSignal = new CancellationSignal();
             // The same CancellationSignal goes to the continuation's handler and to
             // RaceProbe.start, which ties coroutine cancellation to the probe.
-            continuation.q(new k0.x_2(2, cancellationSignal));
+            continuation.invokeOnCancellation(cause -> { cancellationSignal.cancel(); return Unit.INSTANCE; });
             ProbeCallback probeCallback = new ProbeCallback(continuation);
             // The label is set before start, so a callback that fires during start finds the state
             // machine already at step 1.
@@ -62,7 +74,7 @@ public final class HttpsProbeCoroutine extends A1.j_2 implements H1.e_2 {
             RaceProbe.start(network, cancellationSignal, probeCallback);
             // This may return COROUTINE_SUSPENDED. That value is passed up unchanged and parks the
             // coroutine until the callback fires.
-            obj = continuation.n();
+            obj = continuation.getResult();
         }
         return obj;
     }

@@ -14,15 +14,15 @@ class NetworkChangeCallback(
     /**
      * Availability, capability and link changes all trigger the same update for that network.
      */
-    override fun onAvailable(network: Network) = NetworkMonitor.update(listener, network)
+    override fun onAvailable(network: Network) = NetworkMonitor.notifyInterfaceUpdate(listener, network)
 
     override fun onCapabilitiesChanged(
         network: Network,
         networkCapabilities: NetworkCapabilities,
-    ) = NetworkMonitor.update(listener, network)
+    ) = NetworkMonitor.notifyInterfaceUpdate(listener, network)
 
     override fun onLinkPropertiesChanged(network: Network, linkProperties: LinkProperties) =
-        NetworkMonitor.update(listener, network)
+        NetworkMonitor.notifyInterfaceUpdate(listener, network)
 
     /**
      * The lost network is forgotten before the update, which then passes null instead of the lost
@@ -30,6 +30,6 @@ class NetworkChangeCallback(
      */
     override fun onLost(network: Network) {
         NetworkSelector.forget(network)
-        NetworkMonitor.update(listener, null)
+        NetworkMonitor.notifyInterfaceUpdate(listener, null)
     }
 }

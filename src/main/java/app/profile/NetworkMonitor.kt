@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.os.Handler
+import android.os.Looper
 import io.nekohasekai.libbox.InterfaceUpdateListener
 import java.net.NetworkInterface
 import su.bravavo.android.BravaVoApplication
@@ -22,6 +24,11 @@ object NetworkMonitor {
      * returns early.
      */
     val callbacks = mutableMapOf<BravaVoService, ConnectivityManager.NetworkCallback>()
+
+    /**
+     * Handler the network callbacks run on: the main thread.
+     */
+    val json = Handler(Looper.getMainLooper())
 
     /**
      * NOT_VPN keeps the tunnel's own network out of matches for this request.
@@ -52,7 +59,7 @@ object NetworkMonitor {
         }.getOrNull() != null
     }
 
-    fun notifyInterfaceUpdate(service: InterfaceUpdateListener, network: Network) {
+    fun notifyInterfaceUpdate(service: InterfaceUpdateListener, network: Network?) {
         // The network is remembered before chooseNetwork runs.
         NetworkSelector.remember(BravaVoApplication.instance.connectivity, network)
         val chosen = chooseNetwork(network)

@@ -20,6 +20,7 @@ object RuntimeStateStore {
         return state?.get("running")?.jsonPrimitive?.booleanOrNull == true
     }
 
+    @JvmStatic
     fun getStatus(context: Context): ConnectionState {
         val state = readState(context)
         val status = state?.get("status")?.jsonPrimitive?.content
@@ -55,6 +56,7 @@ object RuntimeStateStore {
         }
     }.getOrNull()
 
+    @JvmStatic
     fun readProcessStartTime(pid: Int): String? = runCatching {
         val statText = File("/proc/$pid/stat").readText(Charsets.UTF_8)
         // The command name in parentheses may contain spaces, so fields are taken after the last

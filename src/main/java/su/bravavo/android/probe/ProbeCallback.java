@@ -1,8 +1,8 @@
 package su.bravavo.android.probe;
 
-import app.serial.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuation;
 
-import helpers.ComposeHelpersKt;
+import kotlin.ResultKt;
 
 /** Resumes the continuation with the probe's latency or failure while it is still active. */
 public final class ProbeCallback implements WarmHttpsProbe.Callback {
@@ -17,7 +17,7 @@ public final class ProbeCallback implements WarmHttpsProbe.Callback {
         // A continuation that was cancelled or already resumed is left alone, so only an outcome
         // that arrives while it is active is delivered.
         if (continuation.isActive()) {
-            continuation.resumeWith(ComposeHelpersKt.createFailure(error));
+            continuation.resumeWith(ResultKt.createFailure(error));
         }
     }
 

@@ -67,7 +67,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import app.bravavo.ConnectionState
 import app.bravavo.StoredConfig
-import model.formatBytes
+import app.bravavo.ByteFormatter.formatBytes
 import platform.appContext
 import platform.connectivityManager
 import su.bravavo.android.MainActivity
@@ -79,9 +79,9 @@ import su.bravavo.android.runtime.ProfileMetadata
 import su.bravavo.android.runtime.RecoveryController
 import su.bravavo.android.sync.RoutingConfig
 import app.profile.AndroidLocalDns
-import app.profile.CommandConnectRetry
+import app.profile.connectWithRetry
 import app.profile.ConnectionStats
-import app.profile.HealthMonitorLoop
+import app.profile.healthMonitorLoop
 import app.profile.NetworkChangeCallback
 import app.profile.NetworkMonitor
 import app.profile.ResumeStateStore
@@ -189,7 +189,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
                     // identify which process wrote the file.
                     put("updated", SystemClock.elapsedRealtime())
                     put("pid", Process.myPid())
-                    put("processStart", RuntimeStateStore.processStartTime(Process.myPid()).orEmpty())
+                    put("processStart", RuntimeStateStore.readProcessStartTime(Process.myPid()).orEmpty())
                 }.toString().toByteArray(Charsets.UTF_8)
                 val stream = file.startWrite()
                 try {
@@ -266,7 +266,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
      */
     fun updateForeground(status: String) {
         if (!desiredRunning) return
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .notify(NOTIFICATION_ID, buildNotification(status))
     }
 
@@ -275,7 +275,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
      * vibration set here apply only when the channel is first created.
      */
     private fun ensureNotificationChannel() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "ROWRAY", NotificationManager.IMPORTANCE_LOW).apply {
                 setSound(null, null)
                 enableVibration(false)
@@ -292,7 +292,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
         RecoveryController.invalidateMonitor(this)
         healthJob?.cancel()
         healthJob = scope.launch {
-            HealthMonitorLoop(this@BravaVoService)
+            healthMonitorLoop(this@BravaVoService)
         }
     }
 
@@ -310,7 +310,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
         }
         val client = Libbox.newCommandClient(StatusCommandHandler(this), clientOptions)
         commandClient = client
-        statusClientJob = scope.launch { CommandConnectRetry(client) }
+        statusClientJob = scope.launch { client.connectWithRetry() }
     }
 
     /**
@@ -340,7 +340,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
             // the config to recover with.
             val effectiveConfig = RoutingConfig.upgradeSaved(configJson)
             activeConfigJson = effectiveConfig
-            activeProfile?.let { ProfileMetadata.select(this, it.url, effectiveConfig) }
+            activeProfile?.let { ProfileMetadata.select(this, it.subscriptionUrl, effectiveConfig) }
 
             // Release the previous status stream and its native handle before the service is reset.
             statusClientJob?.cancel()
@@ -374,7 +374,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
                 requestEpoch,
             )
             activeConfigJson = verifiedConfig
-            activeProfile?.let { ProfileMetadata.select(this, it.url, verifiedConfig) }
+            activeProfile?.let { ProfileMetadata.select(this, it.subscriptionUrl, verifiedConfig) }
             if (!desiredRunning) throw CancellationException()
 
             lastPhase = "tun_start"
@@ -607,6 +607,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
             if (!hasIpv4Route && !hasIpv6Route) {
                 addRequiredDefaultRoutes(builder)
             }
+            addPrivateDnsExcludes(builder)
             // VpnService.Builder rejects mixing allowed and disallowed apps. It also rejects
             // unknown packages. Each rejection is swallowed per package, so if both lists are
             // given, the exclude list is dropped.
@@ -990,7 +991,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
 
     override fun usePlatformAutoDetectInterfaceControl(): Boolean = true
 
-    override fun localDNSTransport(): LocalDNSTransport = AndroidLocalDns.instance
+    override fun localDNSTransport(): LocalDNSTransport = AndroidLocalDns
     override fun readWIFIState(): WIFIState? {
         val wifi = appContext().getSystemService(WifiManager::class.java)!!
         val info = wifi.connectionInfo ?: return null
