@@ -77,7 +77,7 @@ internal suspend fun CoroutineScope.healthMonitorLoop(service: BravaVoService) {
                     // desiredRunning is cleared and the resume file deleted before the stop, and
                     // the loop then exits.
                     service.desiredRunning = false
-                    service.resumeStore.file.delete()
+                    service.resumeStore.stateFile.delete()
                     service.stopTunnel("access_revoked", true, true)
                     break
                 }

@@ -419,7 +419,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
             // deleted so a sticky restart does not replay a failing config. ERROR is published
             // after the stop, so it overrides the DISCONNECTED set there.
             desiredRunning = false
-            resumeStore.file.delete()
+            resumeStore.stateFile.delete()
             stopTunnelLocked("start_failed", shutdownServer = true, stopService = true)
             ConnectionStats.reportError()
             publishStatus(STATUS_ERROR)
@@ -486,7 +486,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
             desiredRunning = false
             startJob?.cancel()
             healthJob?.cancel()
-            resumeStore.file.delete()
+            resumeStore.stateFile.delete()
             scope.launch {
                 stopTunnel("user_action", shutdownServer = false, stopService = true)
             }
@@ -495,14 +495,14 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
         }
         if (action != ACTION_START) {
             val restored = runCatching {
-                val bytes = resumeStore.file.readFully()
+                val bytes = resumeStore.stateFile.readFully()
                 val jsonObject = Json.parseToJsonElement(normalizeJson(String(bytes, Charsets.UTF_8))).jsonObject
-                val config = ResumeStateStore.readString(jsonObject, "config").takeUnless { it.isBlank() }
+                val config = ResumeStateStore.stringField(jsonObject, "config").takeUnless { it.isBlank() }
                 if (config != null) {
                     config to StoredConfig(
-                        ResumeStateStore.readString(jsonObject, "url"),
-                        ResumeStateStore.readString(jsonObject, "token"),
-                        ResumeStateStore.readString(jsonObject, "statusBase"),
+                        ResumeStateStore.stringField(jsonObject, "url"),
+                        ResumeStateStore.stringField(jsonObject, "token"),
+                        ResumeStateStore.stringField(jsonObject, "statusBase"),
                     )
                 } else {
                     null
@@ -565,7 +565,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
         desiredRunning = false
         healthJob?.cancel()
         startJob?.cancel()
-        resumeStore.file.delete()
+        resumeStore.stateFile.delete()
         scope.launch {
             stopTunnel("system_revoked", shutdownServer = false, stopService = true)
         }
@@ -1013,7 +1013,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
      */
     override fun serviceStop() {
         desiredRunning = false
-        resumeStore.file.delete()
+        resumeStore.stateFile.delete()
         scope.launch { stopTunnel("core_stop", shutdownServer = false, stopService = true) }
     }
 
