@@ -37,6 +37,7 @@ import su.bravavo.android.runtime.ConnectionFailure
 import su.bravavo.android.runtime.CountrySelection
 import su.bravavo.android.runtime.ProfileMetadata
 import su.bravavo.android.runtime.RecoveryController
+import su.bravavo.android.runtime.RuntimeDiagnostics
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class, ShadowDnsResolver::class])
@@ -110,6 +111,9 @@ class BravaVoServiceTest {
             }
         }
         assertEquals("ROWRAY-HTTPS-Probe/1.1.15", server.takeRequest().getHeader("User-Agent"))
+        // The copyable diagnostics (no caller in the app yet) read the same runtime file.
+        val report = RuntimeDiagnostics.append(app, "health\n")
+        assertTrue(report, report.contains("runtimeStatus=connected\n") && report.contains("probeAgeSeconds=0\n"))
     }
 
     @Test
