@@ -15,6 +15,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.BindException
 import java.net.InetAddress
 import java.security.KeyStore
 import java.util.concurrent.Executor
@@ -115,14 +116,27 @@ class ServiceTestRig : AutoCloseable {
         return network
     }
 
-    /** The probe endpoints: HTTPS on 127.0.0.1:443 answering 204 to every request. */
-    fun startProbeServer(): MockWebServer = MockWebServer().also { mock ->
-        mock.useHttps(tls(trust = false).socketFactory, false)
-        mock.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(204)
+    /**
+     * The probe endpoints: HTTPS on 127.0.0.1:443 answering 204 to every request. Port 443 is the
+     * machine's, so a bind waits while another test run holds it.
+     */
+    fun startProbeServer(): MockWebServer {
+        val end = System.currentTimeMillis() + 60_000
+        while (true) {
+            val mock = MockWebServer()
+            mock.useHttps(tls(trust = false).socketFactory, false)
+            mock.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(204)
+            }
+            try {
+                mock.start(InetAddress.getByName("127.0.0.1"), 443)
+                return mock.also { server = it }
+            } catch (busy: BindException) {
+                runCatching { mock.shutdown() }
+                if (System.currentTimeMillis() > end) throw busy
+                Thread.sleep(200)
+            }
         }
-        mock.start(InetAddress.getByName("127.0.0.1"), 443)
-        server = mock
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */
