@@ -7,9 +7,9 @@ import android.system.OsConstants
 import io.nekohasekai.libbox.ExchangeContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.suspendCancellableCoroutine
 import su.bravavo.android.BravaVoApplication
 
 class DnsExchangeJob(
@@ -19,10 +19,11 @@ class DnsExchangeJob(
 
     suspend fun execute() {
         // Suspends until the resolver callback or the no-network branch resumes it once.
-        suspendCoroutine<Unit> { continuation ->
+        suspendCancellableCoroutine<Unit> { continuation ->
             val cancelSignal = CancellationSignal()
             // Cancellation from libbox cancels the pending system query.
-            context.onCancel(cancelSignal::cancel)
+            // A cancelled query is never answered, so the cancel also ends the wait.
+            context.onCancel { cancelSignal.cancel(); continuation.cancel() }
             val resolver = DnsResolver.getInstance()
             val active = BravaVoApplication.instance.connectivity.activeNetwork
             // Falls back to selection without a locked network when the active one yields nothing.
@@ -33,7 +34,7 @@ class DnsExchangeJob(
                 // query.
                 context.errnoCode(OsConstants.ENETUNREACH)
                 continuation.resume(Unit)
-                return@suspendCoroutine
+                return@suspendCancellableCoroutine
             }
             // FLAG_NO_RETRY makes a single attempt; callbacks run on the IO dispatcher's executor.
             resolver.rawQuery(

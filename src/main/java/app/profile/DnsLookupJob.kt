@@ -6,9 +6,9 @@ import android.os.CancellationSignal
 import android.system.OsConstants
 import io.nekohasekai.libbox.ExchangeContext
 import java.net.UnknownHostException
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.suspendCancellableCoroutine
 import su.bravavo.android.BravaVoApplication
 
 class DnsLookupJob(
@@ -28,9 +28,10 @@ class DnsLookupJob(
         }
         // DnsResolver exists only from Android Q.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            suspendCoroutine<Unit> { continuation ->
+            suspendCancellableCoroutine<Unit> { continuation ->
                 val cancelSignal = CancellationSignal()
-                context.onCancel(cancelSignal::cancel)
+                // A cancelled query is never answered, so the cancel also ends the wait.
+                context.onCancel { cancelSignal.cancel(); continuation.cancel() }
                 val callback = DnsAnswerCallback2(context, continuation)
                 // A network name ending in 4 or 6, such as "udp4", picks A or AAAA.
                 val queryType = when {

@@ -14,6 +14,7 @@ import android.os.CancellationSignal
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.BindException
 import java.net.InetAddress
@@ -28,6 +29,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -53,8 +55,22 @@ class ShadowVpnBuilder {
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder = builder
 
+    /** The system checks that the app is installed (NameNotFoundException otherwise), then keeps it. */
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    fun addDisallowedApplication(packageName: String): VpnService.Builder = builder.also {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+        disallowed += packageName
+    }
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0].also { established = this }
+
+    val disallowed = mutableListOf<String>()
+
+    companion object {
+        /** The builder of the last tunnel established. */
+        var established: ShadowVpnBuilder? = null
+    }
 }
 
 /** Android's resolver on the JVM: answers from the JVM's name service (jdk.net.hosts.file). */
@@ -72,6 +88,56 @@ class ShadowDnsResolver {
         executor.execute {
             val answer = runCatching { InetAddress.getAllByName(domain).toList() }.getOrDefault(emptyList())
             callback.onAnswer(answer, if (answer.isEmpty()) 3 else 0)
+        }
+    }
+
+    /** A query of one type (A or AAAA); like Android, a cancelled query gets no answer. */
+    @Implementation
+    fun query(
+        network: Network?,
+        domain: String,
+        nsType: Int,
+        flags: Int,
+        executor: Executor,
+        signal: CancellationSignal?,
+        callback: DnsResolver.Callback<in List<InetAddress>>,
+    ) {
+        if (signal?.isCanceled == true) return
+        executor.execute {
+            val known = runCatching { InetAddress.getAllByName(domain).toList() }
+            val answer = known.getOrDefault(emptyList()).filter { it.address.size == if (nsType == DnsResolver.TYPE_AAAA) 16 else 4 }
+            callback.onAnswer(answer, if (known.isSuccess) 0 else 3)
+        }
+    }
+
+    /** A raw DNS message with one A or AAAA question, answered as a raw response; cancelled: no answer. */
+    @Implementation
+    fun rawQuery(
+        network: Network?,
+        query: ByteArray,
+        flags: Int,
+        executor: Executor,
+        signal: CancellationSignal?,
+        callback: DnsResolver.Callback<in ByteArray>,
+    ) {
+        if (signal?.isCanceled == true) return
+        executor.execute {
+            var end = 12
+            val labels = mutableListOf<String>()
+            while (query[end] > 0) labels += String(query, end + 1, query[end].toInt()).also { end += it.length + 1 }
+            val type = query[end + 2].toInt()
+            val known = runCatching { InetAddress.getAllByName(labels.joinToString(".")).toList() }
+            val answers = known.getOrDefault(emptyList()).filter { it.address.size == if (type == DnsResolver.TYPE_AAAA) 16 else 4 }
+            val rcode = if (known.isSuccess) 0 else 3
+            val out = ByteArrayOutputStream()
+            out.write(query, 0, 2)
+            out.write(byteArrayOf(0x81.toByte(), (0x80 or rcode).toByte(), 0, 1, 0, answers.size.toByte(), 0, 0, 0, 0))
+            out.write(query, 12, end + 5 - 12)
+            for (address in answers) {
+                out.write(byteArrayOf(0xc0.toByte(), 12, 0, type.toByte(), 0, 1, 0, 0, 0, 60, 0, address.address.size.toByte()))
+                out.write(address.address)
+            }
+            callback.onAnswer(out.toByteArray(), rcode)
         }
     }
 }
@@ -159,7 +225,8 @@ class ServiceTestRig : AutoCloseable {
 
     companion object {
         private const val PASSWORD = "probe-test"
-        private val keyStore: KeyStore by lazy {
+        /** The test certificate and its key; tests install the certificate as a system CA. */
+        val keyStore: KeyStore by lazy {
             // A certificate for both probe hosts, made with the JDK's keytool for this run.
             val file = File.createTempFile("probe", ".p12").apply { delete(); deleteOnExit() }
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
