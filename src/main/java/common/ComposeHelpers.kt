@@ -13,10 +13,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -97,7 +98,10 @@ fun SettingsContent(
     }
 }
 
-/** The settings panel drawn over the main screen: refresh, replace and delete, compatibility mode, account. */
+/**
+ * The settings panel, drawn over the main screen from the bottom (its messages stay visible above):
+ * refresh, replace and delete, compatibility mode, personal account. A tap outside closes it.
+ */
 @Composable
 fun AdvancedSettings(
     config: StoredConfig,
@@ -109,26 +113,36 @@ fun AdvancedSettings(
     onSmartRouting: (Boolean) -> Unit,
 ) {
     val context = LocalContext.current
-    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).safeDrawingPadding().padding(24.dp)) {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { ComposableCache.labelLambda.invoke(currentComposer, 0) }
-                TextButton(onClick = onClose) { ComposableCache.buttonLambda.invoke(this, currentComposer, 0) }
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.32f))
+            .clickable(interactionSource = null, indication = null, onClick = onClose),
+        contentAlignment = Alignment.BottomCenter,
+    ) {
+        Surface(
+            Modifier.fillMaxWidth().clickable(interactionSource = null, indication = null) {},
+            shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
+            color = MaterialTheme.colorScheme.background,
+        ) {
+            Column(Modifier.verticalScroll(rememberScrollState()).navigationBarsPadding().padding(24.dp)) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.weight(1f)) { ComposableCache.labelLambda.invoke(currentComposer, 0) }
+                    TextButton(onClick = onClose) { ComposableCache.buttonLambda.invoke(this, currentComposer, 0) }
+                }
+                Spacer(Modifier.height(16.dp))
+                SettingsAction(Icons.Filled.Refresh, "Обновить конфигурацию", WebViewDefaults.errorColor, !busy, onRefresh)
+                SettingsAction(Icons.Filled.Edit, "Заменить ссылку", WebViewDefaults.errorColor, !busy, onReplace)
+                SettingsAction(Icons.Filled.Delete, "Удалить конфигурацию", WebViewDefaults.primaryColor, !busy, onDelete)
+                Row(
+                    Modifier.fillMaxWidth().clickable(enabled = !busy) { onSmartRouting(!config.smartRoutingEnabled) }
+                        .padding(vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text("Режим совместимости", Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface)
+                    SwitchContent(config.smartRoutingEnabled)
+                }
+                Spacer(Modifier.height(8.dp))
+                SettingsScreenContent(2, DeviceActionTask(context, 0)).invoke(currentComposer, 0)
             }
-            Spacer(Modifier.height(16.dp))
-            SettingsAction(Icons.Filled.Refresh, "Обновить конфигурацию", WebViewDefaults.errorColor, !busy, onRefresh)
-            SettingsAction(Icons.Filled.Edit, "Заменить ссылку", WebViewDefaults.errorColor, !busy, onReplace)
-            SettingsAction(Icons.Filled.Delete, "Удалить конфигурацию", WebViewDefaults.primaryColor, !busy, onDelete)
-            Row(
-                Modifier.fillMaxWidth().clickable(enabled = !busy) { onSmartRouting(!config.smartRoutingEnabled) }
-                    .padding(vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text("Режим совместимости", Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface)
-                SwitchContent(config.smartRoutingEnabled)
-            }
-            Spacer(Modifier.height(8.dp))
-            SettingsScreenContent(2, DeviceActionTask(context, 0)).invoke(currentComposer, 0)
         }
     }
 }

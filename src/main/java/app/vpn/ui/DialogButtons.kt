@@ -8,6 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -24,9 +25,9 @@ class DialogButtons private constructor(value: Int) : (RowScope, Composer, Int) 
     /** Content as a button slot, so the constant can be handed to a button as its content. */
     private val body: @Composable RowScope.() -> Unit = { Content() }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: RowScope, composer: Composer, changed: Int) =
-        (body as (RowScope, Composer, Int) -> Unit)(scope, composer, changed)
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) {
+        (body as ComposableLambda).invoke(scope, composer, changed)
+    }
 
     companion object {
         @JvmField
