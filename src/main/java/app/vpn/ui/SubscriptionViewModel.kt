@@ -44,15 +44,15 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
                 // A blank current value still takes the source's cache. For example, with the same
                 // URL and a current cachedAt of 0, the source's cachedAt is used.
                 val cachedConfigJson = if (!sameSource || current.cachedConfigJson.isBlank()) source.cachedConfigJson else current.cachedConfigJson
-                val cachedStatusJson = if (!sameSource || current.cachedConfigUrl.isBlank()) source.cachedConfigUrl else current.cachedConfigUrl
+                val cachedConfigUrl = if (!sameSource || current.cachedConfigUrl.isBlank()) source.cachedConfigUrl else current.cachedConfigUrl
                 val cachedAt = if (!sameSource || current.cachedConfigSavedAtMs <= 0L) source.cachedConfigSavedAtMs else current.cachedConfigSavedAtMs
-                // autoConnect and killSwitch come from the current config, never from the imported
+                // The two user toggles come from the current config, never from the imported
                 // one.
                 target = source.copy(
                     vpnDisclosureAccepted = current.vpnDisclosureAccepted,
                     smartRoutingEnabled = current.smartRoutingEnabled,
                     cachedConfigJson = cachedConfigJson,
-                    cachedConfigUrl = cachedStatusJson,
+                    cachedConfigUrl = cachedConfigUrl,
                     cachedConfigSavedAtMs = cachedAt
                 )
             } else if (value.config.hasUsableSource()) {
