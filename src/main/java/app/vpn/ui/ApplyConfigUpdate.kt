@@ -1,7 +1,9 @@
 package app.vpn.ui
 
 import androidx.lifecycle.viewModelScope
+import app.bravavo.ConnectionState
 import app.bravavo.StoredConfig
+import app.profile.ConnectionStats
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -16,6 +18,9 @@ internal class ApplyConfigUpdate(private val viewModel: SubscriptionViewModel) :
                 linkInput = if (current.linkInput.isBlank() || current.linkInput == current.config.subscriptionUrl) newConfig.subscriptionUrl else current.linkInput,
                 access = current.access.takeIf { newConfig.hasUsableSource() && newConfig.subscriptionUrl == current.config.subscriptionUrl },
                 isConfigLoaded = true,
+                // A config usually loads after the first engine state, so NoConfig is decided
+                // again here, as StateUpdateLambda does, or it would stay until the engine changes.
+                engineStatus = if (newConfig.hasUsableSource()) ConnectionStats.stateFlow.value else ConnectionState.NoConfig,
             )
         }
         // Any earlier status check is always dropped.

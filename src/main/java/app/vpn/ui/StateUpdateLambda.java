@@ -100,11 +100,11 @@ public final class StateUpdateLambda
             BravaVoUiState uiState =
                     (BravaVoUiState) value;
 
-            // The engine state is stored as reported: the screen shows NoConfig from the config
-            // itself, and a config that loads after this pair must not find a stale NoConfig.
+            // Without a stored config the shown state is forced to NoConfig, whatever the engine
+            // reports.
             if (stateFlow.compareAndSet(uiState,
                     uiState.copy(uiState.getConfig(), uiState.getLinkInput(),
-                            connectionState,
+                            uiState.getConfig().hasUsableSource() ? connectionState : ConnectionState.NoConfig,
                             snapshot, uiState.getAccess(), uiState.getMessage(), uiState.isBusy(), uiState.getSettingsOpen(), uiState.isConfigLoaded(), uiState.isEditingConfig()))) {
                 return Unit.INSTANCE;
             }

@@ -133,6 +133,9 @@ class SubscriptionViewModelTest {
         val dialog = shadowOf(screen.get()).nextStartedActivityForResult
         assertEquals(link, stored().subscriptionUrl)
         assertNull(shadowOf(app).peekNextStartedService())
+        // Once the stored link has loaded, the engine's state shows instead of NoConfig.
+        waitFor { viewModel.uiState.value.config.subscriptionUrl == link }
+        assertEquals(ConnectionState.Disconnected, viewModel.uiState.value.engineStatus)
         shadowOf(screen.get()).receiveResult(dialog.intent, Activity.RESULT_OK, null)
         waitFor { shadowOf(app).peekNextStartedService() != null }
         val service = shadowOf(app).nextStartedService
@@ -160,8 +163,6 @@ class SubscriptionViewModelTest {
         ShadowVpnService.setPrepareResult(null)
         val viewModel = open(StoredConfig(subscriptionUrl = link))
         collectEvents(viewModel)
-        // A config that loads while disconnected shows the engine's state, not NoConfig.
-        assertEquals(ConnectionState.Disconnected, viewModel.uiState.value.engineStatus)
         viewModel.onPowerClicked()
         assertEquals(start, nextServiceAction())
         waitFor { viewModel.uiState.value.engineStatus == ConnectionState.Connecting }

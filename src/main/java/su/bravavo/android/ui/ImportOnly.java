@@ -113,7 +113,7 @@ public final class ImportOnly extends SuspendLambda implements Function2<Object,
             } else if (i == 1) {
                 config = storedConfig;
                 subscriptionUrl = storedConfig.getSubscriptionUrl();
-                status = RuntimeStateStore.INSTANCE.getStatus(subscriptionViewModel.appContext);
+                status = RuntimeStateStore.getStatus(subscriptionViewModel.appContext);
                 loading = false;
                 imported = true;
                 // 136 is bits 3 and 7, so config, URL, status, message, loading, imported and bit
