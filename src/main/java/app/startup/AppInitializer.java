@@ -51,7 +51,7 @@ public final class AppInitializer {
      */
     public final void discoverComponents(Bundle bundle) {
         // string resource whose value marks startup component entries in the metadata bundle
-        String string = this.appContext.getString(androidx.startup.R.string.androidx_startup);
+        String string = this.appContext.getString(2131296256);
         try {
             if (bundle != null) {
                 // One in-progress set is shared by every root, so a cycle is found across the
