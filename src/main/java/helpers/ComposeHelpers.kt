@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -28,9 +31,14 @@ import su.bravavo.android.ui.ConnectionUi
 @Composable
 @JvmName("webViewContent")
 fun webViewContent(state: ConnectionState, size: Dp, enabled: Boolean, onClick: () -> Unit) {
-    val pulse = rememberInfiniteTransition(label = "power")
-        .animateFloat(0f, 1f, infiniteRepeatable(tween(1600, easing = LinearEasing)), label = "pulse")
     val starting = state == ConnectionState.Checking || state == ConnectionState.Connecting || state == ConnectionState.Reconnecting
+    // The ring pulses only while the tunnel is starting or checked; otherwise it stays still.
+    val pulse: State<Float> = if (starting) {
+        rememberInfiniteTransition(label = "power")
+            .animateFloat(0f, 1f, infiniteRepeatable(tween(1600, easing = LinearEasing)), label = "pulse")
+    } else {
+        remember { mutableFloatStateOf(0f) }
+    }
     val content = when {
         state == ConnectionState.Connected -> "on"
         starting -> "busy"
