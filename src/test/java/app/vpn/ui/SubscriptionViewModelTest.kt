@@ -229,7 +229,7 @@ class SubscriptionViewModelTest {
     fun importOnlyChecksAndStoresTheConfigWithoutConnecting() {
         val viewModel = open(StoredConfig())
         SubscriptionViewModel.importConfig(viewModel, StoredConfig(subscriptionUrl = link), 0)
-        waitFor { viewModel.uiState.value.config.cachedConfigJson.isNotEmpty() }
+        waitFor { viewModel.uiState.value.config.cachedConfigJson.isNotEmpty() && !viewModel.uiState.value.isBusy }
         assertEquals(link, viewModel.uiState.value.linkInput)
         assertFalse(viewModel.uiState.value.isBusy)
         assertEquals(link, stored().cachedConfigUrl)
