@@ -40,7 +40,9 @@ object RuntimeStateStore {
      */
     fun readState(context: Context): JsonObject? = runCatching {
         val file = AtomicFile(File(context.filesDir, "secray_runtime_v2.json"))
-        val state = Json.parseToJsonElement(file.readFully().toString(Charsets.UTF_8)).jsonObject
+        // Read under the writers' lock: an AtomicFile read during a write deletes the pending file,
+        // and the write is lost.
+        val state = Json.parseToJsonElement(synchronized(RuntimeStateStore) { file.readFully() }.toString(Charsets.UTF_8)).jsonObject
         // elapsedRealtime restarts at boot. A stamp ahead of the clock gives a negative age: stamp
         // 5000 at clock 1200 gives -3800.
         val updatedAtMs = SystemClock.elapsedRealtime() - (state["updated"]?.jsonPrimitive?.longOrNull ?: 0L)

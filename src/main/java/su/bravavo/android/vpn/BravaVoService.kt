@@ -123,6 +123,8 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
     val resumeStore by lazy { ResumeStateStore(this) }
     val tunnelMutex = Mutex()
 
+    /** Synchronized with publishStatus, so a sample never carries a status from before a later one. */
+    @Synchronized
     fun publishTraffic(rxBytes: Long, txBytes: Long, rxRate: Long, txRate: Long) {
         notificationRxRate = rxRate
         notificationTxRate = txRate
@@ -151,10 +153,14 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
         }
     }
 
+    @Synchronized
     fun publishStatus(value: String) {
-        // A late CONNECTED or RECONNECTING from a background job after a stop is reported as
+        // A late CONNECTED, CHECKING or RECONNECTING from a background job after a stop goes out as
         // DISCONNECTED, so the UI never shows a live tunnel the user has turned off.
-        val status = if (!desiredRunning && (value == STATUS_CONNECTED || value == STATUS_RECONNECTING)) {
+        // Synchronized, so a job's status is either sent before the stop's or sees the cleared flag.
+        val status = if (!desiredRunning &&
+            (value == STATUS_CONNECTED || value == STATUS_RECONNECTING || value == STATUS_CHECKING)
+        ) {
             STATUS_DISCONNECTED
         } else {
             value

@@ -122,6 +122,9 @@ class BravaVoServiceTest {
         rig.addVpnNetwork()
         val controller = connect(config())
         awaitState("checking", running = true)
+        // The health loop takes its start time after the start's "checking"; its own first status
+        // shows it has, and only then does the clock move on.
+        rig.await("the health loop's first status") { rig.statuses().count { it == "checking" } > 1 }
         // Past HealthPolicy's startup grace, failures count.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
         rig.await("reconnecting") { rig.statuses().lastOrNull() == "reconnecting" }
