@@ -50,7 +50,7 @@ public final class RuntimeDiagnostics {
 
     private static JSONObject read(Context context, String name) throws Exception {
         AtomicFile file = new AtomicFile(new File(context.getFilesDir(), name));
-        return new JSONObject(new String(file.readFully(), StandardCharsets.UTF_8));
+        synchronized (app.profile.RuntimeStateStore.INSTANCE) { return new JSONObject(new String(file.readFully(), StandardCharsets.UTF_8)); }
     }
 
     private static String safe(String value) {
