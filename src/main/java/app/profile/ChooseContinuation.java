@@ -19,8 +19,8 @@ public final class ChooseContinuation extends A1.c_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Setting the sign bit of label marks a resume; a result that did not suspend is wrapped
-        // in u1.m_2.
+        // Setting the sign bit of label marks a resume; a result that did not suspend is returned
+        // unchanged.
         this.label |= Integer.MIN_VALUE;
         Object started = this.this$0.startVpn(null, null, this);
         if (started == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {

@@ -26,8 +26,8 @@ public final class LoadConfigContinuation extends A1.c_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Setting the sign bit of label marks a resume; a result that did not suspend is wrapped
-        // in u1.m_2 before being returned.
+        // Setting the sign bit of label marks a resume; a result that did not suspend is returned
+        // unchanged.
         this.label |= Integer.MIN_VALUE;
         Object refreshed = this.this$0.refreshSubscription(null, null, this);
         if (refreshed == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {

@@ -537,7 +537,7 @@ object ProfileConverter {
             // No bypass package may be excluded (RoutingConfig strips them), and the managed
             // smart-routing outbound is there exactly when bypass is on.
             val bypassValid = BypassPackages.bypassPackages.none(excluded::contains) &&
-                root["outbounds"]?.jsonArray?.any { (it as? JsonObject)?.get("tag")?.jsonPrimitive?.content == "rowray-smart-direct" } == bypass
+                root["outbounds"]?.jsonArray?.any { (it as? JsonObject)?.get("tag")?.jsonPrimitive?.content == RoutingConfig.DIRECT } == bypass
             bypassValid
         }.getOrDefault(false)
     }

@@ -22,7 +22,7 @@ public final class ResolveContinuation extends A1.c_2 {
         if (converted == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {
             return converted;
         }
-        // A result that did not suspend is wrapped in u1.m_2 before being returned.
+        // A result that did not suspend is returned unchanged.
         return converted;
     }
 }

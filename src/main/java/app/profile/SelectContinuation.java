@@ -16,8 +16,8 @@ public final class SelectContinuation extends A1.c_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Setting the sign bit of label marks a resume; a result that did not suspend is wrapped
-        // in u1.m_2.
+        // Setting the sign bit of label marks a resume; a result that did not suspend is returned
+        // unchanged.
         this.label |= Integer.MIN_VALUE;
         Object subscription = this.this$0.loadSubscription(null, null, this);
         if (subscription == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {

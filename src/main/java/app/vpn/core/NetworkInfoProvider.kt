@@ -40,8 +40,4 @@ object NetworkInfoProvider {
             transports = transports,
         )
     }
-
-    /** The same snapshot, under the name the connect flow uses. */
-    @JvmStatic
-    fun diagnose(context: Context): DeviceDiagnostics = snapshot(context)
 }

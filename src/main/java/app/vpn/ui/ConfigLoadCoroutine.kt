@@ -2,7 +2,7 @@ package app.vpn.ui
 
 import androidx.lifecycle.viewModelScope
 import app.common.toUserMessage
-import app.network.networkStatus
+import app.vpn.core.NetworkInfoProvider
 import app.bravavo.StoredConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
@@ -59,7 +59,7 @@ class ConfigLoadCoroutine(private val viewModel: SubscriptionViewModel, private 
                 current.copy(
                     message = startResult.fold(
                         onSuccess = { "" },
-                        onFailure = { error -> toUserMessage(error, networkStatus(appContext)) }
+                        onFailure = { error -> toUserMessage(error, NetworkInfoProvider.snapshot(appContext)) }
                     ),
                     isBusy = false
                 )

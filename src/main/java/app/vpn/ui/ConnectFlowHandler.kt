@@ -17,7 +17,7 @@ internal suspend fun ConnectFlowHandler(
     // isBusy cleared.
     runCatching {
         val context = viewModel.appContext
-        val diagnostics = NetworkInfoProvider.diagnose(context)
+        val diagnostics = NetworkInfoProvider.snapshot(context)
         if (!diagnostics.hasActiveNetwork) {
             viewModel.uiState.update {
                 it.copy(

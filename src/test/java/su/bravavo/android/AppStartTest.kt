@@ -43,7 +43,7 @@ class AppStartTest {
         var sawLoading = false
         root.viewTreeObserver.addOnGlobalLayoutListener { sawLoading = sawLoading || loading(root) }
         controller.visible().topActivityResumed(true)
-        settle()
+        settle { "Добавить" in screenTexts(root) && !loading(root) }
         assertTrue(sawLoading)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
@@ -57,13 +57,18 @@ class AppStartTest {
         assertTrue(texts.toString(), "Добавить" in texts && "Вставить" in texts && "Настройки" in texts && !loading(root))
         // A stored usable link brings the dashboard.
         runBlocking { editStore(BravaVoStore.dataStore(activity), StorePrefsLambda(StoredConfig("trojan://secret@vpn.example:443#Test"), null)) }
-        settle()
+        settle { "Отключено" in screenTexts(root) }
         assertTrue(screenTexts(root).toString(), "Отключено" in screenTexts(root) && "Добавить" !in screenTexts(root))
     }
 
-    private fun settle() = repeat(40) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(50)
+    /** Lets the main looper run until [done] holds (at most 15 s), then a little longer so the UI settles. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        var extra = 10
+        while ((!done() || extra-- > 0) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
     }
 
     private fun loading(view: View): Boolean = semantics(view).any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate }

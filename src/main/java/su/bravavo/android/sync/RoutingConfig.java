@@ -15,7 +15,7 @@ import app.profile.BypassPackages;
  */
 public final class RoutingConfig {
     public static final String TUN_TAG = "tun-in-rowray-v7";
-    private static final String DIRECT = "rowray-smart-direct";
+    public static final String DIRECT = "rowray-smart-direct";
     private static final String LOCAL = "rowray-smart-local";
     private static final String[] DOMAINS = {"vk.com", "vk.ru", "vk.me", "vkuseraudio.net", "vkuserphoto.ru", "userapi.com", "yandex.ru", "yandex.com", "ya.ru", "yastatic.net", "yandex.net", "ozon.ru", "ozonusercontent.com", "ozone.ru", "wildberries.ru", "wb.ru", "wbbasket.ru", "avito.ru", "avito.st", "sberbank.ru", "sber.ru", "sberbank.com", "tbank.ru", "tinkoff.ru", "alfabank.ru", "vtb.ru", "gosuslugi.ru", "mos.ru", "nalog.gov.ru", "ok.ru", "mail.ru", "mycdn.me", "rutube.ru", "dzen.ru", "2gis.ru", "2gis.com", "kinopoisk.ru", "gazprombank.ru", "mkb.ru", "nspk.ru", "mts.ru", "megafon.ru", "rt.ru"};
 
