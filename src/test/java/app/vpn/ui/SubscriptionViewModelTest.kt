@@ -70,8 +70,10 @@ class SubscriptionViewModelTest {
     fun close() {
         screen.destroy()
         // A store edit runs its transform on the caller's (main) thread; left queued, it would hold
-        // the process-wide store for the next test.
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        // the process-wide store for the next test. Edits run in order, so one more ending means all did.
+        val drained = java.util.concurrent.atomic.AtomicBoolean()
+        kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO) { ServiceContext.dataStore(app).updateData { it }; drained.set(true) }
+        waitFor { drained.get() }
     }
 
     private fun internet(on: Boolean) {
