@@ -52,10 +52,6 @@ public final class q_2 implements Composer {
         if (node) a.endNode(); else a.endReplaceGroup();
     }
 
-    public void T() { a.startReusableNode(); }
-    public void l(Function0<?> factory) { a.createNode(factory); }
-    public void c0() { a.useNode(); }
-    public CompositionLocalMap m() { return a.getCurrentCompositionLocalMap(); }
     public q_2 S(int key) { a.startRestartGroup(key); return this; }
     public void N() { a.startDefaults(); }
     public boolean w() { return a.getDefaultsInvalid(); }

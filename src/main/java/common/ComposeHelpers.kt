@@ -1,5 +1,7 @@
 package common
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -22,6 +24,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Refresh
@@ -63,6 +66,8 @@ import app.vpn.ui.MainScreenContent
 import app.vpn.ui.OutlinedActionButton
 import app.vpn.ui.SettingsScreenContent
 import app.vpn.ui.VpnCardContent
+import su.bravavo.android.MainActivity
+import su.bravavo.android.runtime.RuntimeDiagnostics
 import su.bravavo.android.ui.ConnectionUi
 import su.bravavo.android.ui.PasteButtonContent
 import su.bravavo.android.ui.PasteConfigAction
@@ -100,7 +105,7 @@ fun SettingsContent(
 
 /**
  * The settings panel, drawn over the main screen from the bottom (its messages stay visible above):
- * refresh, replace and delete, compatibility mode, personal account. A tap outside closes it.
+ * refresh, replace and delete, copying the diagnostics, compatibility mode, personal account. A tap outside closes it.
  */
 @Composable
 fun AdvancedSettings(
@@ -132,6 +137,12 @@ fun AdvancedSettings(
                 SettingsAction(Icons.Filled.Refresh, "Обновить конфигурацию", WebViewDefaults.errorColor, !busy, onRefresh)
                 SettingsAction(Icons.Filled.Edit, "Заменить ссылку", WebViewDefaults.errorColor, !busy, onReplace)
                 SettingsAction(Icons.Filled.Delete, "Удалить конфигурацию", WebViewDefaults.primaryColor, !busy, onDelete)
+                SettingsAction(Icons.Filled.Info, "Скопировать диагностику", WebViewDefaults.errorColor, true) {
+                    // The report begins with the message on screen, ended by a newline.
+                    val message = MainActivity.viewModelOf(context as MainActivity).uiState.value.message
+                    context.getSystemService(ClipboardManager::class.java)
+                        ?.setPrimaryClip(ClipData.newPlainText("diagnostics", RuntimeDiagnostics.append(context, message + "\n")))
+                }
                 Row(
                     Modifier.fillMaxWidth().clickable(enabled = !busy) { onSmartRouting(!config.smartRoutingEnabled) }
                         .padding(vertical = 8.dp),

@@ -78,7 +78,6 @@ public final class CommandClient {
             message.setDownlink(down * 1_000_000_000L / elapsed);
             message.setUplinkTotal(totals[0]);
             message.setDownlinkTotal(totals[1]);
-            message.setTrafficAvailable(true);
             lastUplink = totals[0];
             lastDownlink = totals[1];
             lastTick = now;

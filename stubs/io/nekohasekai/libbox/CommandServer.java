@@ -22,7 +22,6 @@ public final class CommandServer {
     private static volatile CommandServer running;
 
     public final int refnum = Libbox.nextRefnum();
-    private final CommandServerHandler handler;
     private final PlatformInterface platform;
     private final List<HttpConnectInbound> inbounds = new ArrayList<>();
     private volatile AtomicLong uplink = new AtomicLong();
@@ -30,7 +29,6 @@ public final class CommandServer {
     private boolean closed;
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
-        this.handler = handler;
         this.platform = platform;
     }
 

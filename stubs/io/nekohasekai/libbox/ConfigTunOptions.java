@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * "route_address", "route_exclude_address", "include_package" and "exclude_package". Route
  * ranges are route_address (or the whole family when the tun has an address of it) minus the
  * excluded prefixes. The DNS server is the address after the tun's first IPv4 (else IPv6)
- * address when that is still a host inside its prefix, otherwise empty. No HTTP proxy is set.
+ * address when that is still a host inside its prefix, otherwise empty. The HTTP proxy is the
+ * tun's "platform.http_proxy": "enabled", "server", "server_port" and "bypass_domain".
  */
 final class ConfigTunOptions implements TunOptions {
     private final List<RoutePrefix> inet4Address = new ArrayList<>();
@@ -30,6 +31,10 @@ final class ConfigTunOptions implements TunOptions {
     private final List<RoutePrefix> inet6Range;
     private final List<String> includePackage;
     private final List<String> excludePackage;
+    private final List<String> httpProxyBypassDomain;
+    private final boolean httpProxyEnabled;
+    private final String httpProxyServer;
+    private final int httpProxyServerPort;
     private final String dnsServer;
     private final int mtu;
     private final boolean autoRoute;
@@ -40,6 +45,13 @@ final class ConfigTunOptions implements TunOptions {
         for (String value : strings(tun, "route_exclude_address")) (isV6(value) ? inet6Exclude : inet4Exclude).add(parse(value, true));
         includePackage = strings(tun, "include_package");
         excludePackage = strings(tun, "exclude_package");
+        JSONObject platform = tun.optJSONObject("platform");
+        JSONObject httpProxy = platform == null ? null : platform.optJSONObject("http_proxy");
+        if (httpProxy == null) httpProxy = new JSONObject();
+        httpProxyBypassDomain = strings(httpProxy, "bypass_domain");
+        httpProxyEnabled = httpProxy.optBoolean("enabled", false);
+        httpProxyServer = httpProxy.optString("server", "");
+        httpProxyServerPort = httpProxy.optInt("server_port", 0);
         mtu = tun.optInt("mtu", 1500);
         if (mtu <= 0) throw new IllegalArgumentException("Invalid config: tun mtu " + mtu);
         autoRoute = tun.optBoolean("auto_route", false);
@@ -62,10 +74,10 @@ final class ConfigTunOptions implements TunOptions {
     @Override public boolean getAutoRoute() { return autoRoute; }
     @Override public StringIterator getIncludePackage() { return strings(includePackage); }
     @Override public StringIterator getExcludePackage() { return strings(excludePackage); }
-    @Override public StringIterator getHTTPProxyBypassDomain() { return strings(Collections.emptyList()); }
-    @Override public boolean isHTTPProxyEnabled() { return false; }
-    @Override public String getHTTPProxyServer() { return ""; }
-    @Override public int getHTTPProxyServerPort() { return 0; }
+    @Override public StringIterator getHTTPProxyBypassDomain() { return strings(httpProxyBypassDomain); }
+    @Override public boolean isHTTPProxyEnabled() { return httpProxyEnabled; }
+    @Override public String getHTTPProxyServer() { return httpProxyServer; }
+    @Override public int getHTTPProxyServerPort() { return httpProxyServerPort; }
 
     /** A string or an array of strings. */
     private static List<String> strings(JSONObject object, String key) {

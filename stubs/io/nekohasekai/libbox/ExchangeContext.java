@@ -61,9 +61,4 @@ public final class ExchangeContext {
     public int getErrorCode() {
         return errorCode;
     }
-
-    /** -1 until errnoCode(...) was called. */
-    public int getErrnoCode() {
-        return errnoCode;
-    }
 }

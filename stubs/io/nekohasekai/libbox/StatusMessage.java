@@ -8,7 +8,6 @@ public final class StatusMessage {
     private long downlink;
     private long uplinkTotal;
     private long downlinkTotal;
-    private boolean trafficAvailable;
 
     public StatusMessage() {
     }
@@ -43,13 +42,5 @@ public final class StatusMessage {
 
     public void setDownlinkTotal(long downlinkTotal) {
         this.downlinkTotal = downlinkTotal;
-    }
-
-    public boolean getTrafficAvailable() {
-        return trafficAvailable;
-    }
-
-    public void setTrafficAvailable(boolean trafficAvailable) {
-        this.trafficAvailable = trafficAvailable;
     }
 }

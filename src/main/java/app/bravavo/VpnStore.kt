@@ -11,8 +11,6 @@ val dataStoreDelegate = preferencesDataStore(name = "secray_settings")
 val Context.vpnDataStore: DataStore<Preferences>
     get() {
         val delegate = dataStoreDelegate
-        // This is double-checked creation. The unlocked read skips the lock once the store exists,
-        // and the second check under the lock stops two threads from each building one.
         val instance = delegate.getValue(this, Context::vpnDataStore)
         return instance
     }

@@ -14,7 +14,7 @@ interface TranslationHost {
 /** Applies translation [responses] to [host]'s nodes when run (kind 0, the only kind used). */
 class ResponseRunnable(
     private val host: TranslationHost,
-    private val kind: Int,
+    kind: Int,
     private val responses: android.util.LongSparseArray<android.view.translation.ViewTranslationResponse>,
 ) : Runnable {
     override fun run() {

@@ -1,4 +1,4 @@
 package ui.text
 
 /** The handles of a text selection. */
-enum class G_2 { Cursor, SelectionStart, SelectionEnd }
+enum class G_2 { Cursor }

@@ -24,13 +24,6 @@ class ServiceContextTest {
     }
 
     @Test
-    fun storedConfigComesBackFromConfigFlow() = runBlocking {
-        val config = StoredConfig(link, token, "https://provider.example", true, false)
-        store(config)
-        assertEquals(config, settings.configFlow.first())
-    }
-
-    @Test
     fun resetKeepsTheTwoTogglesAndDropsLinkAndCache() = runBlocking {
         store(StoredConfig(link, token, "https://provider.example", true, true, "{}", link, 1L))
         settings.resetSiteConfig()

@@ -32,7 +32,7 @@ class OutlinedActionButton(
             // Dimmed local content color when the given color is not used
             val e0 = if (useContentColor) contentColor else Y.s_2.b(0.45f, (composerA.k(C.N_2.a) as Y.s_2).a)
             composerA.p(false)
-            // The label gets the row scope modifier from r.N_2.a.
+            // The label gets the row scope's weight(1f) modifier.
             val c0 = with(rowScope) { Modifier.weight(1f) }
             val textAlign = K0.i_2(5)
             I0_2.b(

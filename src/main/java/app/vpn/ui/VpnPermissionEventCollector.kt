@@ -1,13 +1,11 @@
 package app.vpn.ui
 
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.update
 import su.bravavo.android.MainActivity
 
 /**
@@ -29,14 +27,6 @@ class VpnPermissionEventCollector(
             return
         }
         pendingRequest.value = value.config
-        try {
-            vpnLauncher.launch(intent)
-        } catch (e: ActivityNotFoundException) {
-            // No VPN dialog on this device: the same outcome as a refused permission.
-            pendingRequest.value = null
-            MainActivity.viewModelOf(activity).uiState.update {
-                it.copy(isBusy = false, message = "Разрешение VPN не выдано. Без него Android не позволит запустить защищенное подключение.")
-            }
-        }
+        vpnLauncher.launch(intent)
     }
 }

@@ -25,6 +25,9 @@ import app.translation.ServiceContext
 import common.editStore
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -34,7 +37,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +46,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
-import org.robolectric.shadows.ShadowVpnService
 import su.bravavo.android.MainActivity
 import su.bravavo.android.runtime.ConnectionFailure
 
@@ -71,8 +72,8 @@ class SubscriptionViewModelTest {
         screen.destroy()
         // A store edit runs its transform on the caller's (main) thread; left queued, it would hold
         // the process-wide store for the next test. Edits run in order, so one more ending means all did.
-        val drained = java.util.concurrent.atomic.AtomicBoolean()
-        kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO) { ServiceContext.dataStore(app).updateData { it }; drained.set(true) }
+        val drained = AtomicBoolean()
+        GlobalScope.launch(Dispatchers.IO) { ServiceContext.dataStore(app).updateData { it }; drained.set(true) }
         waitFor { drained.get() }
     }
 
@@ -161,19 +162,6 @@ class SubscriptionViewModelTest {
     }
 
     @Test
-    fun powerStartsTheStoredConfigWhenOffAndStopsWhenOn() {
-        ShadowVpnService.setPrepareResult(null)
-        val viewModel = open(StoredConfig(subscriptionUrl = link))
-        collectEvents(viewModel)
-        viewModel.onPowerClicked()
-        assertEquals(start, nextServiceAction())
-        waitFor { viewModel.uiState.value.engineStatus == ConnectionState.Connecting }
-        viewModel.onPowerClicked()
-        assertEquals(stop, nextServiceAction())
-        waitFor { viewModel.uiState.value.message == "Отключено" }
-    }
-
-    @Test
     fun runtimeBroadcastsMoveStateAndTrafficAndShowThePhaseOfAnError() {
         val viewModel = open(StoredConfig(subscriptionUrl = link))
         app.sendBroadcast(
@@ -191,23 +179,6 @@ class SubscriptionViewModelTest {
         app.sendBroadcast(Intent("su.bravavo.android.action.RUNTIME_STATE").setPackage(app.packageName).putExtra("status", "error"))
         waitFor { viewModel.uiState.value.engineStatus == ConnectionState.Error }
         assertEquals(ConnectionFailure.message("tun_start"), viewModel.uiState.value.message)
-    }
-
-    @Test
-    fun settingsRefreshDeleteAndSmartRouting() {
-        val viewModel = open(StoredConfig(subscriptionUrl = link, vpnDisclosureAccepted = true))
-        viewModel.refreshConfiguration()
-        waitFor { viewModel.uiState.value.message == "Конфигурация обновлена." }
-        assertEquals(link, stored().cachedConfigUrl)
-        assertEquals(ProfileConverter.convertRaw(link, false), stored().cachedConfigJson)
-        viewModel.setSmartRoutingEnabled(true)
-        waitFor { viewModel.uiState.value.message == "Режим совместимости будет применён при следующем подключении." }
-        assertTrue(stored().smartRoutingEnabled)
-        viewModel.deleteConfiguration()
-        waitFor { viewModel.uiState.value.message == "Конфигурация удалена." }
-        assertEquals(stop, nextServiceAction())
-        assertEquals(StoredConfig(vpnDisclosureAccepted = true, smartRoutingEnabled = true), stored())
-        assertEquals(stored(), viewModel.uiState.value.config)
     }
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start (job 1) and the start command: BravaVoApplication and MainActivity under Robolectric, the UI left to settle,
+ * The start and the start command: BravaVoApplication and MainActivity under Robolectric, the UI left to settle,
  * a screenshot in target/screenshots/main.png and the texts on screen printed.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -38,6 +38,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -49,6 +50,7 @@ import app.translation.ServiceContext
 import su.bravavo.android.quicksettings.QuickSettingsTileService
 import su.bravavo.android.runtime.CountrySelection
 import su.bravavo.android.runtime.ProfileMetadata
+import su.bravavo.android.vpn.BravaVoService
 
 /** The main screen's jobs, driven as a user does. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,6 +121,7 @@ class MainActivityTest {
         }
         activity.receiveResult(dialog, Activity.RESULT_OK, null)
         rule.waitUntil(10_000) { generateSequence { shadowOf(app).nextStartedService }.any { it.action == "su.bravavo.android.action.START" } }
+        waitForText("Подключение…")
         runtime("checking")
         waitForText("Проверка подключения")
         runtime("connected") { putExtra("rx_bytes", 2048L); putExtra("tx_bytes", 1024L) }
@@ -155,12 +158,20 @@ class MainActivityTest {
         rule.waitUntil(5_000) { runBlocking { ServiceContext(app).load(null).smartRoutingEnabled } }
         rule.onNodeWithText("Обновить конфигурацию").performClick()
         waitForText("Конфигурация обновлена.")
+        assertEquals(link, runBlocking { ServiceContext(app).load(null).cachedConfigUrl })
         rule.onNodeWithText("Личный кабинет").performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
         rule.onNodeWithText("Удалить конфигурацию").performClick()
         waitForText("Конфигурация удалена.")
         rule.onNodeWithText("Добавить").assertExists()
+        // The STOP the deletion sends reaches the service, which writes the runtime file.
+        val stop = generateSequence { shadowOf(app).nextStartedService }.first { it.action == "su.bravavo.android.action.STOP" }
+        val service = Robolectric.buildService(BravaVoService::class.java, stop).create().startCommand(0, 1).get()
+        rule.waitUntil(5_000) { shadowOf(service).isStoppedBySelf }
         openSettings()
+        rule.onNodeWithText("Скопировать диагностику").performClick()
+        val report = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(report, report.startsWith("Конфигурация удалена.\n") && report.contains("runtimeStatus=disconnected\n"))
         rule.onNodeWithText("Готово").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Готово")).fetchSemanticsNodes().isEmpty() }
     }

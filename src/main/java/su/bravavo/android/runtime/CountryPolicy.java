@@ -67,7 +67,7 @@ public final class CountryPolicy {
                 transports.put(outbound);
                 selectedTransport = true;
             }
-            if ("direct".equals(tag)) transports.put(outbound);
+            if ("direct".equals(outbound.optString("type"))) transports.put(outbound);
             // If several "proxy" selectors exist, the last one is used.
             if ("proxy".equals(tag) && "selector".equals(outbound.optString("type"))) group = outbound;
         }

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
+import app.profile.RuntimeStateStore;
+
 public final class RuntimeDiagnostics {
     private RuntimeDiagnostics() {}
 
@@ -50,7 +52,9 @@ public final class RuntimeDiagnostics {
 
     private static JSONObject read(Context context, String name) throws Exception {
         AtomicFile file = new AtomicFile(new File(context.getFilesDir(), name));
-        synchronized (app.profile.RuntimeStateStore.INSTANCE) { return new JSONObject(new String(file.readFully(), StandardCharsets.UTF_8)); }
+        synchronized (RuntimeStateStore.INSTANCE) {
+            return new JSONObject(new String(file.readFully(), StandardCharsets.UTF_8));
+        }
     }
 
     private static String safe(String value) {

@@ -616,7 +616,10 @@ public final class ConnectionCard {
      * left by an ended process, a missing field, or a lookup failure all yield an empty object.
      */
     private static JSONObject readRuntime(File file) {
-        JSONObject state; synchronized (RuntimeStateStore.INSTANCE) { state = readJson(file); }
+        JSONObject state;
+        synchronized (RuntimeStateStore.INSTANCE) {
+            state = readJson(file);
+        }
         int pid = state.optInt("pid", -1);
         String started = state.optString("processStart", "");
         if (pid <= 0 || started.isEmpty()) return new JSONObject();

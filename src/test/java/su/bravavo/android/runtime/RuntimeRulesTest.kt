@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import app.profile.ProfileConverter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
+import su.bravavo.android.sync.RoutingConfig
 import java.io.File
 import java.time.Duration
 
@@ -53,6 +55,16 @@ class RuntimeRulesTest {
         assertEquals(listOf("rowray-NL-1", "direct", "proxy"), (0 until outbounds.length()).map { outbounds.getJSONObject(it).getString("tag") })
         assertEquals("rowray-NL-1", outbounds.getJSONObject(2).getString("default"))
         assertTrue(runCatching { CountryPolicy.freeze(config, "rowray-FR-1") }.isFailure)
+
+        // In compatibility mode the route rules also name the smart-direct outbound, which stays.
+        val smart = JSONObject(ProfileConverter.convertRaw("hysteria2://s@de.example:443#DE\nhysteria2://s@nl.example:443#NL", true))
+        val chosen = smart.getJSONArray("outbounds").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+            .single { it.optString("tag") == "proxy" }.getJSONArray("outbounds").getString(1)
+        val frozen = JSONObject(CountryPolicy.freeze(smart.toString(), chosen))
+        val kept = frozen.getJSONArray("outbounds").let { all -> (0 until all.length()).map { all.getJSONObject(it).getString("tag") } }
+        val rules = frozen.getJSONObject("route").getJSONArray("rules")
+        val named = (0 until rules.length()).mapNotNull { rules.getJSONObject(it).optString("outbound").ifEmpty { null } }
+        assertTrue("$named in $kept", RoutingConfig.DIRECT in named && kept.containsAll(named))
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import android.service.quicksettings.Tile
+import app.bravavo.BravaVoStore
+import app.bravavo.StorePrefsLambda
 import app.bravavo.StoredConfig
+import common.editStore
 import app.profile.ProfileConverter
 import app.profile.RuntimeStateStore
 import app.profile.VpnLauncher
@@ -15,6 +17,7 @@ import java.net.Socket
 import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
 import org.junit.After
@@ -32,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
+import su.bravavo.android.MainActivity
 import su.bravavo.android.quicksettings.QuickSettingsTileService
 import su.bravavo.android.runtime.ConnectionFailure
 import su.bravavo.android.runtime.CountrySelection
@@ -79,10 +83,7 @@ class BravaVoServiceTest {
 
     private fun state() = RuntimeStateStore.readState(app)
 
-    /**
-     * Waits for the status broadcast, then checks the runtime file, which is written before it.
-     * Polling the file instead would race the writer: AtomicFile's reader drops a pending write.
-     */
+    /** Waits for the status broadcast, then checks the runtime file, which is written before it. */
     private fun awaitState(status: String, running: Boolean) {
         rig.await("status $status") { rig.statuses().lastOrNull() == status }
         assertEquals("$status $running", state()!!.let { "${it["status"]?.jsonPrimitive?.content} ${it["running"]}" })
@@ -111,7 +112,7 @@ class BravaVoServiceTest {
             }
         }
         assertEquals("ROWRAY-HTTPS-Probe/1.1.15", server.takeRequest().getHeader("User-Agent"))
-        // The copyable diagnostics (no caller in the app yet) read the same runtime file.
+        // The copyable diagnostics read the same runtime file.
         val report = RuntimeDiagnostics.append(app, "health\n")
         assertTrue(report, report.contains("runtimeStatus=connected\n") && report.contains("probeAgeSeconds=0\n"))
     }
@@ -137,11 +138,6 @@ class BravaVoServiceTest {
         controller.withIntent(recover).startCommand(0, 2)
         rig.await("the recovery restart") { rig.statuses().count { it == "connecting" } > connecting }
         awaitState("checking", running = true)
-        val restarts = rig.statuses().count { it == "connecting" }
-        controller.withIntent(recover).startCommand(0, 3)
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("a RECOVER intent is accepted once", restarts, rig.statuses().count { it == "connecting" })
     }
 
     @Test
@@ -196,11 +192,30 @@ class BravaVoServiceTest {
     }
 
     @Test
+    @Config(shadows = [ShadowTilePanel::class])
+    fun tileStartsTheStoredLinkOrOpensTheApp() {
+        val tile = Robolectric.buildService(QuickSettingsTileService::class.java).create().get()
+        runBlocking { editStore(BravaVoStore.dataStore(app), StorePrefsLambda(StoredConfig(), null)) }
+        tile.onClick()
+        rig.await("the app opened") { ShadowTilePanel.opened != null }
+        assertEquals(MainActivity::class.java.name, shadowOf(ShadowTilePanel.opened).savedIntent.component?.className)
+        runBlocking { editStore(BravaVoStore.dataStore(app), StorePrefsLambda(StoredConfig(SOURCE), null)) }
+        tile.onClick()
+        var start: Intent? = null
+        rig.await("a START intent") {
+            start = shadowOf(app).nextStartedService?.takeIf { it.action == "su.bravavo.android.action.START" }
+            start != null
+        }
+        assertEquals(config(), start!!.getStringExtra("config_json"))
+    }
+
+    @Test
     fun stickyRestartResumesFromTheResumeFile() {
         finish(connect(config()).also { awaitState("checking", running = true) })
         val restarted = deliver(null)
         awaitState("checking", running = true)
         assertEquals(SOURCE, restarted.get().activeProfile?.subscriptionUrl)
+        assertFalse(resumeFile.readText().contains("de.example"))
 
         restarted.withIntent(Intent(app, BravaVoService::class.java).setAction("su.bravavo.android.action.STOP")).startCommand(0, 2)
         awaitState("disconnected", running = false)

@@ -1,5 +1,6 @@
 package su.bravavo.android.vpn
 
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -13,6 +14,7 @@ import android.net.VpnService
 import android.os.CancellationSignal
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.service.quicksettings.TileService
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowTileService
 
 /**
  * VpnService.Builder as the system gives it: android-all's address parsing and establish need
@@ -143,6 +146,19 @@ class ShadowDnsResolver {
 }
 
 /** Networks, the probe endpoints' TLS server and broadcast capture for the service tests. */
+/** The panel's side of the tile's startActivityAndCollapse(PendingIntent): keeps what it opens. */
+@Implements(TileService::class)
+class ShadowTilePanel : ShadowTileService() {
+    @Implementation
+    fun startActivityAndCollapse(pendingIntent: PendingIntent) {
+        opened = pendingIntent
+    }
+
+    companion object {
+        var opened: PendingIntent? = null
+    }
+}
+
 class ServiceTestRig : AutoCloseable {
     val context: Context = ApplicationProvider.getApplicationContext()
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
