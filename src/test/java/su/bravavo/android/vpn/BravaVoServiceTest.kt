@@ -12,6 +12,7 @@ import common.editStore
 import app.profile.ProfileConverter
 import app.profile.RuntimeStateStore
 import app.profile.VpnLauncher
+import app.translation.ServiceContext
 import java.io.File
 import java.net.Socket
 import java.time.Duration
@@ -207,6 +208,8 @@ class BravaVoServiceTest {
             start != null
         }
         assertEquals(config(), start!!.getStringExtra("config_json"))
+        // As after the power button, the converted config is cached (and the store is free again).
+        rig.await("the config cached") { runBlocking { ServiceContext(app).load(null).cachedConfigJson } == config() }
     }
 
     @Test
