@@ -105,7 +105,8 @@ fun SettingsContent(
 
 /**
  * The settings panel, drawn over the main screen from the bottom (its messages stay visible above):
- * refresh, replace and delete, copying the diagnostics, compatibility mode, personal account. A tap outside closes it.
+ * refresh, replace and delete, copying the diagnostics, compatibility mode, personal account. A
+ * tap outside closes it.
  */
 @Composable
 fun AdvancedSettings(

@@ -5,14 +5,13 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.service.quicksettings.Tile
-import app.bravavo.BravaVoStore
 import app.bravavo.StorePrefsLambda
 import app.bravavo.StoredConfig
-import common.editStore
 import app.profile.ProfileConverter
 import app.profile.RuntimeStateStore
 import app.profile.VpnLauncher
 import app.translation.ServiceContext
+import common.editStore
 import java.io.File
 import java.net.Socket
 import java.time.Duration
@@ -196,11 +195,11 @@ class BravaVoServiceTest {
     @Config(shadows = [ShadowTilePanel::class])
     fun tileStartsTheStoredLinkOrOpensTheApp() {
         val tile = Robolectric.buildService(QuickSettingsTileService::class.java).create().get()
-        runBlocking { editStore(BravaVoStore.dataStore(app), StorePrefsLambda(StoredConfig(), null)) }
+        runBlocking { editStore(ServiceContext.dataStore(app), StorePrefsLambda(StoredConfig(), null)) }
         tile.onClick()
         rig.await("the app opened") { ShadowTilePanel.opened != null }
         assertEquals(MainActivity::class.java.name, shadowOf(ShadowTilePanel.opened).savedIntent.component?.className)
-        runBlocking { editStore(BravaVoStore.dataStore(app), StorePrefsLambda(StoredConfig(SOURCE), null)) }
+        runBlocking { editStore(ServiceContext.dataStore(app), StorePrefsLambda(StoredConfig(SOURCE), null)) }
         tile.onClick()
         var start: Intent? = null
         rig.await("a START intent") {
