@@ -13,7 +13,7 @@ public abstract class AbstractImmutableList extends AbstractList implements List
 
     @Override
     public final Object remove(int index) {
-        return getItem(index);
+        throw new UnsupportedOperationException();
     }
 
     @Override

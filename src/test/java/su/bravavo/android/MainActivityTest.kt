@@ -12,9 +12,11 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.graphics.drawable.Icon
+import android.os.Process
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,7 +30,9 @@ import androidx.compose.ui.test.assertTextContains
 import app.bravavo.BravaVoStore
 import app.bravavo.StorePrefsLambda
 import app.bravavo.StoredConfig
+import app.profile.RuntimeStateStore
 import common.editStore
+import java.io.File
 import java.util.concurrent.Executor
 import java.util.function.Consumer
 import kotlinx.coroutines.runBlocking
@@ -46,6 +50,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowProcess
 import app.translation.ServiceContext
 import su.bravavo.android.quicksettings.QuickSettingsTileService
 import su.bravavo.android.runtime.CountrySelection
@@ -145,7 +150,15 @@ class MainActivityTest {
         card.performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         assertEquals("DE", CountrySelection.choice(app, ProfileMetadata.identity(link)))
-        waitForView { it.contentDescription?.startsWith("Германия") == true }
+        val flag = { view: View -> ((view as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as TextView }
+        assertEquals("🇩🇪", flag(waitForView { it.contentDescription?.startsWith("Германия") == true }).text)
+        // A card attached while the runtime file says connected shows the country in use, not the
+        // idle choice's flag.
+        ShadowProcess.setPid(ProcessHandle.current().pid().toInt())
+        File(app.filesDir, "secray_runtime_v2.json").writeText("""{"status":"connected","running":true,"pid":${Process.myPid()},""" +
+            """"processStart":"${RuntimeStateStore.readProcessStartTime(Process.myPid())}"}""")
+        rule.activityRule.scenario.recreate()
+        assertEquals("🌐", flag(waitForView { it.contentDescription?.startsWith("Германия") == true }).text)
     }
 
     @Test

@@ -205,8 +205,10 @@ public final class ConnectionCard {
                     // finishes after detach would block every later load.
                     view.metadataPending = false;
                     if (!view.attached) return;
-                    view.metadata(info);
+                    // The runtime state goes first, so metadata() sees the status, as after a
+                    // broadcast.
                     if (state != null) view.snapshot(state);
+                    view.metadata(info);
                     // The follow-up is urgent but not full, so it rereads only the profile file
                     // and not the runtime file.
                     if (view.metadataRefreshQueued) {

@@ -42,7 +42,7 @@ public final class PowerBackdrop extends Drawable {
         if ("on".equals(str)) {
             color = Color.rgb(16, 185, 129);
         } else if ("busy".equals(str)) {
-            color = Color.rgb(229, 60, 70);
+            color = Color.rgb(245, 158, 11);
         } else if ("error".equals(str)) {
             color = Color.rgb(237, 52, 69);
         } else {
