@@ -1,5 +1,7 @@
 package p;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * A scrollable state: a() and d() tell whether it can scroll backward and forward, e() whether a
  * scroll is in progress, c(delta) consumes a raw delta and returns what it used, and b(priority,
@@ -14,5 +16,5 @@ public interface l0_2 {
 
     float c(float delta);
 
-    Object b(int mode, s0 block, A1.c_2 continuation);
+    Object b(int mode, s0 block, ContinuationImpl continuation);
 }

@@ -1,9 +1,11 @@
 package app.profile;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Keeps startVpn locals across suspension points.
  */
-public final class ChooseContinuation extends A1.c_2 {
+public final class ChooseContinuation extends ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public Object L$2;
@@ -11,7 +13,7 @@ public final class ChooseContinuation extends A1.c_2 {
     public int label;
     public final VpnStarter this$0;
 
-    public ChooseContinuation(VpnStarter vpnStarter, A1.c_2 completion) {
+    public ChooseContinuation(VpnStarter vpnStarter, ContinuationImpl completion) {
         super(completion);
         this.this$0 = vpnStarter;
     }

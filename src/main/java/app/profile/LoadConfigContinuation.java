@@ -3,12 +3,13 @@ package app.profile;
 import android.content.Context;
 
 import app.bravavo.StoredConfig;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps refreshSubscription locals across suspension points: the context, the stored config, a
  * flag and an int.
  */
-public final class LoadConfigContinuation extends A1.c_2 {
+public final class LoadConfigContinuation extends ContinuationImpl {
     public Context L$0;
     public StoredConfig L$1;
     public Object L$2;
@@ -18,7 +19,7 @@ public final class LoadConfigContinuation extends A1.c_2 {
     public int label;
     public final VpnStarter this$0;
 
-    public LoadConfigContinuation(VpnStarter vpnStarter, A1.c_2 completion) {
+    public LoadConfigContinuation(VpnStarter vpnStarter, ContinuationImpl completion) {
         super(completion);
         this.this$0 = vpnStarter;
     }

@@ -4,13 +4,14 @@ import android.net.Network;
 
 import java.util.Iterator;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import probe.ProbeSession;
 
 /**
  * Keeps runProbes locals across suspension points: a long, the session, the network and an
  * iterator.
  */
-public final class ProbeRunContinuation extends A1.c_2 {
+public final class ProbeRunContinuation extends ContinuationImpl {
     public long J$0;
     public ProbeSession L$0;
     public Network L$1;
@@ -19,7 +20,7 @@ public final class ProbeRunContinuation extends A1.c_2 {
     public int label;
     public final ProbeSession this$0;
 
-    public ProbeRunContinuation(ProbeSession session, A1.c_2 completion) {
+    public ProbeRunContinuation(ProbeSession session, ContinuationImpl completion) {
         super(completion);
         this.this$0 = session;
     }

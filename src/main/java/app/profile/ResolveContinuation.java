@@ -1,14 +1,16 @@
 package app.profile;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Holds the resume state for convertAsync while it is suspended.
  */
-public final class ResolveContinuation extends A1.c_2 {
+public final class ResolveContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final ProfileConverter this$0;
 
-    public ResolveContinuation(ProfileConverter profileConverter, A1.c_2 completion) {
+    public ResolveContinuation(ProfileConverter profileConverter, ContinuationImpl completion) {
         super(completion);
         this.this$0 = profileConverter;
     }

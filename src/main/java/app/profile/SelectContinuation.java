@@ -1,14 +1,16 @@
 package app.profile;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Holds the resume state for loadSubscription.
  */
-public final class SelectContinuation extends A1.c_2 {
+public final class SelectContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final VpnStarter this$0;
 
-    public SelectContinuation(VpnStarter vpnStarter, A1.c_2 completion) {
+    public SelectContinuation(VpnStarter vpnStarter, ContinuationImpl completion) {
         super(completion);
         this.this$0 = vpnStarter;
     }

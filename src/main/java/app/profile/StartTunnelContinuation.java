@@ -1,11 +1,12 @@
 package app.profile;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import su.bravavo.android.vpn.BravaVoService;
 
 /**
  * Keeps startTunnel locals across suspension points.
  */
-public final class StartTunnelContinuation extends A1.c_2 {
+public final class StartTunnelContinuation extends ContinuationImpl {
     public Object L$0;
     public String L$1;
     public kotlinx.coroutines.sync.Mutex L$2;

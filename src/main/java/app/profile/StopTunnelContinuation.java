@@ -1,11 +1,12 @@
 package app.profile;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import su.bravavo.android.vpn.BravaVoService;
 
 /**
  * Keeps stopTunnel locals across suspension points, including its two boolean arguments.
  */
-public final class StopTunnelContinuation extends A1.c_2 {
+public final class StopTunnelContinuation extends ContinuationImpl {
     public boolean Z$0;
     public boolean Z$1;
     public BravaVoService L$0;

@@ -4,13 +4,13 @@ import modifier.ModifierNodeBase;
 
 import app.serial.SuspendUtils;
 
-import coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import kotlin.jvm.functions.Function0;
 
 import geometry.Bounds;
 
-import offset.Offset;
+import androidx.compose.ui.geometry.OffsetKt;
 
 import layout.Placement;
 
@@ -63,7 +63,7 @@ public final class BringIntoViewModifierNode extends ModifierNodeBase implements
         Bounds localBounds = coordinator.localBoundingBoxOf(localCoordinates, false);
         // Only the top-left of the bounding box is used, so the rect is shifted, never clipped or
         // scaled. For example, a box at (10, 20) moves the rect (0, 0, 5, 5) to (10, 20, 15, 25).
-        long offset = Offset.pack(localBounds.left, localBounds.top);
+        long offset = OffsetKt.Offset(localBounds.left, localBounds.top);
         return bounds.translate(offset);
     }
 

@@ -4,7 +4,7 @@ import node.LayoutCoordinates;
 
 import kotlin.jvm.functions.Function0;
 
-import coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Shown implementations return COROUTINE_SUSPENDED while suspended, otherwise UnitValue.INSTANCE.

@@ -5,7 +5,7 @@ import android.view.View;
 
 import kotlin.jvm.functions.Function0;
 
-import coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import geometry.Bounds;
 

@@ -1,5 +1,7 @@
 package ui.text;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * a() and d() answer from two states built from the same source with arguments 1 and 0. Scrolling
  * and e() go straight to the delegate.
@@ -36,7 +38,7 @@ public final class DelegatingScrollState implements p.l0_2 {
     }
 
     @Override
-    public final Object b(int mode, p.s0 block, A1.c_2 continuation) {
+    public final Object b(int mode, p.s0 block, ContinuationImpl continuation) {
         return this.delegate.b(mode, block, continuation);
     }
 }
