@@ -51,7 +51,7 @@ import java.security.KeyStore
 import java.util.Base64
 import java.util.Collections
 import java.util.concurrent.CancellationException
-import jsontools.normalizeJson
+import app.profile.decryptResume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -502,7 +502,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
         if (action != ACTION_START) {
             val restored = runCatching {
                 val bytes = resumeStore.stateFile.readFully()
-                val jsonObject = Json.parseToJsonElement(normalizeJson(String(bytes, Charsets.UTF_8))).jsonObject
+                val jsonObject = Json.parseToJsonElement(String(bytes, Charsets.UTF_8).decryptResume()).jsonObject
                 val config = ResumeStateStore.stringField(jsonObject, "config").takeUnless { it.isBlank() }
                 if (config != null) {
                     config to StoredConfig(
