@@ -10,9 +10,9 @@ import androidx.compose.ui.text.input.VisualTransformation;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
-import ui.text.StatusIndicatorKt;
+import ui.text.StringTextFieldKt;
 
-/** Restart block that re-invokes StatusIndicatorKt.render with the captured arguments. */
+/** Restart block that re-invokes StringTextFieldKt.render with the captured arguments. */
 public final class f_2 implements Function2 {
     private final String text;
     private final H1.c_2 onTextChange;
@@ -56,7 +56,7 @@ public final class f_2 implements Function2 {
 
     @Override
     public Object invoke(Object composer, Object changedObj) {
-        StatusIndicatorKt.render(text, onTextChange, modifier, enabled, readOnly, textStyle, keyboardOptions, keyboardActions, singleLine, maxLines, minLines, transformation, onLayout, interactionSource, brush, decoration, F.q_2.of(composer), RecomposeScopeImplKt.updateChangedFlags(changed | 1), RecomposeScopeImplKt.updateChangedFlags(changed1));
+        StringTextFieldKt.render(text, onTextChange, modifier, enabled, readOnly, textStyle, keyboardOptions, keyboardActions, singleLine, maxLines, minLines, transformation, onLayout, interactionSource, brush, decoration, F.q_2.of(composer), RecomposeScopeImplKt.updateChangedFlags(changed | 1), RecomposeScopeImplKt.updateChangedFlags(changed1));
         return Unit.INSTANCE;
     }
 }

@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-class DnsAnswerCallback2(
+class ExchangeAnswerCallback(
     private val context: ExchangeContext,
     private val continuation: Continuation<Unit>,
 ) : DnsResolver.Callback<Collection<InetAddress>> {
