@@ -5,6 +5,7 @@ import F.w0_2;
 
 import androidx.compose.foundation.interaction.MutableInteractionSource;
 import androidx.compose.foundation.text.KeyboardActions;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ScopeUpdateScope;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.graphics.Brush;
@@ -27,84 +28,84 @@ public abstract class StringTextFieldKt {
      * text uses 2 or 4, onTextChange uses 16 or 32, and so on. 4 or 32 means the value differs
      * from the last composition.
      */
-    public static final void render(String text, H1.c_2 onTextChange, Modifier modifier, boolean enabled, boolean readOnly, TextStyle textStyle, ui.text.Q_2 keyboardOptions, KeyboardActions keyboardActions, boolean singleLine, int maxLines, int minLines, VisualTransformation transformation, H1.c_2 onLayout, MutableInteractionSource interactionSource, Brush brush, Function3 decoration, F.q_2 composer, int changed, int changed1) {
+    public static final void render(String text, H1.c_2 onTextChange, Modifier modifier, boolean enabled, boolean readOnly, TextStyle textStyle, ui.text.Q_2 keyboardOptions, KeyboardActions keyboardActions, boolean singleLine, int maxLines, int minLines, VisualTransformation transformation, H1.c_2 onLayout, MutableInteractionSource interactionSource, Brush brush, Function3 decoration, Composer composer, int changed, int changed1) {
         int dirty;
-        composer.S(945255183);
+        composer.startRestartGroup(945255183);
         // A slot already filled by the caller is trusted as given; only an empty slot is compared
         // here.
         if ((changed & 6) == 0) {
-            dirty = (composer.f(text) ? 4 : 2) | changed;
+            dirty = (composer.changed(text) ? 4 : 2) | changed;
         } else {
             dirty = changed;
         }
         if ((changed & 48) == 0) {
-            dirty |= composer.h(onTextChange) ? 32 : 16;
+            dirty |= composer.changedInstance(onTextChange) ? 32 : 16;
         }
         if ((changed & 384) == 0) {
-            dirty |= composer.f(modifier) ? 256 : 128;
+            dirty |= composer.changed(modifier) ? 256 : 128;
         }
         if ((changed & 3072) == 0) {
-            dirty |= composer.g(enabled) ? 2048 : 1024;
+            dirty |= composer.changed(enabled) ? 2048 : 1024;
         }
         if ((changed & 24576) == 0) {
-            dirty |= composer.g(readOnly) ? 16384 : 8192;
+            dirty |= composer.changed(readOnly) ? 16384 : 8192;
         }
         if ((changed & 196608) == 0) {
-            dirty |= composer.f(textStyle) ? 131072 : 65536;
+            dirty |= composer.changed(textStyle) ? 131072 : 65536;
         }
         if ((1572864 & changed) == 0) {
-            dirty |= composer.f(keyboardOptions) ? 1048576 : 524288;
+            dirty |= composer.changed(keyboardOptions) ? 1048576 : 524288;
         }
         if ((12582912 & changed) == 0) {
-            dirty |= composer.f(keyboardActions) ? 8388608 : 4194304;
+            dirty |= composer.changed(keyboardActions) ? 8388608 : 4194304;
         }
         if ((100663296 & changed) == 0) {
-            dirty |= composer.g(singleLine) ? 67108864 : 33554432;
+            dirty |= composer.changed(singleLine) ? 67108864 : 33554432;
         }
         if ((805306368 & changed) == 0) {
-            dirty |= composer.d(maxLines) ? 536870912 : 268435456;
+            dirty |= composer.changed(maxLines) ? 536870912 : 268435456;
         }
         // minLines opens the second bit word, so from here its arguments restart at shift 1.
-        int dirty1 = (changed1 & 6) == 0 ? changed1 | (composer.d(minLines) ? 4 : 2) : changed1;
+        int dirty1 = (changed1 & 6) == 0 ? changed1 | (composer.changed(minLines) ? 4 : 2) : changed1;
         if ((changed1 & 48) == 0) {
-            dirty1 |= composer.f(transformation) ? 32 : 16;
+            dirty1 |= composer.changed(transformation) ? 32 : 16;
         }
         // OR-ing 384 fills onLayout's slot, so the skip check treats onLayout as unchanged even
         // though it is never compared.
         int dirty2 = dirty1 | 384;
         if ((changed1 & 3072) == 0) {
-            dirty2 |= composer.f(interactionSource) ? 2048 : 1024;
+            dirty2 |= composer.changed(interactionSource) ? 2048 : 1024;
         }
         if ((changed1 & 24576) == 0) {
-            dirty2 |= composer.f(brush) ? 16384 : 8192;
+            dirty2 |= composer.changed(brush) ? 16384 : 8192;
         }
         if ((changed1 & 196608) == 0) {
-            dirty2 |= composer.h(decoration) ? 131072 : 65536;
+            dirty2 |= composer.changedInstance(decoration) ? 131072 : 65536;
         }
         H1.c_2 layoutCallback;
         // Skip recomposition when no tracked argument changed
-        if ((306783379 & dirty) == 306783378 && (dirty2 & 74899) == 74898 && composer.x()) {
-            composer.L();
+        if ((306783379 & dirty) == 306783378 && (dirty2 & 74899) == 74898 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
             layoutCallback = onLayout;
         } else {
-            composer.N();
-            // The caller's onLayout is kept only when bit 0 of changed is set and composer.w() is
+            composer.startDefaults();
+            // The caller's onLayout is kept only when bit 0 of changed is set and composer.getDefaultsInvalid() is
             // false; otherwise v.e_2.g replaces it.
-            if ((changed & 1) != 0 && !composer.w()) {
-                composer.L();
+            if ((changed & 1) != 0 && !composer.getDefaultsInvalid()) {
+                composer.skipToGroupEnd();
                 layoutCallback = onLayout;
             } else {
                 layoutCallback = v.e_2.g;
             }
-            composer.q();
-            Object remembered = composer.G();
+            composer.endDefaults();
+            Object remembered = composer.rememberedValue();
             Object emptyMarker = F.l_2.a;
             F.X_2 policy = F.X_2.j;
             // The state is created once from the first text. Later text changes are merged into it
             // below instead of re-creating it, so the caret survives.
             if (remembered == emptyMarker) {
                 remembered = F.d_2.G(new F0.z_2(text, 0L, 6), policy);
-                composer.Z(remembered);
+                composer.updateRememberedValue(remembered);
             }
             W0_2 fieldState = (F.d0_2) remembered;
             F0.z_2 current = (F0.z_2) fieldState.getValue();
@@ -114,21 +115,21 @@ public abstract class StringTextFieldKt {
             z0.f_2 annotatedText = new z0.f_2(text, null, 6);
             z0.G_2 composition = current.c;
             F0.z_2 fieldValue = new F0.z_2(annotatedText, selection, composition);
-            boolean fieldValueChanged = composer.f(fieldValue);
-            Object syncEffect = composer.G();
+            boolean fieldValueChanged = composer.changed(fieldValue);
+            Object syncEffect = composer.rememberedValue();
             // The sync effect is rebuilt whenever fieldValue differs, so the remembered state
             // catches up with the caller's text on every such recomposition.
             if (fieldValueChanged || syncEffect == emptyMarker) {
                 syncEffect = new w0_2(fieldValue, 13, fieldState);
-                composer.Z(syncEffect);
+                composer.updateRememberedValue(syncEffect);
             }
             F.d_2.f((H1.a_2) syncEffect, composer);
             // Bit value 4 in the text slot means the composer saw a different text.
             boolean textChanged = (dirty & 14) == 4;
-            Object lastTextValue = composer.G();
+            Object lastTextValue = composer.rememberedValue();
             if (textChanged || lastTextValue == emptyMarker) {
                 lastTextValue = F.d_2.G(text, policy);
-                composer.Z(lastTextValue);
+                composer.updateRememberedValue(lastTextValue);
             }
             F.d0_2 lastText = (F.d0_2) lastTextValue;
             keyboardOptions.getClass();
@@ -164,18 +165,18 @@ public abstract class StringTextFieldKt {
             int effectiveMaxLines = singleLine ? 1 : maxLines;
             // The callback is rebuilt when onTextChange's slot reads 32 or the lastText state
             // object changes.
-            boolean callbackChanged = ((dirty & 112) == 32) | composer.f(lastText);
-            Object callback = composer.G();
+            boolean callbackChanged = ((dirty & 112) == 32) | composer.changed(lastText);
+            Object callback = composer.rememberedValue();
             if (callbackChanged || callback == emptyMarker) {
                 callback = new O0.e_2(onTextChange, fieldState, lastText, 10);
-                composer.Z(callback);
+                composer.updateRememberedValue(callback);
             }
             H1.c_2 valueCallback = (H1.c_2) callback;
             // The two ints re-pack the bits into the callee's slot order. For example, (dirty >>
             // 6) & 7168 moves textStyle from bits 15-17 down to bits 9-11.
             ui.text.O_2.c(fieldValue, valueCallback, modifier, textStyle, transformation, layoutCallback, interactionSource, brush, multiLine, effectiveMaxLines, effectiveMinLines, inputOptions, keyboardActions, enabled, readOnly, decoration, composer, (dirty & 896) | ((dirty >> 6) & 7168) | ((dirty2 << 9) & 57344) | ((dirty2 << 9) & 458752) | ((dirty2 << 9) & 3670016) | ((dirty2 << 9) & 29360128), (dirty & 57344) | ((dirty >> 15) & 896) | (dirty & 7168) | (dirty2 & 458752));
         }
-        ScopeUpdateScope scope = composer.r();
+        ScopeUpdateScope scope = composer.endRestartGroup();
         if (scope != null) {
             // The restart lambda captures the resolved layoutCallback and the original changed
             // bits, not the computed dirty bits.

@@ -1,5 +1,6 @@
 package app.vpn.ui;
 
+import androidx.compose.runtime.Composer;
 import app.pelrerix.WebViewDefaults;
 import common.ComposeHelpersKt;
 import kotlin.Function;
@@ -30,7 +31,7 @@ implements Function2 {
     @Override
     public final Object invoke(Object composerObj, Object changedObj) {
         int mode = this.mode;
-        F.q_2 composer = F.q_2.of(composerObj);
+        Composer composer = (Composer) composerObj;
         // Unboxed only to check for null; its value is never used.
         Integer num = (Integer) changedObj;
         switch (mode) {

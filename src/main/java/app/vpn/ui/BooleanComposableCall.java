@@ -1,5 +1,6 @@
 package app.vpn.ui;
 
+import androidx.compose.runtime.Composer;
 import common.ComposeHelpersKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -19,7 +20,7 @@ implements Function2 {
 
     @Override
     public final Object invoke(Object composerObj, Object changedObj) {
-        F.q_2 composer = F.q_2.of(composerObj);
+        Composer composer = (Composer) composerObj;
         ((Integer) changedObj).intValue();
         // Stored flags get bit 0 set, e.g. 2 becomes 3.
         int iUpdateChangedFlags = F.d_2.Q(this.$$changed | 1);

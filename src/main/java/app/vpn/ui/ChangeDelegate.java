@@ -1,5 +1,6 @@
 package app.vpn.ui;
 
+import androidx.compose.runtime.Composer;
 import common.ComposeHelpersKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -21,7 +22,7 @@ implements Function2 {
     @Override
     public final Object invoke(Object composerObj, Object changedObj) {
         int mode = this.mode;
-        F.q_2 composer = F.q_2.of(composerObj);
+        Composer composer = (Composer) composerObj;
         ((Integer) changedObj).intValue();
         // Mode 0 repeats SettingsPreview; any other value repeats StatusPreview.
         switch (mode) {

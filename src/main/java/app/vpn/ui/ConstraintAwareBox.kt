@@ -2,7 +2,6 @@ package app.vpn.ui
 
 import androidx.compose.runtime.Composer
 import app.bravavo.ConnectionState
-import F.*
 import L0.e
 
 /**
@@ -19,9 +18,9 @@ class ConstraintAwareBox(
         val changedA = (changed as Number).toInt()
         // When the scope's change bits are unset, they are derived from the scope: 4 if it differs
         // from the stored one, 2 if not.
-        val dirty = if ((changedA and 6) == 0) changedA or (if (composerA.f(boxScope)) 4 else 2) else changedA
-        if ((dirty and 19) == 18 && composerA.x()) {
-            composerA.L()
+        val dirty = if ((changedA and 6) == 0) changedA or (if (composerA.changed(boxScope)) 4 else 2) else changedA
+        if ((dirty and 19) == 18 && composerA.skipping) {
+            composerA.skipToGroupEnd()
         } else {
             // The scope gives the bounds in dp; an unbounded side is Dp.Infinity.
             val maxWidth = boxScope.maxWidth

@@ -1,5 +1,6 @@
 package app.vpn.ui;
 
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 import app.bravavo.ConnectionState;
 import app.bravavo.DeviceAccess;
@@ -84,7 +85,7 @@ public final class DeferredScreenCall
     public final Object invoke(Object composerObj, Object changedObj) {
         switch (this.variant) {
             case 0: {
-                F.q_2 composer = F.q_2.of(composerObj);
+                Composer composer = (Composer) composerObj;
                 ((Integer) changedObj).intValue();
                 // The stored value gets bit 0 set before going to F.d_2.Q, e.g. 6 becomes 7; the
                 // changed argument is only unboxed and then ignored.
@@ -103,7 +104,7 @@ public final class DeferredScreenCall
             }
             // variant is fixed by the constructor, so these casts match the types stored there.
             default: {
-                F.q_2 composer2 = F.q_2.of(composerObj);
+                Composer composer2 = (Composer) composerObj;
                 ((Integer) changedObj).getClass();
                 int iUpdateChangedFlags2 = F.d_2.Q(this.changedBits | 1);
                 ComposeHelpersKt.StatusContent(

@@ -1,7 +1,10 @@
+@file:OptIn(InternalComposeApi::class)
+
 package app.vpn.ui
 
 import app.bravavo.StoredConfig
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import F.*
 
 /**
@@ -26,46 +29,46 @@ class DisclosureScreenContent(
         if (currentScreen == "loading") {
             // Each branch brackets its content between calls with its own numeric key. Keep the
             // keys distinct per branch and every opening call matched by a closing one.
-            composerA.Q(-1856958851)
+            composerA.startReplaceGroup(-1856958851)
             a.a_2.m(0, composerA)
-            composerA.p(false)
+            composerA.endReplaceGroup()
         } else if (currentScreen == "__removed_disclosure__") {
-            composerA.Q(-1856956934)
+            composerA.startReplaceGroup(-1856956934)
             a.a_2.v(disclosure, composerA, 0)
-            composerA.p(false)
+            composerA.endReplaceGroup()
         } else {
-            composerA.Q(-1856951946)
+            composerA.startReplaceGroup(-1856951946)
             // Column holding the entry form
             val modifier = R.l_2.a
             val measurePolicy = r.r_2.a(r.j_2.c, R.b_2.p, composerA, 0)
-            val compositeKeyHash = composerA.P_3
-            val localMap = composerA.m()
+            val compositeKeyHash = composerA.compoundKeyHash
+            val localMap = composerA.currentCompositionLocalMap
             val materialized = R.a_2.d(composerA, modifier)
             val factory = q0.i_2.b
-            composerA.T()
+            composerA.startReusableNode()
             // The factory is used only when O is set. Otherwise c0 is called instead.
-            if (composerA.O) {
-                composerA.l(factory)
+            if (composerA.inserting) {
+                composerA.createNode(factory)
             } else {
-                composerA.c0()
+                composerA.useNode()
             }
             F.d_2.N(composerA, q0.i_2.e, measurePolicy)
             F.d_2.N(composerA, q0.i_2.d, localMap)
             val setCompositeKeyHash = q0.i_2.f
             // The key hash is written when O is set or when the stored value differs from the
             // current one.
-            if (composerA.O || composerA.G() != compositeKeyHash) {
+            if (composerA.inserting || composerA.rememberedValue() != compositeKeyHash) {
                 F.m_2.o(compositeKeyHash, composerA, compositeKeyHash, setCompositeKeyHash)
             }
             F.d_2.N(composerA, q0.i_2.c, materialized)
             a.a_2.f(title, subtitle, showBack, onAction, onDismiss, composerA, 0)
-            composerA.Q(-1048267929)
+            composerA.startReplaceGroup(-1048267929)
             if (screenState.hasUsableSource()) ActionComposableCall(fallback, 0, 1).invoke(composerA, 0)
-            composerA.p(false)
+            composerA.endReplaceGroup()
             // These closing calls mirror the openings in reverse: the inner keyed call, the node
             // started at T, then the branch key.
-            composerA.p(true)
-            composerA.p(false)
+            composerA.endNode()
+            composerA.endReplaceGroup()
         }
         return Unit
     }

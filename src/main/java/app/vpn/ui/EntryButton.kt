@@ -1,7 +1,6 @@
 package app.vpn.ui
 
 import androidx.compose.runtime.Composer
-import F.*
 
 /**
  * Composable content that passes enabled through, under the "entry-button" label.
@@ -13,8 +12,8 @@ class EntryButton(@JvmField val enabled: Boolean) : (Any?, Any?, Any?) -> Any? {
         val changedA = (changed as Number).toInt()
         // Skip check: only when the change bits masked with 17 equal 16 is the composer asked
         // whether the body can be skipped.
-        if ((changedA and 17) == 16 && composerA.x()) {
-            composerA.L()
+        if ((changedA and 17) == 16 && composerA.skipping) {
+            composerA.skipToGroupEnd()
         } else {
             a.a_2.a(
                 enabled,

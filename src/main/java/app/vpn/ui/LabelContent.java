@@ -1,5 +1,6 @@
 package app.vpn.ui;
 
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.graphics.vector.ImageVector;
 import common.ComposeHelpersKt;
@@ -29,7 +30,7 @@ implements Function2 {
 
     @Override
     public final Object invoke(Object composerObj, Object changedObj) {
-        F.q_2 composer = F.q_2.of(composerObj);
+        Composer composer = (Composer) composerObj;
         ((Integer) changedObj).getClass();
         // Bit 0 is set on the stored flags, e.g. 4 becomes 5.
         int iUpdateChangedFlags = F.d_2.Q(this.$$changed | 1);

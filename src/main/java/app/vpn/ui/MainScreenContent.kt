@@ -1,3 +1,5 @@
+@file:OptIn(InternalComposeApi::class)
+
 package app.vpn.ui
 
 import app.bravavo.ConnectionState
@@ -5,6 +7,7 @@ import app.bravavo.DeviceAccess
 import app.bravavo.StoredConfig
 import app.bravavo.TrafficSnapshot
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import app.serial.CallbackFactory
 import F.*
 import R.i
@@ -35,22 +38,22 @@ class MainScreenContent(
         val composerA = composer as Composer
         // Skip check: only when the change bits masked with 3 equal 2 is the composer asked
         // whether the body can be skipped.
-        if (((changed as Number).toInt() and 3) == 2 && composerA.x()) {
-            composerA.L()
+        if (((changed as Number).toInt() and 3) == 2 && composerA.skipping) {
+            composerA.skipToGroupEnd()
         } else {
             // Outer box filling the screen
             val modifier = R.l_2.a
             val fillMaxSize = androidx.compose.foundation.layout.c_2.b
             val boxPolicy = r.n_2.e(R.b_2.e, false)
-            val boxKeyHash = composerA.P_3
-            val boxLocalMap = composerA.m()
+            val boxKeyHash = composerA.compoundKeyHash
+            val boxLocalMap = composerA.currentCompositionLocalMap
             val boxModifier = R.a_2.d(composerA, fillMaxSize)
             val factory = q0.i_2.b
-            composerA.T()
-            if (composerA.O) {
-                composerA.l(factory)
+            composerA.startReusableNode()
+            if (composerA.inserting) {
+                composerA.createNode(factory)
             } else {
-                composerA.c0()
+                composerA.useNode()
             }
             val setMeasurePolicy = q0.i_2.e
             F.d_2.N(composerA, setMeasurePolicy, boxPolicy)
@@ -59,7 +62,7 @@ class MainScreenContent(
             val setCompositeKeyHash = q0.i_2.f
             // The key hash is written when O is set or when the stored value differs from the
             // current one.
-            if (composerA.O || composerA.G() != boxKeyHash) {
+            if (composerA.inserting || composerA.rememberedValue() != boxKeyHash) {
                 F.m_2.o(boxKeyHash, composerA, boxKeyHash, setCompositeKeyHash)
             }
             val setModifier = q0.i_2.c
@@ -72,10 +75,10 @@ class MainScreenContent(
                 session.hasUsableSource() && !blockDashboard -> "dashboard"
                 else -> "entry"
             }
-            composerA.Q(-1367406185)
+            composerA.startReplaceGroup(-1367406185)
             // Only the non-dashboard screens scroll
             val scrollModifier = if (screen == "dashboard") modifier else i0.c_2.Q(modifier, i0.c_2.M(composerA))
-            composerA.p(false)
+            composerA.endReplaceGroup()
             val contentModifier = R.a_2.b(fillMaxSize.i(scrollModifier), r.X_2(3))
             val horizontal = 24f
             val top = 28f
@@ -83,18 +86,18 @@ class MainScreenContent(
             val paddedModifier = androidx.compose.foundation.layout.b_2.h(contentModifier, horizontal, top, horizontal, 16f)
             val alignment = R.b_2.q
             val columnPolicy = r.r_2.a(r.j_2.c, alignment, composerA, 48)
-            val columnKeyHash = composerA.P_3
-            val columnLocalMap = composerA.m()
+            val columnKeyHash = composerA.compoundKeyHash
+            val columnLocalMap = composerA.currentCompositionLocalMap
             val columnModifier = R.a_2.d(composerA, paddedModifier)
-            composerA.T()
-            if (composerA.O) {
-                composerA.l(factory)
+            composerA.startReusableNode()
+            if (composerA.inserting) {
+                composerA.createNode(factory)
             } else {
-                composerA.c0()
+                composerA.useNode()
             }
             F.d_2.N(composerA, setMeasurePolicy, columnPolicy)
             F.d_2.N(composerA, setLocalMap, columnLocalMap)
-            if (composerA.O || composerA.G() != columnKeyHash) {
+            if (composerA.inserting || composerA.rememberedValue() != columnKeyHash) {
                 F.m_2.o(columnKeyHash, composerA, columnKeyHash, setCompositeKeyHash)
             }
             F.d_2.N(composerA, setModifier, columnModifier)
@@ -105,7 +108,7 @@ class MainScreenContent(
             // The dashboard is drawn directly. The other screens go through the animated switch
             // keyed by the screen string.
             if (screen == "dashboard") {
-                composerA.Q(-1788936903)
+                composerA.startReplaceGroup(-1788936903)
                 val modifierA = r.u_2.a.a(true)
                 a.a_2.j(
                     connection,
@@ -118,20 +121,20 @@ class MainScreenContent(
                     composerA,
                     0
                 )
-                composerA.p(false)
+                composerA.endReplaceGroup()
             } else {
-                composerA.Q(-1027524821)
-                composerA.Q(-1027522798)
+                composerA.startReplaceGroup(-1027524821)
+                composerA.startReplaceGroup(-1027522798)
                 // Compared against the sentinel F.l_2.a. Only on a match is a new S1.s_2(13) built
                 // and stored, so later passes reuse the stored value.
-                var remembered = composerA.G()
+                var remembered = composerA.rememberedValue()
                 if (remembered == F.l_2.a) {
                     remembered = CallbackFactory(13)
-                    composerA.Z(remembered)
+                    composerA.updateRememberedValue(remembered)
                 }
                 @Suppress("UNCHECKED_CAST")
                 val transitionSpec = remembered as (Any?) -> Any?
-                composerA.p(false)
+                composerA.endReplaceGroup()
                 // The screen string is the switch key and reaches DisclosureScreenContent as its
                 // state argument.
                 a.a_2.a(
@@ -157,11 +160,11 @@ class MainScreenContent(
                     1597824,
                     42
                 )
-                composerA.p(false)
+                composerA.endReplaceGroup()
             }
             // Two closing calls match the column and the outer box, innermost first.
-            composerA.p(true)
-            composerA.p(true)
+            composerA.endNode()
+            composerA.endNode()
         }
         return Unit
     }

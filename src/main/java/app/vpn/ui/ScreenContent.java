@@ -2,6 +2,7 @@ package app.vpn.ui;
 
 import C.I0_2;
 import androidx.compose.material3.Typography;
+import androidx.compose.runtime.Composer;
 import C.P0_2;
 import app.pelrerix.WebViewDefaults;
 import common.ComposeHelpersKt;
@@ -38,31 +39,31 @@ implements Function2 {
         // Any variant other than 0 or 1 draws the empty text.
         switch (variant) {
             case 0: {
-                F.q_2 composer = F.q_2.of(composerObj);
+                Composer composer = (Composer) composerObj;
                 // When the low two bits of changed equal 2 and x() returns true, only L() runs and
                 // nothing is drawn; the other variants repeat this check.
-                if ((((Number) changedObj).intValue() & 3) == 2 && composer.x()) {
-                    composer.L();
+                if ((((Number) changedObj).intValue() & 3) == 2 && composer.getSkipping()) {
+                    composer.skipToGroupEnd();
                 } else {
                     // Only this variant passes a text style, taken from the g field of the value
                     // read through P0_2.a.
-                    I0_2.b("Настройки", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, ((Typography) composer.k(P0_2.a)).getTitleLarge(), composer, 6, 0, 65534);
+                    I0_2.b("Настройки", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, ((Typography) composer.consume(P0_2.a)).getTitleLarge(), composer, 6, 0, 65534);
                 }
                 return Unit.INSTANCE;
             }
             case 1: {
-                F.q_2 composer = F.q_2.of(composerObj);
-                if ((((Number) changedObj).intValue() & 3) == 2 && composer.x()) {
-                    composer.L();
+                Composer composer = (Composer) composerObj;
+                if ((((Number) changedObj).intValue() & 3) == 2 && composer.getSkipping()) {
+                    composer.skipToGroupEnd();
                 } else {
                     C.W_2.b(ComposeHelpersKt.backHandler(), "Настройки", null, WebViewDefaults.errorColor, composer, 48, 4);
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                F.q_2 composer = F.q_2.of(composerObj);
-                if ((((Number) changedObj).intValue() & 3) == 2 && composer.x()) {
-                    composer.L();
+                Composer composer = (Composer) composerObj;
+                if ((((Number) changedObj).intValue() & 3) == 2 && composer.getSkipping()) {
+                    composer.skipToGroupEnd();
                 } else {
                     // Unlike variant 0 it passes no style and a different final mask.
                     I0_2.b("", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070);

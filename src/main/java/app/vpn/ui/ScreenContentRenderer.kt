@@ -1,3 +1,5 @@
+@file:OptIn(InternalComposeApi::class)
+
 package app.vpn.ui
 
 import C.I0_2
@@ -5,6 +7,7 @@ import C.O0_2
 import C.P0_2
 import app.pelrerix.WebViewDefaults
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import C.g
 import C.k
 import F.*
@@ -35,7 +38,7 @@ class ScreenContentRenderer(@JvmField val mode: Int) : H1.g_2 {
                 val changedA = (changed as Number).toInt()
                 // Mode 1 and the else branch differ only in text color, in the theme style field
                 // they read, and in the fixed argument set. Keep these in step when restyling.
-                val style = (composerA.k(P0_2.a) as O0_2).g
+                val style = (composerA.consume(P0_2.a) as O0_2).g
                 // Shifting by 3 and masking with 0xe moves the change bits of the state argument
                 // into the slot of the text call's first argument.
                 I0_2.b(
@@ -48,7 +51,7 @@ class ScreenContentRenderer(@JvmField val mode: Int) : H1.g_2 {
                 val labels = state as String
                 val composerA = composer as Composer
                 val changedA = (changed as Number).toInt()
-                val style = (composerA.k(P0_2.a) as O0_2).k
+                val style = (composerA.consume(P0_2.a) as O0_2).k
                 I0_2.b(
                     labels, null, WebViewDefaults.secondaryTextColor, 0L, null, null, null, 0L, null, null, 0L, 0,
                     false, 0, 0, null, style, composerA, (changedA shr 3) and 0xe, 0, 65530

@@ -7,6 +7,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher;
 import android.content.Context;
 
 import java.util.Arrays;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.SnapshotMutationPolicy;
 import androidx.compose.runtime.SnapshotStateKt;
@@ -50,19 +51,19 @@ implements Function2 {
     public final Object invoke(Object composerObj, Object changedObj) {
         switch (this.variant) {
             case 0: {
-                F.q_2 composer = F.q_2.of(composerObj);
+                Composer composer = (Composer) composerObj;
                 int changedBits = ((Number) changedObj).intValue() & 3;
                 Unit unitValue = Unit.INSTANCE;
-                if (changedBits == 2 && composer.x()) {
-                    composer.L();
+                if (changedBits == 2 && composer.getSkipping()) {
+                    composer.skipToGroupEnd();
                 } else {
-                    Context context = (Context) composer.k(app.misc.U_2.b);
+                    Context context = (Context) composer.consume(app.misc.U_2.b);
                     // The effect key list, in order: state, lifecycle, minimum state, coroutine
                     // context.
                     Object[] keys = new Object[4];
                     MainActivity activity = (MainActivity) this.payload;
                     SubscriptionViewModel subscriptionViewModel = MainActivity.viewModelOf(activity);
-                    LifecycleOwner lifecycleOwner = (LifecycleOwner) composer.k(LocalLifecycleOwnerKt.getLocalLifecycleOwner());
+                    LifecycleOwner lifecycleOwner = (LifecycleOwner) composer.consume(LocalLifecycleOwnerKt.getLocalLifecycleOwner());
                     // Collection is tied to STARTED as the minimum lifecycle state.
                     Lifecycle.State minActiveState = Lifecycle.State.STARTED;
                     EmptyCoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
@@ -79,50 +80,50 @@ implements Function2 {
                     MutableState uiState = (MutableState) FlowExtKt.collectAsStateWithLifecycle(readonlyState, lifecycle, minActiveState, emptyContext, composer, 0, 0);
                     // Every Q call in this method is followed by p(false) once its slot is
                     // handled; keep them paired when adding or removing a slot.
-                    composer.Q(1341020442);
-                    Object pendingHolder = composer.G();
+                    composer.startReplaceGroup(1341020442);
+                    Object pendingHolder = composer.rememberedValue();
                     if (pendingHolder == emptyMarker) {
                         // pendingState starts as null and is shared by the second result handler
                         // and the requester.
                         pendingHolder = F.d_2.G(null, policy);
-                        composer.Z(pendingHolder);
+                        composer.updateRememberedValue(pendingHolder);
                     }
                     MutableState pendingState = (MutableState) pendingHolder;
-                    composer.p(false);
+                    composer.endReplaceGroup();
                     f.a_2 firstContract = new f.a_2(0);
-                    composer.Q(1341027789);
-                    Object firstCallback = composer.G();
+                    composer.startReplaceGroup(1341027789);
+                    Object firstCallback = composer.rememberedValue();
                     // Created once and never rebuilt, since it captures nothing from this pass.
                     if (firstCallback == emptyMarker) {
                         firstCallback = new CallbackFactory(5);
-                        composer.Z(firstCallback);
+                        composer.updateRememberedValue(firstCallback);
                     }
                     Function1 onFirstResult = (Function1) firstCallback;
-                    composer.p(false);
+                    composer.endReplaceGroup();
                     ManagedActivityResultLauncher firstLauncher = ActivityResultRegistryKt.rememberLauncherForActivityResult(firstContract, onFirstResult, composer, 48);
                     f.a_2 secondContract = new f.a_2(1);
-                    composer.Q(1341034060);
+                    composer.startReplaceGroup(1341034060);
                     // Rebuilt when uiState or the activity changes, because the handler captures
                     // both along with pendingState.
-                    boolean secondCallbackChanged = composer.f(uiState) | composer.h(activity);
-                    Object secondCallback = composer.G();
+                    boolean secondCallbackChanged = composer.changed(uiState) | composer.changedInstance(activity);
+                    Object secondCallback = composer.rememberedValue();
                     if (secondCallbackChanged || secondCallback == emptyMarker) {
                         secondCallback = new VpnPermissionResultHandler(activity, pendingState, uiState);
-                        composer.Z(secondCallback);
+                        composer.updateRememberedValue(secondCallback);
                     }
                     Function1 onSecondResult = (Function1) secondCallback;
-                    composer.p(false);
+                    composer.endReplaceGroup();
                     ManagedActivityResultLauncher secondLauncher = ActivityResultRegistryKt.rememberLauncherForActivityResult(secondContract, onSecondResult, composer, 0);
-                    composer.Q(1341049525);
+                    composer.startReplaceGroup(1341049525);
                     // The requester holds both launchers, so it is rebuilt when either launcher,
                     // the context or the activity changes.
-                    boolean requesterChanged = composer.h(context) | composer.h(firstLauncher) | composer.h(activity) | composer.h(secondLauncher);
-                    Object requester = composer.G();
+                    boolean requesterChanged = composer.changedInstance(context) | composer.changedInstance(firstLauncher) | composer.changedInstance(activity) | composer.changedInstance(secondLauncher);
+                    Object requester = composer.rememberedValue();
                     if (requesterChanged || requester == emptyMarker) {
-                        composer.Z(requester = new NotificationPermissionRequester(context, firstLauncher, (MainActivity) this.payload, secondLauncher, pendingState, null));
+                        composer.updateRememberedValue(requester = new NotificationPermissionRequester(context, firstLauncher, (MainActivity) this.payload, secondLauncher, pendingState, null));
                     }
                     Function2 requesterFunction = (Function2) requester;
-                    composer.p(false);
+                    composer.endReplaceGroup();
                     F.d_2.d(composer, requesterFunction, unitValue);
                     StoredConfig config = ((BravaVoUiState) uiState.getValue()).getConfig();
                     String linkInput = ((BravaVoUiState) uiState.getValue()).getLinkInput();
@@ -130,18 +131,18 @@ implements Function2 {
                     // if the lazy returns a different object.
                     kotlin.Lazy viewModelLazy = activity.viewModelLazy;
                     SubscriptionViewModel linkTarget = (SubscriptionViewModel) viewModelLazy.getValue();
-                    composer.Q(1341093794);
-                    boolean linkTargetChanged = composer.h(linkTarget);
-                    Object linkReference = composer.G();
+                    composer.startReplaceGroup(1341093794);
+                    boolean linkTargetChanged = composer.changedInstance(linkTarget);
+                    Object linkReference = composer.rememberedValue();
                     if (linkTargetChanged || linkReference == emptyMarker) {
                         // Bound reference to onLinkChanged(String); the name and signature strings
                         // must match that method.
                         linkReference = new O0.o_2(1, linkTarget, SubscriptionViewModel.class, "onLinkChanged",
                                 "onLinkChanged(Ljava/lang/String;)V", 0, 4);
-                        composer.Z(linkReference);
+                        composer.updateRememberedValue(linkReference);
                     }
                     N1.f_2 linkFunction = (N1.f_2) linkReference;
-                    composer.p(false);
+                    composer.endReplaceGroup();
                     Function1 function1 = (Function1) linkFunction;
                     BravaVoUiState current = (BravaVoUiState) uiState.getValue();
                     // Shown state: no config, blocked access, or connecting while busy and not yet connected.
@@ -173,126 +174,126 @@ implements Function2 {
                     boolean configLoaded = ((BravaVoUiState) uiState.getValue()).isConfigLoaded();
                     boolean editingConfig = ((BravaVoUiState) uiState.getValue()).isEditingConfig();
                     SubscriptionViewModel cancelTarget = (SubscriptionViewModel) viewModelLazy.getValue();
-                    composer.Q(1341109169);
-                    boolean cancelTargetChanged = composer.h(cancelTarget);
-                    Object cancelReference = composer.G();
+                    composer.startReplaceGroup(1341109169);
+                    boolean cancelTargetChanged = composer.changedInstance(cancelTarget);
+                    Object cancelReference = composer.rememberedValue();
                     if (cancelTargetChanged || cancelReference == emptyMarker) {
                         cancelReference = new W.e_2(0, cancelTarget, SubscriptionViewModel.class, "cancelReplacingConfiguration",
                                 "cancelReplacingConfiguration()V", 0, 5);
-                        composer.Z(cancelReference);
+                        composer.updateRememberedValue(cancelReference);
                     }
                     N1.f_2 cancelFunction = (N1.f_2) cancelReference;
-                    composer.p(false);
+                    composer.endReplaceGroup();
                     Function0 onCancelReplacing = (Function0) cancelFunction;
                     SubscriptionViewModel disclosureTarget = (SubscriptionViewModel) viewModelLazy.getValue();
-                    composer.Q(1341111880);
-                    boolean disclosureTargetChanged = composer.h(disclosureTarget);
-                    Object disclosureReference = composer.G();
+                    composer.startReplaceGroup(1341111880);
+                    boolean disclosureTargetChanged = composer.changedInstance(disclosureTarget);
+                    Object disclosureReference = composer.rememberedValue();
                     if (disclosureTargetChanged || disclosureReference == emptyMarker) {
                         disclosureReference = new W.e_2(0, disclosureTarget, SubscriptionViewModel.class, "acceptVpnDisclosure", "acceptVpnDisclosure()V", 0, 6);
-                        composer.Z(disclosureReference);
+                        composer.updateRememberedValue(disclosureReference);
                     }
                     N1.f_2 disclosureFunction = (N1.f_2) disclosureReference;
-                    composer.p(false);
+                    composer.endReplaceGroup();
                     Function0 onAcceptDisclosure = (Function0) disclosureFunction;
                     SubscriptionViewModel saveTarget = (SubscriptionViewModel) viewModelLazy.getValue();
-                    composer.Q(1341114090);
-                    boolean saveTargetChanged = composer.h(saveTarget);
-                    Object saveReference = composer.G();
+                    composer.startReplaceGroup(1341114090);
+                    boolean saveTargetChanged = composer.changedInstance(saveTarget);
+                    Object saveReference = composer.rememberedValue();
                     if (saveTargetChanged || saveReference == emptyMarker) {
                         saveReference = new W.e_2(0, saveTarget, SubscriptionViewModel.class, "onSaveAndStartClicked", "onSaveAndStartClicked()V",
                                 0, 7);
-                        composer.Z(saveReference);
+                        composer.updateRememberedValue(saveReference);
                     }
                     N1.f_2 saveFunction = (N1.f_2) saveReference;
-                    composer.p(false);
+                    composer.endReplaceGroup();
                     Function0 onSaveAndStart = (Function0) saveFunction;
                     SubscriptionViewModel powerTarget = (SubscriptionViewModel) viewModelLazy.getValue();
-                    composer.Q(1341116291);
-                    boolean powerTargetChanged = composer.h(powerTarget);
-                    Object powerReference = composer.G();
+                    composer.startReplaceGroup(1341116291);
+                    boolean powerTargetChanged = composer.changedInstance(powerTarget);
+                    Object powerReference = composer.rememberedValue();
                     if (powerTargetChanged || powerReference == emptyMarker) {
                         powerReference = new W.e_2(0, powerTarget, SubscriptionViewModel.class, "onPowerClicked", "onPowerClicked()V", 0, 8);
-                        composer.Z(powerReference);
+                        composer.updateRememberedValue(powerReference);
                     }
                     N1.f_2 powerFunction = (N1.f_2) powerReference;
-                    composer.p(false);
+                    composer.endReplaceGroup();
                     Function0 onPower = (Function0) powerFunction;
-                    composer.Q(1341118383);
-                    boolean activityChanged = composer.h(activity);
-                    Object openAction = composer.G();
+                    composer.startReplaceGroup(1341118383);
+                    boolean activityChanged = composer.changedInstance(activity);
+                    Object openAction = composer.rememberedValue();
                     if (activityChanged || openAction == emptyMarker) {
                         // ActivityAction 0 sets loading to true and is the last action passed to
                         // SettingsContent.
                         openAction = new ActivityAction(activity, 0);
-                        composer.Z(openAction);
+                        composer.updateRememberedValue(openAction);
                     }
                     Function0 actionGetLoading = (Function0) openAction;
-                    composer.p(false);
+                    composer.endReplaceGroup();
                     ComposeHelpersKt.SettingsContent(config, linkInput, function1, connectionState, trafficSnapshot, deviceAccess, message, busy, notBusy, configLoaded, editingConfig, onCancelReplacing, onAcceptDisclosure, onSaveAndStart, onPower, actionGetLoading, composer, 0, 0);
                     // The advanced panel is drawn after the main content, and only while
                     // settingsOpen is true.
                     if (((BravaVoUiState) uiState.getValue()).getSettingsOpen()) {
                         StoredConfig config2 = ((BravaVoUiState) uiState.getValue()).getConfig();
                         boolean busy2 = ((BravaVoUiState) uiState.getValue()).isBusy();
-                        composer.Q(1341127088);
-                        boolean activityChanged2 = composer.h(activity);
-                        Object closeAction = composer.G();
+                        composer.startReplaceGroup(1341127088);
+                        boolean activityChanged2 = composer.changedInstance(activity);
+                        Object closeAction = composer.rememberedValue();
                         if (activityChanged2 || closeAction == emptyMarker) {
                             // Action 1 sets loading to false and closes the panel.
                             closeAction = new ActivityAction(activity, 1);
-                            composer.Z(closeAction);
+                            composer.updateRememberedValue(closeAction);
                         }
                         Function0 onClose = (Function0) closeAction;
-                        composer.p(false);
+                        composer.endReplaceGroup();
                         SubscriptionViewModel refreshTarget = (SubscriptionViewModel) viewModelLazy.getValue();
-                        composer.Q(1341129513);
-                        boolean refreshTargetChanged = composer.h(refreshTarget);
-                        Object refreshReference = composer.G();
+                        composer.startReplaceGroup(1341129513);
+                        boolean refreshTargetChanged = composer.changedInstance(refreshTarget);
+                        Object refreshReference = composer.rememberedValue();
                         if (refreshTargetChanged || refreshReference == emptyMarker) {
                             W.e_2 reference = new W.e_2(0, refreshTarget, SubscriptionViewModel.class, "refreshConfiguration",
                                     "refreshConfiguration()V", 0, 9);
-                            composer.Z(reference);
+                            composer.updateRememberedValue(reference);
                             refreshReference = reference;
                         }
                         N1.f_2 refreshFunction = (N1.f_2) refreshReference;
-                        composer.p(false);
+                        composer.endReplaceGroup();
                         Function0 onRefresh = (Function0) refreshFunction;
                         SubscriptionViewModel deleteTarget = (SubscriptionViewModel) viewModelLazy.getValue();
-                        composer.Q(1341131688);
-                        boolean deleteTargetChanged = composer.h(deleteTarget);
-                        Object deleteReference = composer.G();
+                        composer.startReplaceGroup(1341131688);
+                        boolean deleteTargetChanged = composer.changedInstance(deleteTarget);
+                        Object deleteReference = composer.rememberedValue();
                         if (deleteTargetChanged || deleteReference == emptyMarker) {
                             W.e_2 reference = new W.e_2(0, deleteTarget, SubscriptionViewModel.class, "deleteConfiguration",
                                     "deleteConfiguration()V", 0, 4);
-                            composer.Z(reference);
+                            composer.updateRememberedValue(reference);
                             deleteReference = reference;
                         }
                         N1.f_2 deleteFunction = (N1.f_2) deleteReference;
-                        composer.p(false);
+                        composer.endReplaceGroup();
                         Function0 onDelete = (Function0) deleteFunction;
-                        composer.Q(1341133877);
-                        boolean activityChanged3 = composer.h(activity);
-                        Object resetAction = composer.G();
+                        composer.startReplaceGroup(1341133877);
+                        boolean activityChanged3 = composer.changedInstance(activity);
+                        Object resetAction = composer.rememberedValue();
                         if (activityChanged3 || resetAction == emptyMarker) {
                             // Action 2 rewrites uiState with empty strings and a true flag.
                             resetAction = new ActivityAction(activity, 2);
-                            composer.Z(resetAction);
+                            composer.updateRememberedValue(resetAction);
                         }
                         Function0 actionRefactor = (Function0) resetAction;
-                        composer.p(false);
+                        composer.endReplaceGroup();
                         SubscriptionViewModel routingTarget = (SubscriptionViewModel) viewModelLazy.getValue();
-                        composer.Q(1341136843);
-                        boolean routingTargetChanged = composer.h(routingTarget);
-                        Object routingReference = composer.G();
+                        composer.startReplaceGroup(1341136843);
+                        boolean routingTargetChanged = composer.changedInstance(routingTarget);
+                        Object routingReference = composer.rememberedValue();
                         if (routingTargetChanged || routingReference == emptyMarker) {
                             O0.o_2 reference = new O0.o_2(1, routingTarget, SubscriptionViewModel.class, "setSmartRoutingEnabled",
                                     "setSmartRoutingEnabled(Z)V", 0, 3);
-                            composer.Z(reference);
+                            composer.updateRememberedValue(reference);
                             routingReference = reference;
                         }
                         N1.f_2 routingFunction = (N1.f_2) routingReference;
-                        composer.p(false);
+                        composer.endReplaceGroup();
                         // Cast to Function1 because setSmartRoutingEnabled takes one boolean.
                         ComposeHelpersKt.AdvancedSettings(config2, busy2, onClose, onRefresh, onDelete, actionRefactor, (Function1) routingFunction, composer, 0);
                     }
@@ -300,9 +301,9 @@ implements Function2 {
                 return unitValue;
             }
             case 1: {
-                F.q_2 composerContent = F.q_2.of(composerObj);
-                if ((((Number) changedObj).intValue() & 3) == 2 && composerContent.x()) {
-                    composerContent.L();
+                Composer composerContent = (Composer) composerObj;
+                if ((((Number) changedObj).intValue() & 3) == 2 && composerContent.getSkipping()) {
+                    composerContent.skipToGroupEnd();
                 } else {
                     // Each pass of this variant builds a new variant 0 for the same activity.
                     WebViewDefaults.ThemedContent(N.g_2.b(-1360258853, new SettingsScreenContent(0, (MainActivity) this.payload), composerContent), composerContent, 6);
@@ -310,9 +311,9 @@ implements Function2 {
                 return Unit.INSTANCE;
             }
             default: {
-                F.q_2 composerContent2 = F.q_2.of(composerObj);
-                if ((((Number) changedObj).intValue() & 3) == 2 && composerContent2.x()) {
-                    composerContent2.L();
+                Composer composerContent2 = (Composer) composerObj;
+                if ((((Number) changedObj).intValue() & 3) == 2 && composerContent2.getSkipping()) {
+                    composerContent2.skipToGroupEnd();
                 } else {
                     N.b_2 composableLambda = ComposableCache.iconLambda;
                     // payload must be a Function0 here or the cast throws ClassCastException;
