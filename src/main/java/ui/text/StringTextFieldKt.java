@@ -89,8 +89,8 @@ public abstract class StringTextFieldKt {
             layoutCallback = onLayout;
         } else {
             composer.startDefaults();
-            // The caller's onLayout is kept only when bit 0 of changed is set and composer.getDefaultsInvalid() is
-            // false; otherwise v.e_2.g replaces it.
+            // The caller's onLayout is kept only when bit 0 of changed is set and
+            // getDefaultsInvalid() is false; otherwise v.e_2.g replaces it.
             if ((changed & 1) != 0 && !composer.getDefaultsInvalid()) {
                 composer.skipToGroupEnd();
                 layoutCallback = onLayout;

@@ -20,19 +20,19 @@ class MainScreenContent(
     @JvmField val ready: Boolean,
     @JvmField val session: StoredConfig,
     @JvmField val blockDashboard: Boolean,
-    @JvmField val onEntry: () -> Any?,
+    @JvmField val onOpenSettings: () -> Any?,
     @JvmField val connection: ConnectionState,
-    @JvmField val settings: TrafficSnapshot,
-    @JvmField val dashboardState: DeviceAccess?,
-    @JvmField val currentTitle: String,
-    @JvmField val isPro: Boolean,
-    @JvmField val onSettings: () -> Any?,
-    @JvmField val onRetry: () -> Any?,
-    @JvmField val tag: String,
-    @JvmField val showEntry: Boolean,
-    @JvmField val onToggle: (Any?) -> Any?,
-    @JvmField val onTelegram: () -> Any?,
-    @JvmField val onPower: () -> Any?
+    @JvmField val traffic: TrafficSnapshot,
+    @JvmField val access: DeviceAccess?,
+    @JvmField val message: String,
+    @JvmField val busy: Boolean,
+    @JvmField val onPower: () -> Any?,
+    @JvmField val onAcceptDisclosure: () -> Any?,
+    @JvmField val linkInput: String,
+    @JvmField val inputEnabled: Boolean,
+    @JvmField val onLinkChanged: (Any?) -> Any?,
+    @JvmField val onSaveAndStart: () -> Any?,
+    @JvmField val onCancelReplacing: () -> Any?
 ) : (Any?, Any?) -> Any? {
     override fun invoke(composer: Any?, changed: Any?): Any? {
         val composerA = composer as Composer
@@ -60,7 +60,7 @@ class MainScreenContent(
             val setLocalMap = q0.i_2.d
             F.d_2.N(composerA, setLocalMap, boxLocalMap)
             val setCompositeKeyHash = q0.i_2.f
-            // The key hash is written when O is set or when the stored value differs from the
+            // The key hash is written while inserting or when the stored value differs from the
             // current one.
             if (composerA.inserting || composerA.rememberedValue() != boxKeyHash) {
                 F.m_2.o(boxKeyHash, composerA, boxKeyHash, setCompositeKeyHash)
@@ -103,7 +103,7 @@ class MainScreenContent(
             F.d_2.N(composerA, setModifier, columnModifier)
             // This header is shown on every screen, followed by a spacer equal to the top padding
             // of 28.
-            a.a_2.c(onEntry, composerA, 0)
+            a.a_2.c(onOpenSettings, composerA, 0)
             r.c_2.b(composerA, androidx.compose.foundation.layout.c_2.b(modifier, top))
             // The dashboard is drawn directly. The other screens go through the animated switch
             // keyed by the screen string.
@@ -112,11 +112,11 @@ class MainScreenContent(
                 val modifierA = r.u_2.a.a(true)
                 a.a_2.j(
                     connection,
-                    settings,
-                    dashboardState,
-                    currentTitle,
-                    isPro,
-                    onSettings,
+                    traffic,
+                    access,
+                    message,
+                    busy,
+                    onPower,
                     modifierA,
                     composerA,
                     0
@@ -135,7 +135,7 @@ class MainScreenContent(
                 @Suppress("UNCHECKED_CAST")
                 val transitionSpec = remembered as (Any?) -> Any?
                 composerA.endReplaceGroup()
-                // The screen string is the switch key and reaches DisclosureScreenContent as its
+                // The screen string is the switch key and reaches ScreenSwitchContent as its
                 // state argument.
                 a.a_2.a(
                     screen,
@@ -145,15 +145,15 @@ class MainScreenContent(
                     "main-screen",
                     null,
                     N.g_2.b(
-                        -806213708, DisclosureScreenContent(
-                            onRetry,
-                            tag,
-                            currentTitle,
-                            showEntry,
-                            onToggle,
-                            onTelegram,
+                        -806213708, ScreenSwitchContent(
+                            onAcceptDisclosure,
+                            linkInput,
+                            message,
+                            inputEnabled,
+                            onLinkChanged,
+                            onSaveAndStart,
                             session,
-                            onPower
+                            onCancelReplacing
                         ), composerA
                     ),
                     composerA,

@@ -40,8 +40,8 @@ implements Function2 {
         switch (variant) {
             case 0: {
                 Composer composer = (Composer) composerObj;
-                // When the low two bits of changed equal 2 and x() returns true, only L() runs and
-                // nothing is drawn; the other variants repeat this check.
+                // When the low two bits of changed equal 2 and getSkipping() returns true, only
+                // skipToGroupEnd() runs and nothing is drawn; the other variants repeat this check.
                 if ((((Number) changedObj).intValue() & 3) == 2 && composer.getSkipping()) {
                     composer.skipToGroupEnd();
                 } else {

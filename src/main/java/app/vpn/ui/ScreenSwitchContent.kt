@@ -11,15 +11,15 @@ import F.*
  * Content for the animated screen switch, keyed by the screen string: "loading",
  * "__removed_disclosure__", or otherwise the entry form.
  */
-class DisclosureScreenContent(
-    @JvmField val disclosure: () -> Any?,
-    @JvmField val title: String,
-    @JvmField val subtitle: String,
-    @JvmField val showBack: Boolean,
-    @JvmField val onAction: (Any?) -> Any?,
-    @JvmField val onDismiss: () -> Any?,
+class ScreenSwitchContent(
+    @JvmField val onAcceptDisclosure: () -> Any?,
+    @JvmField val link: String,
+    @JvmField val message: String,
+    @JvmField val inputEnabled: Boolean,
+    @JvmField val onLinkChange: (Any?) -> Any?,
+    @JvmField val onSubmit: () -> Any?,
     @JvmField val screenState: StoredConfig,
-    @JvmField val fallback: () -> Any?
+    @JvmField val onCancelReplacing: () -> Any?
 ) : H1.g_2 {
     override fun a(scope: Any?, state: Any?, composer: Any?, changed: Any?): Any? {
         scope as l.l_2
@@ -34,7 +34,7 @@ class DisclosureScreenContent(
             composerA.endReplaceGroup()
         } else if (currentScreen == "__removed_disclosure__") {
             composerA.startReplaceGroup(-1856956934)
-            a.a_2.v(disclosure, composerA, 0)
+            a.a_2.v(onAcceptDisclosure, composerA, 0)
             composerA.endReplaceGroup()
         } else {
             composerA.startReplaceGroup(-1856951946)
@@ -46,7 +46,7 @@ class DisclosureScreenContent(
             val materialized = R.a_2.d(composerA, modifier)
             val factory = q0.i_2.b
             composerA.startReusableNode()
-            // The factory is used only when O is set. Otherwise c0 is called instead.
+            // The factory is used only while inserting. Otherwise useNode is called instead.
             if (composerA.inserting) {
                 composerA.createNode(factory)
             } else {
@@ -55,18 +55,18 @@ class DisclosureScreenContent(
             F.d_2.N(composerA, q0.i_2.e, measurePolicy)
             F.d_2.N(composerA, q0.i_2.d, localMap)
             val setCompositeKeyHash = q0.i_2.f
-            // The key hash is written when O is set or when the stored value differs from the
+            // The key hash is written while inserting or when the stored value differs from the
             // current one.
             if (composerA.inserting || composerA.rememberedValue() != compositeKeyHash) {
                 F.m_2.o(compositeKeyHash, composerA, compositeKeyHash, setCompositeKeyHash)
             }
             F.d_2.N(composerA, q0.i_2.c, materialized)
-            a.a_2.f(title, subtitle, showBack, onAction, onDismiss, composerA, 0)
+            a.a_2.f(link, message, inputEnabled, onLinkChange, onSubmit, composerA, 0)
             composerA.startReplaceGroup(-1048267929)
-            if (screenState.hasUsableSource()) ActionComposableCall(fallback, 0, 1).invoke(composerA, 0)
+            if (screenState.hasUsableSource()) ActionComposableCall(onCancelReplacing, 0, 1).invoke(composerA, 0)
             composerA.endReplaceGroup()
             // These closing calls mirror the openings in reverse: the inner keyed call, the node
-            // started at T, then the branch key.
+            // started by startReusableNode, then the branch key.
             composerA.endNode()
             composerA.endReplaceGroup()
         }
