@@ -135,7 +135,7 @@ class MainScreenContent(
                 @Suppress("UNCHECKED_CAST")
                 val transitionSpec = remembered as (Any?) -> Any?
                 composerA.endReplaceGroup()
-                // The screen string is the switch key and reaches ScreenSwitchContent as its
+                // The screen string is the switch key and reaches DisclosureScreenContent as its
                 // state argument.
                 a.a_2.a(
                     screen,
@@ -145,7 +145,7 @@ class MainScreenContent(
                     "main-screen",
                     null,
                     N.g_2.b(
-                        -806213708, ScreenSwitchContent(
+                        -806213708, DisclosureScreenContent(
                             onAcceptDisclosure,
                             linkInput,
                             message,

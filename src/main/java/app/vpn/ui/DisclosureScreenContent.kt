@@ -11,7 +11,7 @@ import F.*
  * Content for the animated screen switch, keyed by the screen string: "loading",
  * "__removed_disclosure__", or otherwise the entry form.
  */
-class ScreenSwitchContent(
+class DisclosureScreenContent(
     @JvmField val onAcceptDisclosure: () -> Any?,
     @JvmField val link: String,
     @JvmField val message: String,
