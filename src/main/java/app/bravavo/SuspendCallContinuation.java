@@ -1,15 +1,14 @@
 package app.bravavo;
 
-import app.translation.ServiceContext;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SuspendCallContinuation extends ContinuationImpl {
     public int label;
     public Object result;
-    public final ServiceContext this$0;
+    public final BravaVoStore this$0;
 
-    public SuspendCallContinuation(ServiceContext configStore, Continuation continuation) {
+    public SuspendCallContinuation(BravaVoStore configStore, Continuation continuation) {
         super(continuation);
         this.this$0 = configStore;
     }

@@ -3,7 +3,7 @@ package app.profile;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Keeps startVpn locals across suspension points.
+ * Keeps loadCheckedConfig locals across suspension points.
  */
 public final class ChooseContinuation extends ContinuationImpl {
     public Object L$0;
@@ -24,7 +24,7 @@ public final class ChooseContinuation extends ContinuationImpl {
         // Setting the sign bit of label marks a resume; a result that did not suspend is returned
         // unchanged.
         this.label |= Integer.MIN_VALUE;
-        Object started = this.this$0.startVpn(null, null, this);
+        Object started = this.this$0.loadCheckedConfig(null, null, this);
         if (started == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {
             return started;
         }

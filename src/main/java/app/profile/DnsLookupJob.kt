@@ -32,7 +32,7 @@ class DnsLookupJob(
                 val cancelSignal = CancellationSignal()
                 // A cancelled query is never answered, so the cancel also ends the wait.
                 context.onCancel { cancelSignal.cancel(); continuation.cancel() }
-                val callback = ExchangeAnswerCallback(context, continuation)
+                val callback = LookupAnswerCallback(context, continuation)
                 // A network name ending in 4 or 6, such as "udp4", picks A or AAAA.
                 val queryType = when {
                     network.endsWith("4") -> DnsResolver.TYPE_A

@@ -37,8 +37,8 @@ class VpnStarter {
         )
     }
 
-    @JvmName("startVpn")
-    suspend fun startVpn(
+    @JvmName("loadCheckedConfig")
+    suspend fun loadCheckedConfig(
         context: Context,
         config: StoredConfig,
     ): Result<String> = runCatching {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import su.bravavo.android.MainActivity;
 
 /**
- * Action 0 sets loading to true, 1 sets it to false, and any other value rewrites uiState.
+ * Action 0 opens the settings panel, 1 closes it, and any other value rewrites uiState.
  */
 public final class ActivityAction implements Function0 {
     public final int action;
@@ -23,10 +23,10 @@ public final class ActivityAction implements Function0 {
         // AdvancedSettings.
         switch (action) {
             case 0:
-                MainActivity.viewModelOf(activity).setLoading(true);
+                MainActivity.viewModelOf(activity).setSettingsOpen(true);
                 return Unit.INSTANCE;
             case 1:
-                MainActivity.viewModelOf(activity).setLoading(false);
+                MainActivity.viewModelOf(activity).setSettingsOpen(false);
                 return Unit.INSTANCE;
             default: {
                 SubscriptionViewModel subscriptionViewModel = MainActivity.viewModelOf(activity);

@@ -1,6 +1,5 @@
 package app.vpn.ui
 
-import app.bravavo.BravaVoStore
 import app.bravavo.StoreSubscriptionLambda
 import app.bravavo.StoredConfig
 import kotlinx.coroutines.flow.update
@@ -16,8 +15,8 @@ internal suspend fun ConfigUpdater(viewModel: SubscriptionViewModel, config: Sto
             viewModel.uiState.update { it.copy(access = access) }
         }
         val context = viewModel.appContext
-        val startResult = viewModel.connector.startVpn(context, config)
-        // Written only when startVpn succeeded; a failed edit counts as not saved.
+        val startResult = viewModel.connector.loadCheckedConfig(context, config)
+        // Written only when loadCheckedConfig succeeded; a failed edit counts as not saved.
         val saved = startResult.isSuccess && runCatching {
             viewModel.settings.saveImportedConfig(config, startResult.getOrThrow())
         }.isSuccess

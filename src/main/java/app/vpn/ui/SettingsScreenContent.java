@@ -223,14 +223,14 @@ implements Function2 {
                     boolean activityChanged = composer.changedInstance(activity);
                     Object openAction = composer.rememberedValue();
                     if (activityChanged || openAction == emptyMarker) {
-                        // ActivityAction 0 sets loading to true and is the last action passed to
+                        // ActivityAction 0 opens the settings panel and is the last action passed to
                         // SettingsContent.
                         openAction = new ActivityAction(activity, 0);
                         composer.updateRememberedValue(openAction);
                     }
-                    Function0 actionGetLoading = (Function0) openAction;
+                    Function0 openSettings = (Function0) openAction;
                     composer.endReplaceGroup();
-                    ComposeHelpersKt.SettingsContent(config, linkInput, function1, connectionState, trafficSnapshot, deviceAccess, message, busy, notBusy, configLoaded, editingConfig, onCancelReplacing, onAcceptDisclosure, onSaveAndStart, onPower, actionGetLoading, composer, 0, 0);
+                    ComposeHelpersKt.SettingsContent(config, linkInput, function1, connectionState, trafficSnapshot, deviceAccess, message, busy, notBusy, configLoaded, editingConfig, onCancelReplacing, onAcceptDisclosure, onSaveAndStart, onPower, openSettings, composer, 0, 0);
                     // The advanced panel is drawn after the main content, and only while
                     // settingsOpen is true.
                     if (((BravaVoUiState) uiState.getValue()).getSettingsOpen()) {
@@ -240,7 +240,7 @@ implements Function2 {
                         boolean activityChanged2 = composer.changedInstance(activity);
                         Object closeAction = composer.rememberedValue();
                         if (activityChanged2 || closeAction == emptyMarker) {
-                            // Action 1 sets loading to false and closes the panel.
+                            // Action 1 closes the panel.
                             closeAction = new ActivityAction(activity, 1);
                             composer.updateRememberedValue(closeAction);
                         }
@@ -280,7 +280,7 @@ implements Function2 {
                             resetAction = new ActivityAction(activity, 2);
                             composer.updateRememberedValue(resetAction);
                         }
-                        Function0 actionRefactor = (Function0) resetAction;
+                        Function0 startReplacing = (Function0) resetAction;
                         composer.endReplaceGroup();
                         SubscriptionViewModel routingTarget = (SubscriptionViewModel) viewModelLazy.getValue();
                         composer.startReplaceGroup(1341136843);
@@ -295,7 +295,7 @@ implements Function2 {
                         N1.f_2 routingFunction = (N1.f_2) routingReference;
                         composer.endReplaceGroup();
                         // Cast to Function1 because setSmartRoutingEnabled takes one boolean.
-                        ComposeHelpersKt.AdvancedSettings(config2, busy2, onClose, onRefresh, onDelete, actionRefactor, (Function1) routingFunction, composer, 0);
+                        ComposeHelpersKt.AdvancedSettings(config2, busy2, onClose, onRefresh, onDelete, startReplacing, (Function1) routingFunction, composer, 0);
                     }
                 }
                 return unitValue;

@@ -11,7 +11,7 @@ import app.profile.ConnectionStats
 import app.receivers.registerReceiverCompat
 import app.bravavo.StoredConfig
 import app.bravavo.ConnectionState
-import app.translation.ServiceContext
+import app.bravavo.BravaVoStore
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -76,7 +76,7 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
     }
 
     @JvmField val appContext: Context = application.applicationContext
-    val settings = ServiceContext(appContext)
+    val settings = BravaVoStore(appContext)
     val statusApi = AndroidStatusApi()
     val connector = VpnStarter()
     val connectMutex = Mutex()
@@ -109,8 +109,8 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
         }
     }
 
-    fun setLoading(loading: Boolean) {
-        uiState.update { it.copy(settingsOpen = loading) }
+    fun setSettingsOpen(open: Boolean) {
+        uiState.update { it.copy(settingsOpen = open) }
     }
 
     fun applyConfig(config: StoredConfig) {

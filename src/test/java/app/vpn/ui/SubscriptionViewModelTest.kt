@@ -21,7 +21,7 @@ import app.bravavo.StoredConfig
 import app.profile.ConnectionStats
 import app.profile.ProfileConverter
 import app.profile.RuntimeStateStore
-import app.translation.ServiceContext
+import app.bravavo.BravaVoStore
 import common.editStore
 import java.io.File
 import java.time.Duration
@@ -73,7 +73,7 @@ class SubscriptionViewModelTest {
         // A store edit runs its transform on the caller's (main) thread; left queued, it would hold
         // the process-wide store for the next test. Edits run in order, so one more ending means all did.
         val drained = AtomicBoolean()
-        GlobalScope.launch(Dispatchers.IO) { ServiceContext.dataStore(app).updateData { it }; drained.set(true) }
+        GlobalScope.launch(Dispatchers.IO) { BravaVoStore.dataStore(app).updateData { it }; drained.set(true) }
         waitFor { drained.get() }
     }
 
@@ -89,8 +89,8 @@ class SubscriptionViewModelTest {
     /** Stores the config as the app does, then opens the screen's view model. */
     private fun open(config: StoredConfig): SubscriptionViewModel {
         runBlocking {
-            editStore(ServiceContext.dataStore(app), ResetPrefsLambda(2, null))
-            editStore(ServiceContext.dataStore(app), StorePrefsLambda(config, null))
+            editStore(BravaVoStore.dataStore(app), ResetPrefsLambda(2, null))
+            editStore(BravaVoStore.dataStore(app), StorePrefsLambda(config, null))
         }
         screen = Robolectric.buildActivity(MainActivity::class.java).create()
         val viewModel = MainActivity.viewModelOf(screen.get())
@@ -109,7 +109,7 @@ class SubscriptionViewModelTest {
         viewModel.viewModelScope.launch { viewModel.events.collect(VpnPermissionEventCollector(app, launcher, activity, pending)) }
     }
 
-    private fun stored() = runBlocking { ServiceContext(app).configFlow.first() }
+    private fun stored() = runBlocking { BravaVoStore(app).configFlow.first() }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -51,7 +51,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
-import app.translation.ServiceContext
 import su.bravavo.android.quicksettings.QuickSettingsTileService
 import su.bravavo.android.runtime.CountrySelection
 import su.bravavo.android.runtime.ProfileMetadata
@@ -168,10 +167,10 @@ class MainActivityTest {
         openSettings()
         rule.onNodeWithText("Режим совместимости").performClick()
         waitForText("Режим совместимости будет применён")
-        rule.waitUntil(5_000) { runBlocking { ServiceContext(app).load(null).smartRoutingEnabled } }
+        rule.waitUntil(5_000) { runBlocking { BravaVoStore(app).load(null).smartRoutingEnabled } }
         rule.onNodeWithText("Обновить конфигурацию").performClick()
         waitForText("Конфигурация обновлена.")
-        assertEquals(link, runBlocking { ServiceContext(app).load(null).cachedConfigUrl })
+        assertEquals(link, runBlocking { BravaVoStore(app).load(null).cachedConfigUrl })
         rule.onNodeWithText("Личный кабинет").performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
         rule.onNodeWithText("Удалить конфигурацию").performClick()

@@ -10,7 +10,7 @@ import app.bravavo.StoredConfig
 import app.profile.ProfileConverter
 import app.profile.RuntimeStateStore
 import app.profile.VpnLauncher
-import app.translation.ServiceContext
+import app.bravavo.BravaVoStore
 import common.editStore
 import java.io.File
 import java.net.Socket
@@ -195,11 +195,11 @@ class BravaVoServiceTest {
     @Config(shadows = [ShadowTilePanel::class])
     fun tileStartsTheStoredLinkOrOpensTheApp() {
         val tile = Robolectric.buildService(QuickSettingsTileService::class.java).create().get()
-        runBlocking { editStore(ServiceContext.dataStore(app), StorePrefsLambda(StoredConfig(), null)) }
+        runBlocking { editStore(BravaVoStore.dataStore(app), StorePrefsLambda(StoredConfig(), null)) }
         tile.onClick()
         rig.await("the app opened") { ShadowTilePanel.opened != null }
         assertEquals(MainActivity::class.java.name, shadowOf(ShadowTilePanel.opened).savedIntent.component?.className)
-        runBlocking { editStore(ServiceContext.dataStore(app), StorePrefsLambda(StoredConfig(SOURCE), null)) }
+        runBlocking { editStore(BravaVoStore.dataStore(app), StorePrefsLambda(StoredConfig(SOURCE), null)) }
         tile.onClick()
         var start: Intent? = null
         rig.await("a START intent") {
@@ -208,7 +208,7 @@ class BravaVoServiceTest {
         }
         assertEquals(config(), start!!.getStringExtra("config_json"))
         // As after the power button, the converted config is cached (and the store is free again).
-        rig.await("the config cached") { runBlocking { ServiceContext(app).load(null).cachedConfigJson } == config() }
+        rig.await("the config cached") { runBlocking { BravaVoStore(app).load(null).cachedConfigJson } == config() }
     }
 
     @Test

@@ -1,6 +1,5 @@
-package app.translation
+package app.bravavo
 
-import app.bravavo.BravaVoStore
 import app.bravavo.StorePrefsLambda
 import app.bravavo.StoredConfig
 import common.editStore
@@ -13,9 +12,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class ServiceContextTest {
+class BravaVoStoreTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val settings = ServiceContext(context)
+    private val settings = BravaVoStore(context)
     private val token = "A".repeat(43)
     private val link = "https://provider.example/sub/$token"
 

@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-class ExchangeAnswerCallback(
+class LookupAnswerCallback(
     private val context: ExchangeContext,
     private val continuation: Continuation<Unit>,
 ) : DnsResolver.Callback<Collection<InetAddress>> {
