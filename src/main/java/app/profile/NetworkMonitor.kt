@@ -28,7 +28,7 @@ object NetworkMonitor {
     /**
      * Handler the network callbacks run on: the main thread.
      */
-    val json = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * NOT_VPN keeps the tunnel's own network out of matches for this request.

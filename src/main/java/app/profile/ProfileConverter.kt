@@ -213,9 +213,9 @@ object ProfileConverter {
      * A null result from MultiCountryConfig falls back to legacy conversion. Either way the result
      * passes through RoutingConfig.apply.
      */
-    fun convertRaw(raw: String, bypass: Boolean): String = RoutingConfig.apply(MultiCountryConfig.buildIfSupported(raw, bypass) ?: raw.fLegacy(bypass), bypass)
+    fun convertRaw(raw: String, bypass: Boolean): String = RoutingConfig.apply(MultiCountryConfig.buildIfSupported(raw, bypass) ?: raw.convertLegacyFormats(bypass), bypass)
 
-    private fun String.fLegacy(bypass: Boolean): String {
+    private fun String.convertLegacyFormats(bypass: Boolean): String {
         val uri = this
         // The scheme match is case-insensitive.
         if (uri.startsWith("hysteria2://", true)) return Hysteria2Config.build(uri, bypass)
@@ -346,9 +346,9 @@ object ProfileConverter {
                 // string is returned unchanged. Key order follows rawConfig.
                 return if (changed) json.encodeToString(JsonObject.serializer(), buildJsonObject {
                     rawConfig.forEach { (key, value) -> put(key, if (key == "inbounds") JsonArray(patched) else value) }
-                }) else this@fLegacy
+                }) else this@convertLegacyFormats
             }
-            return this@fLegacy
+            return this@convertLegacyFormats
         }
 
         // The regex scan and the line scan can find the same link twice; the later distinct()

@@ -29,7 +29,7 @@ internal class ApplyConfigUpdate(private val viewModel: SubscriptionViewModel) :
         // No usable source triggers a reload. Otherwise a check starts only when credentials
         // exist.
         when {
-            !newConfig.hasUsableSource() -> viewModel.viewModelScope.launch { ConfigReloader(viewModel) }
+            !newConfig.hasUsableSource() -> viewModel.viewModelScope.launch { stopVpnWithoutConfig(viewModel) }
             newConfig.hasCredentials() -> viewModel.statusJob = viewModel.viewModelScope.launch { accessCheck(viewModel, newConfig) }
         }
     }

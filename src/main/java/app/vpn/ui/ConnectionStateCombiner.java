@@ -13,20 +13,17 @@ import kotlin.jvm.functions.Function3;
 /** Combines the engine state and the traffic snapshot into a pair. */
 public final class ConnectionStateCombiner
 extends SuspendLambda implements Function3<Object, Object, Object, Object> {
-    /**
-     * Set by invoke on a fresh instance; the field named config holds the traffic snapshot, not a
-     * stored config.
-     */
+    /** Set by invoke on a fresh instance. */
     public ConnectionState state;
-    public TrafficSnapshot config;
+    public TrafficSnapshot snapshot;
 
     @Override
     public final Object invoke(Object stateObj, Object snapshotObj, Object continuationObj) {
         // Each call gets its own instance with arity 3, so concurrent emissions never share the
-        // state and config fields of the receiver.
+        // state and snapshot fields of the receiver.
         ConnectionStateCombiner combine = new ConnectionStateCombiner(3, (Continuation) continuationObj);
         combine.state = (ConnectionState) stateObj;
-        combine.config = (TrafficSnapshot) snapshotObj;
+        combine.snapshot = (TrafficSnapshot) snapshotObj;
         return combine.invokeSuspend(Unit.INSTANCE);
     }
 
@@ -35,7 +32,7 @@ extends SuspendLambda implements Function3<Object, Object, Object, Object> {
         CoroutineSingletons runtimeHelpers = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         ConnectionState connectionState = this.state;
-        TrafficSnapshot snapshot = this.config;
+        TrafficSnapshot snapshot = this.snapshot;
         // Order is fixed: first is the connection state, second the snapshot; StateUpdateLambda
         // reads them in that order.
         return new Pair(connectionState, snapshot);

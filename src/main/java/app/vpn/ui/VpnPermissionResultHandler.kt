@@ -1,5 +1,6 @@
 package app.vpn.ui
 
+import android.app.Activity
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,18 +14,17 @@ import su.bravavo.android.MainActivity
 class VpnPermissionResultHandler(
     @JvmField val activity: MainActivity,
     @JvmField val pendingRequest: MutableState<Any?>,
-    @JvmField val vpnState: MutableState<Any?>
+    @JvmField val uiState: MutableState<Any?>
 ) : (Any?) -> Any? {
     override fun invoke(result: Any?): Any? {
-        val aVar = result as ActivityResult
+        val activityResult = result as ActivityResult
         // The pending config, else the saved one when it can be used
-        val config = (pendingRequest.value as StoredConfig?) ?: (vpnState.value as BravaVoUiState)
+        val config = (pendingRequest.value as StoredConfig?) ?: (uiState.value as BravaVoUiState)
             .config.takeIf { it.hasUsableSource() }
         // Cleared before branching, so a later result never reuses this request.
         pendingRequest.value = null
-        // -1 is Activity.RESULT_OK. Without a usable config, a granted result still takes the
-        // error path.
-        if (aVar.resultCode == -1 && config != null) {
+        // Without a usable config, a granted result still takes the error path.
+        if (activityResult.resultCode == Activity.RESULT_OK && config != null) {
             MainActivity.viewModelOf(activity).applyConfig(config)
         } else {
             val viewModel = MainActivity.viewModelOf(activity)

@@ -760,12 +760,12 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
                     .registerBestMatchingNetworkCallback(
                         NetworkMonitor.createNetworkRequest(),
                         callback,
-                        NetworkMonitor.json,
+                        NetworkMonitor.mainHandler,
                     )
                 Build.VERSION.SDK_INT >= 28 -> connectivityManager().requestNetwork(
                     NetworkMonitor.createNetworkRequest(),
                     callback,
-                    NetworkMonitor.json,
+                    NetworkMonitor.mainHandler,
                 )
                 else -> connectivityManager().registerDefaultNetworkCallback(callback)
             }
