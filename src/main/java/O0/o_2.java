@@ -4,12 +4,13 @@ import app.vpn.ui.SubscriptionViewModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.reflect.KFunction;
 
 /**
  * Bound one-argument references to the view model's methods; kind picks the method (3
  * setSmartRoutingEnabled, 4 onLinkChanged). Equal when receiver, name and signature are.
  */
-public final class o_2 extends FunctionReferenceImpl implements Function1, N1.f_2 {
+public final class o_2 extends FunctionReferenceImpl implements Function1, KFunction {
     private final int kind;
 
     public o_2(int arity, Object receiver, Class owner, String name, String signature, int flags, int kind) {

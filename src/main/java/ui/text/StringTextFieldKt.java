@@ -99,7 +99,7 @@ public abstract class StringTextFieldKt {
             }
             composer.endDefaults();
             Object remembered = composer.rememberedValue();
-            Object emptyMarker = F.l_2.a;
+            Object emptyMarker = Composer.Companion.getEmpty();
             F.X_2 policy = F.X_2.j;
             // The state is created once from the first text. Later text changes are merged into it
             // below instead of re-creating it, so the caret survives.

@@ -2,7 +2,8 @@ package app.vpn.ui
 
 import androidx.compose.runtime.Composer
 import app.bravavo.ConnectionState
-import L0.e
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.ui.unit.Dp
 
 /**
  * Chooses a square size from the box constraints and hands it to the connection content.
@@ -13,7 +14,7 @@ class ConstraintAwareBox(
     @JvmField val content: () -> Any?
 ) : (Any?, Any?, Any?) -> Any? {
     override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
-        val boxScope = scope as r.q_2
+        val boxScope = scope as BoxWithConstraintsScope
         val composerA = composer as Composer
         val changedA = (changed as Number).toInt()
         // When the scope's change bits are unset, they are derived from the scope: 4 if it differs
@@ -25,7 +26,7 @@ class ConstraintAwareBox(
             // The scope gives the bounds in dp; an unbounded side is Dp.Infinity.
             val maxWidth = boxScope.maxWidth
             var maxHeight = boxScope.maxHeight
-            val maxCardWidth = L0.e_2(340.0f)
+            val maxCardWidth = Dp(340.0f)
             // Smallest of the available width, the available height and 340
             if (maxHeight.compareTo(maxCardWidth) > 0) {
                 maxHeight = maxCardWidth
@@ -34,7 +35,7 @@ class ConstraintAwareBox(
             val size = if (maxWidth.compareTo(maxHeight) > 0) maxHeight else maxWidth
             a.a_2.n(
                 connection,
-                size.e,
+                size.value,
                 fillWidth,
                 content,
                 composerA,

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.common.accountIcon
 import app.pelrerix.WebViewDefaults
-import E0.j
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * The private constructor limits instances to the four constants; kind picks what Content draws.
@@ -44,7 +44,7 @@ class DialogButtons private constructor(value: Int) : (RowScope, Composer, Int) 
     fun RowScope.Content() {
         when (kind) {
             0 -> Text("Отмена")
-            1 -> Text("Готово", color = Color(WebViewDefaults.primaryColor.toULong()), fontWeight = E0.m_2.j)
+            1 -> Text("Готово", color = Color(WebViewDefaults.primaryColor.toULong()), fontWeight = FontWeight.SemiBold)
             2 -> Text("Продолжить")
             else -> {
                 val tint = Color(WebViewDefaults.accentColor.toULong())

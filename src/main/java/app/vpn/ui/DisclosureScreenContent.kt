@@ -6,6 +6,10 @@ import app.bravavo.StoredConfig
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
 import F.*
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 
 /**
  * Content for the animated screen switch, keyed by the screen string: "loading",
@@ -22,7 +26,7 @@ class DisclosureScreenContent(
     @JvmField val onCancelReplacing: () -> Any?
 ) : H1.g_2 {
     override fun a(scope: Any?, state: Any?, composer: Any?, changed: Any?): Any? {
-        scope as l.l_2
+        scope as AnimatedContentScope
         val currentScreen = state as String
         val composerA = composer as Composer
         (changed as Number).toInt()
@@ -39,8 +43,8 @@ class DisclosureScreenContent(
         } else {
             composerA.startReplaceGroup(-1856951946)
             // Column holding the entry form
-            val modifier = R.l_2.a
-            val measurePolicy = r.r_2.a(r.j_2.c, R.b_2.p, composerA, 0)
+            val modifier = Modifier
+            val measurePolicy = r.r_2.a(Arrangement.Top, Alignment.Start, composerA, 0)
             val compositeKeyHash = composerA.compoundKeyHash
             val localMap = composerA.currentCompositionLocalMap
             val materialized = R.a_2.d(composerA, modifier)

@@ -1,13 +1,14 @@
 package app.vpn.ui
 
 import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * Composable content that passes enabled through, under the "entry-button" label.
  */
 class EntryButton(@JvmField val enabled: Boolean) : (Any?, Any?, Any?) -> Any? {
     override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
-        scope as r.N_2
+        scope as RowScope
         val composerA = composer as Composer
         val changedA = (changed as Number).toInt()
         // Skip check: only when the change bits masked with 17 equal 16 is the composer asked

@@ -10,7 +10,9 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
 import app.serial.CallbackFactory
 import F.*
-import R.i
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 
 /**
  * Root screen: a full-size box holding a padded column. The screen is chosen as "loading",
@@ -42,9 +44,9 @@ class MainScreenContent(
             composerA.skipToGroupEnd()
         } else {
             // Outer box filling the screen
-            val modifier = R.l_2.a
+            val modifier = Modifier
             val fillMaxSize = androidx.compose.foundation.layout.c_2.b
-            val boxPolicy = r.n_2.e(R.b_2.e, false)
+            val boxPolicy = r.n_2.e(Alignment.TopCenter, false)
             val boxKeyHash = composerA.compoundKeyHash
             val boxLocalMap = composerA.currentCompositionLocalMap
             val boxModifier = R.a_2.d(composerA, fillMaxSize)
@@ -79,13 +81,13 @@ class MainScreenContent(
             // Only the non-dashboard screens scroll
             val scrollModifier = if (screen == "dashboard") modifier else i0.c_2.Q(modifier, i0.c_2.M(composerA))
             composerA.endReplaceGroup()
-            val contentModifier = R.a_2.b(fillMaxSize.i(scrollModifier), r.X_2(3))
+            val contentModifier = R.a_2.b(fillMaxSize.then(scrollModifier), r.X_2(3))
             val horizontal = 24f
             val top = 28f
             // 24 on each side, 28 on top and 16 at the bottom.
             val paddedModifier = androidx.compose.foundation.layout.b_2.h(contentModifier, horizontal, top, horizontal, 16f)
-            val alignment = R.b_2.q
-            val columnPolicy = r.r_2.a(r.j_2.c, alignment, composerA, 48)
+            val alignment = Alignment.CenterHorizontally
+            val columnPolicy = r.r_2.a(Arrangement.Top, alignment, composerA, 48)
             val columnKeyHash = composerA.compoundKeyHash
             val columnLocalMap = composerA.currentCompositionLocalMap
             val columnModifier = R.a_2.d(composerA, paddedModifier)
@@ -125,10 +127,10 @@ class MainScreenContent(
             } else {
                 composerA.startReplaceGroup(-1027524821)
                 composerA.startReplaceGroup(-1027522798)
-                // Compared against the sentinel F.l_2.a. Only on a match is a new S1.s_2(13) built
-                // and stored, so later passes reuse the stored value.
+                // Compared against the sentinel Composer.Empty. Only on a match is a new S1.s_2(13)
+                // built and stored, so later passes reuse the stored value.
                 var remembered = composerA.rememberedValue()
-                if (remembered == F.l_2.a) {
+                if (remembered == Composer.Empty) {
                     remembered = CallbackFactory(13)
                     composerA.updateRememberedValue(remembered)
                 }

@@ -8,18 +8,20 @@ import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.ui.Modifier
 import Y.a
 import Y.b
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * Row content: an icon, a 10-wide spacer, then the label.
  */
 class OutlinedActionButton(
-    @JvmField val icon: e0.f_2,
+    @JvmField val icon: ImageVector,
     @JvmField val contentColor: Long,
     @JvmField val useContentColor: Boolean,
     @JvmField val label: String
 ) : (Any?, Any?, Any?) -> Any? {
     override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
-        val rowScope = scope as r.N_2
+        val rowScope = scope as RowScope
         val composerA = composer as Composer
         val changedA = (changed as Number).toInt()
         // When the scope's change bits are unset, they are derived from the scope: 4 if it differs

@@ -2,17 +2,16 @@ package app.vpn.ui
 
 import app.pelrerix.WebViewDefaults
 import app.pelrerix.PowerBackdropView
-import m.E_2
 import androidx.compose.ui.geometry.Offset
 import a0.H
 import a0.T
 import a0.c
-import m.g
 import Y.b
+import androidx.compose.runtime.State
 
 /**
  * Two modes, picked by constructor. Mode 1 pushes text and a flag into a PowerBackdropView. Mode 0
- * draws into a draw scope using an E_2 value.
+ * draws into a draw scope using a State<Float> value.
  */
 class ProgressIndicatorPainter : (Any?) -> Any? {
     @JvmField
@@ -30,7 +29,7 @@ class ProgressIndicatorPainter : (Any?) -> Any? {
         this.enabled = enabled
     }
 
-    constructor(enabled: Boolean, value: E_2) {
+    constructor(enabled: Boolean, value: State<Float>) {
         mode = 0
         this.enabled = enabled
         this.value = value
@@ -54,17 +53,17 @@ class ProgressIndicatorPainter : (Any?) -> Any? {
             val accent = WebViewDefaults.accentColor
             if (enabled) {
             }
-            val f0 = Y.s_2.b(if (enabled) 1f - ((value as E_2).g.value as Number).toFloat() else 0.0f, accent)
+            val f0 = Y.s_2.b(if (enabled) 1f - ((value as State<Float>).value as Number).toFloat() else 0.0f, accent)
             // Scale is 0.42 of one draw-size measure. For example, 200 gives 84, and this is then
-            // multiplied by the value read from the E_2.
-            val width = X.f_2.c(dScope.c()) * 0.42f
+            // multiplied by the value read from the State<Float>.
+            val width = dScope.c().minDimension * 0.42f
             a0.d_2.H(
                 dScope,
                 f0,
-                ((value as E_2).g.value as Number).toFloat() * width,
+                ((value as State<Float>).value as Number).toFloat() * width,
                 Offset(
-                    X.f_2.d(dScope.c()) / 2.0f,
-                    X.f_2.b(dScope.c()) / 2.0f
+                    dScope.c().width / 2.0f,
+                    dScope.c().height / 2.0f
                 ),
                 a0.h_2(
                     dScope.T(2f),

@@ -3,14 +3,13 @@
 package app.vpn.ui
 
 import C.I0_2
-import C.O0_2
 import C.P0_2
 import app.pelrerix.WebViewDefaults
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
-import C.g
-import C.k
 import F.*
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.material3.Typography
 
 /**
  * Renders one of three text bodies chosen by mode: 0 is the add-button label, 1 a value line, and
@@ -20,7 +19,7 @@ class ScreenContentRenderer(@JvmField val mode: Int) : H1.g_2 {
     override fun a(scope: Any?, state: Any?, composer: Any?, changed: Any?): Any? {
         when (mode) {
             0 -> {
-                scope as l.l_2
+                scope as AnimatedContentScope
                 val checking = state as Boolean
                 val composerA = composer as Composer
                 (changed as Number).toInt()
@@ -32,13 +31,13 @@ class ScreenContentRenderer(@JvmField val mode: Int) : H1.g_2 {
                 )
             }
             1 -> {
-                scope as l.l_2
+                scope as AnimatedContentScope
                 val labels = state as String
                 val composerA = composer as Composer
                 val changedA = (changed as Number).toInt()
                 // Mode 1 and the else branch differ only in text color, in the theme style field
                 // they read, and in the fixed argument set. Keep these in step when restyling.
-                val style = (composerA.consume(P0_2.a) as O0_2).g
+                val style = (composerA.consume(P0_2.a) as Typography).titleLarge
                 // Shifting by 3 and masking with 0xe moves the change bits of the state argument
                 // into the slot of the text call's first argument.
                 I0_2.b(
@@ -47,11 +46,11 @@ class ScreenContentRenderer(@JvmField val mode: Int) : H1.g_2 {
                 )
             }
             else -> {
-                scope as l.l_2
+                scope as AnimatedContentScope
                 val labels = state as String
                 val composerA = composer as Composer
                 val changedA = (changed as Number).toInt()
-                val style = (composerA.consume(P0_2.a) as O0_2).k
+                val style = (composerA.consume(P0_2.a) as Typography).bodyMedium
                 I0_2.b(
                     labels, null, WebViewDefaults.secondaryTextColor, 0L, null, null, null, 0L, null, null, 0L, 0,
                     false, 0, 0, null, style, composerA, (changedA shr 3) and 0xe, 0, 65530

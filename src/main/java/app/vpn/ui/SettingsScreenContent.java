@@ -1,6 +1,5 @@
 package app.vpn.ui;
 
-import C.r0_2;
 import androidx.activity.compose.ActivityResultRegistryKt;
 import androidx.activity.compose.ManagedActivityResultLauncher;
 
@@ -30,7 +29,11 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 import su.bravavo.android.MainActivity;
+import androidx.compose.material3.ButtonKt;
+import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt;
+import kotlin.reflect.KFunction;
 
 /** Main screen content, its themed wrapper and a button slot. */
 public final class SettingsScreenContent
@@ -57,7 +60,7 @@ implements Function2 {
                 if (changedBits == 2 && composer.getSkipping()) {
                     composer.skipToGroupEnd();
                 } else {
-                    Context context = (Context) composer.consume(app.misc.U_2.b);
+                    Context context = (Context) composer.consume(AndroidCompositionLocals_androidKt.getLocalContext());
                     // The effect key list, in order: state, lifecycle, minimum state, coroutine
                     // context.
                     Object[] keys = new Object[4];
@@ -75,7 +78,7 @@ implements Function2 {
                     keys[1] = lifecycle;
                     keys[2] = minActiveState;
                     keys[3] = emptyContext;
-                    Object emptyMarker = F.l_2.a;
+                    Object emptyMarker = Composer.Companion.getEmpty();
                     SnapshotMutationPolicy policy = SnapshotStateKt.structuralEqualityPolicy();
                     MutableState uiState = (MutableState) FlowExtKt.collectAsStateWithLifecycle(readonlyState, lifecycle, minActiveState, emptyContext, composer, 0, 0);
                     // Every Q call in this method is followed by p(false) once its slot is
@@ -141,7 +144,7 @@ implements Function2 {
                                 "onLinkChanged(Ljava/lang/String;)V", 0, 4);
                         composer.updateRememberedValue(linkReference);
                     }
-                    N1.f_2 linkFunction = (N1.f_2) linkReference;
+                    KFunction linkFunction = (KFunction) linkReference;
                     composer.endReplaceGroup();
                     Function1 function1 = (Function1) linkFunction;
                     BravaVoUiState current = (BravaVoUiState) uiState.getValue();
@@ -182,7 +185,7 @@ implements Function2 {
                                 "cancelReplacingConfiguration()V", 0, 5);
                         composer.updateRememberedValue(cancelReference);
                     }
-                    N1.f_2 cancelFunction = (N1.f_2) cancelReference;
+                    KFunction cancelFunction = (KFunction) cancelReference;
                     composer.endReplaceGroup();
                     Function0 onCancelReplacing = (Function0) cancelFunction;
                     SubscriptionViewModel disclosureTarget = (SubscriptionViewModel) viewModelLazy.getValue();
@@ -193,7 +196,7 @@ implements Function2 {
                         disclosureReference = new W.e_2(0, disclosureTarget, SubscriptionViewModel.class, "acceptVpnDisclosure", "acceptVpnDisclosure()V", 0, 6);
                         composer.updateRememberedValue(disclosureReference);
                     }
-                    N1.f_2 disclosureFunction = (N1.f_2) disclosureReference;
+                    KFunction disclosureFunction = (KFunction) disclosureReference;
                     composer.endReplaceGroup();
                     Function0 onAcceptDisclosure = (Function0) disclosureFunction;
                     SubscriptionViewModel saveTarget = (SubscriptionViewModel) viewModelLazy.getValue();
@@ -205,7 +208,7 @@ implements Function2 {
                                 0, 7);
                         composer.updateRememberedValue(saveReference);
                     }
-                    N1.f_2 saveFunction = (N1.f_2) saveReference;
+                    KFunction saveFunction = (KFunction) saveReference;
                     composer.endReplaceGroup();
                     Function0 onSaveAndStart = (Function0) saveFunction;
                     SubscriptionViewModel powerTarget = (SubscriptionViewModel) viewModelLazy.getValue();
@@ -216,7 +219,7 @@ implements Function2 {
                         powerReference = new W.e_2(0, powerTarget, SubscriptionViewModel.class, "onPowerClicked", "onPowerClicked()V", 0, 8);
                         composer.updateRememberedValue(powerReference);
                     }
-                    N1.f_2 powerFunction = (N1.f_2) powerReference;
+                    KFunction powerFunction = (KFunction) powerReference;
                     composer.endReplaceGroup();
                     Function0 onPower = (Function0) powerFunction;
                     composer.startReplaceGroup(1341118383);
@@ -256,7 +259,7 @@ implements Function2 {
                             composer.updateRememberedValue(reference);
                             refreshReference = reference;
                         }
-                        N1.f_2 refreshFunction = (N1.f_2) refreshReference;
+                        KFunction refreshFunction = (KFunction) refreshReference;
                         composer.endReplaceGroup();
                         Function0 onRefresh = (Function0) refreshFunction;
                         SubscriptionViewModel deleteTarget = (SubscriptionViewModel) viewModelLazy.getValue();
@@ -269,7 +272,7 @@ implements Function2 {
                             composer.updateRememberedValue(reference);
                             deleteReference = reference;
                         }
-                        N1.f_2 deleteFunction = (N1.f_2) deleteReference;
+                        KFunction deleteFunction = (KFunction) deleteReference;
                         composer.endReplaceGroup();
                         Function0 onDelete = (Function0) deleteFunction;
                         composer.startReplaceGroup(1341133877);
@@ -292,7 +295,7 @@ implements Function2 {
                             composer.updateRememberedValue(reference);
                             routingReference = reference;
                         }
-                        N1.f_2 routingFunction = (N1.f_2) routingReference;
+                        KFunction routingFunction = (KFunction) routingReference;
                         composer.endReplaceGroup();
                         // Cast to Function1 because setSmartRoutingEnabled takes one boolean.
                         ComposeHelpersKt.AdvancedSettings(config2, busy2, onClose, onRefresh, onDelete, startReplacing, (Function1) routingFunction, composer, 0);
@@ -318,7 +321,7 @@ implements Function2 {
                     N.b_2 composableLambda = ComposableCache.iconLambda;
                     // payload must be a Function0 here or the cast throws ClassCastException;
                     // iconLambda is the button content.
-                    r0_2.f((Function0) this.payload, null, false, null, null, null, null, null, null, composableLambda, composerContent2, 805306368, 510);
+                    ButtonKt.TextButton((Function0) this.payload, null, false, null, null, null, null, null, null, (Function3) composableLambda, composerContent2, 805306368, 510);
                 }
                 return Unit.INSTANCE;
             }
