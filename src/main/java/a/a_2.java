@@ -24,12 +24,12 @@ public final class a_2 {
 
     /** The backdrop of the main screen. */
     public static void s(int changed, Composer composer) {
-        ComposeHelpersKt.SettingsPreview(composer, changed);
+        ComposeHelpersKt.ScreenBackground(composer, changed);
     }
 
     /** The loading indicator. */
     public static void m(int changed, Composer composer) {
-        ComposeHelpersKt.StatusPreview(composer, changed);
+        ComposeHelpersKt.LoadingIndicator(composer, changed);
     }
 
     /** The header with the settings button. */

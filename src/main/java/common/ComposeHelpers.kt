@@ -76,7 +76,7 @@ import su.bravavo.android.ui.PasteConfigAction
 
 /** The main screen on the theme background; the parameters go to MainScreenContent. */
 @Composable
-fun SettingsContent(
+fun MainScreen(
     config: StoredConfig,
     linkInput: String,
     onLinkChanged: (String) -> Unit,
@@ -135,10 +135,10 @@ fun AdvancedSettings(
                     TextButton(onClick = onClose) { ComposableCache.buttonLambda.invoke(this, currentComposer, 0) }
                 }
                 Spacer(Modifier.height(16.dp))
-                SettingsAction(Icons.Filled.Refresh, "Обновить конфигурацию", WebViewDefaults.errorColor, !busy, onRefresh)
-                SettingsAction(Icons.Filled.Edit, "Заменить ссылку", WebViewDefaults.errorColor, !busy, onReplace)
+                SettingsAction(Icons.Filled.Refresh, "Обновить конфигурацию", WebViewDefaults.primaryTextColor, !busy, onRefresh)
+                SettingsAction(Icons.Filled.Edit, "Заменить ссылку", WebViewDefaults.primaryTextColor, !busy, onReplace)
                 SettingsAction(Icons.Filled.Delete, "Удалить конфигурацию", WebViewDefaults.primaryColor, !busy, onDelete)
-                SettingsAction(Icons.Filled.Info, "Скопировать диагностику", WebViewDefaults.errorColor, true) {
+                SettingsAction(Icons.Filled.Info, "Скопировать диагностику", WebViewDefaults.primaryTextColor, true) {
                     // The report begins with the message on screen, ended by a newline.
                     val message = MainActivity.viewModelOf(context as MainActivity).uiState.value.message
                     context.getSystemService(ClipboardManager::class.java)
@@ -186,8 +186,8 @@ fun StatusContent(
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
             ConstraintAwareBox(state, !busy, onPower).invoke(this, currentComposer, 0)
         }
-        val ink = Color(WebViewDefaults.errorColor.toULong())
-        val gray = Color(WebViewDefaults.backgroundColor.toULong())
+        val ink = Color(WebViewDefaults.primaryTextColor.toULong())
+        val gray = Color(WebViewDefaults.secondaryTextColor.toULong())
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
             LabelText(
                 ByteFormatter.formatBytes(traffic.rxBytes) + " · " + ByteFormatter.formatBytes(traffic.rxRateBytesPerSecond) + "/s",
@@ -245,7 +245,7 @@ fun PermissionPrompt(onAccept: () -> Unit) {
 
 /** "Отмена" under the link form while a stored link is being replaced. */
 @Composable
-fun ActionCard(onClick: () -> Unit) {
+fun CancelReplaceButton(onClick: () -> Unit) {
     OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
         ComposableCache.ruleLambda.invoke(this, currentComposer, 0)
     }
@@ -290,17 +290,17 @@ fun SwitchContent(checked: Boolean) {
 
 /** The backdrop drawn first in the main screen's box. */
 @Composable
-fun SettingsPreview() {
+fun ScreenBackground() {
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background))
 }
 
 /** The loading indicator shown until the stored configuration is read. */
 @Composable
-fun StatusPreview() {
+fun LoadingIndicator() {
     Box(Modifier.fillMaxWidth().padding(top = 48.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(color = MaterialTheme.colorScheme.primary)
     }
 }
 
 /** The settings button's icon. */
-fun backHandler(): ImageVector = Icons.Filled.Settings
+fun settingsIcon(): ImageVector = Icons.Filled.Settings

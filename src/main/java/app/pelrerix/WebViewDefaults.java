@@ -28,16 +28,12 @@ public abstract class WebViewDefaults {
     public static final ColorScheme colors;
     public static final long primaryColor;
     public static final long secondaryColor;
-    public static final long surfaceColor;
-    public static final long errorColor;
-    public static final long backgroundColor;
-    public static final long onPrimaryColor;
-    public static final long onSurfaceColor;
-    public static final long outlineColor;
-    /** The accent (the secondary green), and the text colours (ink, gray) under the names the UI reads. */
     public static final long accentColor;
     public static final long primaryTextColor;
     public static final long secondaryTextColor;
+    public static final long onPrimaryColor;
+    public static final long borderColor;
+    public static final long backgroundColor;
     public static final Typography typography;
 
     static {
@@ -46,22 +42,19 @@ public abstract class WebViewDefaults {
         long colorOf2 = ColorKt.Color(4294961643L);
         secondaryColor = colorOf2;
         long colorOf3 = ColorKt.Color(4280669772L);
-        surfaceColor = colorOf3;
+        accentColor = colorOf3;
         long colorOf4 = ColorKt.Color(4279310375L);
-        errorColor = colorOf4;
+        primaryTextColor = colorOf4;
         long colorOf5 = ColorKt.Color(4283127139L);
-        backgroundColor = colorOf5;
+        secondaryTextColor = colorOf5;
         long colorOf6 = ColorKt.Color(4286284948L);
         onPrimaryColor = colorOf6;
         long colorOf7 = ColorKt.Color(4293323504L);
-        onSurfaceColor = colorOf7;
+        borderColor = colorOf7;
         // colorOf8 has no field of its own and is used only as an argument to colorScheme.
         long colorOf8 = ColorKt.Color(4294967295L);
         long colorOf9 = ColorKt.Color(4294507260L);
-        outlineColor = colorOf9;
-        accentColor = colorOf3;
-        primaryTextColor = colorOf4;
-        secondaryTextColor = colorOf5;
+        backgroundColor = colorOf9;
         // colorOf4 is passed in two positions.
         colors = ComposeBridges.colorScheme(colorOf, ColorKt.Color(4294967295L), colorOf3, colorOf9, colorOf4, colorOf8, colorOf4, ColorKt.Color(4294047225L), colorOf5, colorOf7);
         FontFamily fontFamily = FontFamily.Companion.getDefault();

@@ -6,6 +6,6 @@ import app.pelrerix.WebViewDefaults
 /** The theme colours as Compose colours. */
 object AppColors {
     val Accent = Color(WebViewDefaults.accentColor.toULong())
-    val Border = Color(WebViewDefaults.onSurfaceColor.toULong())
-    val TextPrimary = Color(WebViewDefaults.errorColor.toULong())
+    val Border = Color(WebViewDefaults.borderColor.toULong())
+    val TextPrimary = Color(WebViewDefaults.primaryTextColor.toULong())
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Mode 0 goes to PermissionPrompt, 1 to ActionCard, 2 to ActionRow, and any other value to
+ * Mode 0 goes to PermissionPrompt, 1 to CancelReplaceButton, 2 to ActionRow, and any other value to
  * ThemedContent.
  */
 public final class ActionComposableCall
@@ -45,7 +45,7 @@ implements Function2 {
             case 1: {
                 num.intValue();
                 int iUpdateChangedFlags = F.d_2.Q(this.$$changed | 1);
-                ComposeHelpersKt.ActionCard((Function0) this.$dispatcher, composer, iUpdateChangedFlags);
+                ComposeHelpersKt.CancelReplaceButton((Function0) this.$dispatcher, composer, iUpdateChangedFlags);
                 return Unit.INSTANCE;
             }
             case 2: {

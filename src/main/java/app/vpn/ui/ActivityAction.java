@@ -19,7 +19,7 @@ public final class ActivityAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        // SettingsScreenContent passes 0 to SettingsContent, 1 as the close action and 2 to
+        // SettingsScreenContent passes 0 to MainScreen, 1 as the close action and 2 to
         // AdvancedSettings.
         switch (action) {
             case 0:

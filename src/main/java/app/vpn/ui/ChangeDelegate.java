@@ -24,19 +24,19 @@ implements Function2 {
         int mode = this.mode;
         Composer composer = (Composer) composerObj;
         ((Integer) changedObj).intValue();
-        // Mode 0 repeats SettingsPreview; any other value repeats StatusPreview.
+        // Mode 0 repeats ScreenBackground; any other value repeats LoadingIndicator.
         switch (mode) {
             case 0: {
                 // Stored flags get bit 0 set, e.g. 0 becomes 1; the incoming changed value is
                 // ignored.
                 int changed = F.d_2.Q(this.$$changed | 1);
-                ComposeHelpersKt.SettingsPreview(composer, changed);
+                ComposeHelpersKt.ScreenBackground(composer, changed);
                 Unit unitValue = Unit.INSTANCE;
                 return unitValue;
             }
             default: {
                 int changed = F.d_2.Q(this.$$changed | 1);
-                ComposeHelpersKt.StatusPreview(composer, changed);
+                ComposeHelpersKt.LoadingIndicator(composer, changed);
                 Unit unitValue = Unit.INSTANCE;
                 return unitValue;
             }

@@ -24,8 +24,8 @@ class DisclosureScreenContent(
     @JvmField val onSubmit: () -> Any?,
     @JvmField val screenState: StoredConfig,
     @JvmField val onCancelReplacing: () -> Any?
-) : H1.g_2 {
-    override fun a(scope: Any?, state: Any?, composer: Any?, changed: Any?): Any? {
+) : (Any?, Any?, Any?, Any?) -> Any? {
+    override fun invoke(scope: Any?, state: Any?, composer: Any?, changed: Any?): Any? {
         scope as AnimatedContentScope
         val currentScreen = state as String
         val composerA = composer as Composer

@@ -56,7 +56,7 @@ implements Function2 {
                 if ((((Number) changedObj).intValue() & 3) == 2 && composer.getSkipping()) {
                     composer.skipToGroupEnd();
                 } else {
-                    C.W_2.b(ComposeHelpersKt.backHandler(), "Настройки", null, WebViewDefaults.errorColor, composer, 48, 4);
+                    C.W_2.b(ComposeHelpersKt.settingsIcon(), "Настройки", null, WebViewDefaults.primaryTextColor, composer, 48, 4);
                 }
                 return Unit.INSTANCE;
             }

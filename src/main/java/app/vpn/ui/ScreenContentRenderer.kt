@@ -15,8 +15,8 @@ import androidx.compose.material3.Typography
  * Renders one of three text bodies chosen by mode: 0 is the add-button label, 1 a value line, and
  * any other mode falls through to the fallback text.
  */
-class ScreenContentRenderer(@JvmField val mode: Int) : H1.g_2 {
-    override fun a(scope: Any?, state: Any?, composer: Any?, changed: Any?): Any? {
+class ScreenContentRenderer(@JvmField val mode: Int) : (Any?, Any?, Any?, Any?) -> Any? {
+    override fun invoke(scope: Any?, state: Any?, composer: Any?, changed: Any?): Any? {
         when (mode) {
             0 -> {
                 scope as AnimatedContentScope

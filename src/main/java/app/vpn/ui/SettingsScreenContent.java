@@ -227,13 +227,13 @@ implements Function2 {
                     Object openAction = composer.rememberedValue();
                     if (activityChanged || openAction == emptyMarker) {
                         // ActivityAction 0 opens the settings panel and is the last action passed to
-                        // SettingsContent.
+                        // MainScreen.
                         openAction = new ActivityAction(activity, 0);
                         composer.updateRememberedValue(openAction);
                     }
                     Function0 openSettings = (Function0) openAction;
                     composer.endReplaceGroup();
-                    ComposeHelpersKt.SettingsContent(config, linkInput, function1, connectionState, trafficSnapshot, deviceAccess, message, busy, notBusy, configLoaded, editingConfig, onCancelReplacing, onAcceptDisclosure, onSaveAndStart, onPower, openSettings, composer, 0, 0);
+                    ComposeHelpersKt.MainScreen(config, linkInput, function1, connectionState, trafficSnapshot, deviceAccess, message, busy, notBusy, configLoaded, editingConfig, onCancelReplacing, onAcceptDisclosure, onSaveAndStart, onPower, openSettings, composer, 0, 0);
                     // The advanced panel is drawn after the main content, and only while
                     // settingsOpen is true.
                     if (((BravaVoUiState) uiState.getValue()).getSettingsOpen()) {
