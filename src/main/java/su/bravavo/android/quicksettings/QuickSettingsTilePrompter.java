@@ -19,7 +19,7 @@ public final class QuickSettingsTilePrompter {
     private QuickSettingsTilePrompter() {}
 
     public static void maybeRequestAddTile(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         StatusBarManager manager = activity.getSystemService(StatusBarManager.class);
         if (manager == null) return;
         manager.requestAddTileService(

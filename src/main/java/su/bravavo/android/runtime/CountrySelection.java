@@ -309,14 +309,14 @@ public final class CountrySelection {
                 Future<Long> result = completed.poll(
                     remaining(deadline, 5200), TimeUnit.MILLISECONDS
                 );
-                if (result == null) return preserveFreshness ? -2L : -1L;
+                if (result == null) return preserveFreshness ? CountryPolicy.VERIFIED_WITHOUT_METRIC : -1L;
                 long value = result.get();
                 if (value >= 0) return value;
-                if (value == -2L) preserveFreshness = true;
+                if (value == CountryPolicy.VERIFIED_WITHOUT_METRIC) preserveFreshness = true;
             }
-            return preserveFreshness ? -2L : -1L;
+            return preserveFreshness ? CountryPolicy.VERIFIED_WITHOUT_METRIC : -1L;
         } catch (Exception ignored) {
-            return preserveFreshness ? -2L : -1L;
+            return preserveFreshness ? CountryPolicy.VERIFIED_WITHOUT_METRIC : -1L;
         } finally {
             for (ProbeAttempt attempt : attempts) attempt.cancel();
             for (Future<Long> future : futures) future.cancel(true);
@@ -389,11 +389,11 @@ public final class CountrySelection {
                         );
                         // An HTTP/1.0 reply or Connection: close ends the connection, so no
                         // further samples can be taken.
-                        if (!reusable && attempt_index < 3) return -2L;
+                        if (!reusable && attempt_index < 3) return CountryPolicy.VERIFIED_WITHOUT_METRIC;
                     } catch (IOException exception) {
                         // Failure after a successful 204 still proves reachability. A
                         // first-request failure propagates and becomes -1.
-                        if (attempt_index > 0) return -2L;
+                        if (attempt_index > 0) return CountryPolicy.VERIFIED_WITHOUT_METRIC;
                         throw exception;
                     }
                 }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -22,7 +23,7 @@ public final class PowerBackdrop extends Drawable {
     /**
      * 1 is Paint.ANTI_ALIAS_FLAG.
      */
-    private final Paint paint = new Paint(1);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Shader rim;
     private float radius;
     private Shader shell;
@@ -88,8 +89,8 @@ public final class PowerBackdrop extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public int getOpacity() {
-        // −3 is PixelFormat.TRANSLUCENT, since everything outside the circle is transparent.
-        return -3;
+        // Translucent, since everything outside the circle is transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override // android.graphics.drawable.Drawable

@@ -588,7 +588,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
         // prepare returns null only when VPN consent is already granted.
         check(prepare(this) == null) { "VPN permission is missing" }
         val builder = Builder().setSession("ROWRAY").setMtu(options.getMTU())
-        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false)
         Log.i(TAG, "Opening TUN: mtu=${options.getMTU()}, autoRoute=${options.getAutoRoute()}")
 
         addAddresses(builder, options.getInet4Address())
@@ -599,7 +599,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
             var hasIpv6Route = false
             // Exclude routes require API 33. Older versions get the core's precomputed route
             // ranges instead.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 hasIpv4Route = addRoutes(builder, options.getInet4RouteAddress())
                 hasIpv6Route = addRoutes(builder, options.getInet6RouteAddress())
                 addExcludeRoutes(builder, options.getInet4RouteExcludeAddress())
@@ -620,7 +620,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
             addPackageRules(builder, options.getIncludePackage(), true)
             addPackageRules(builder, options.getExcludePackage(), false)
         }
-        if (options.isHTTPProxyEnabled() && Build.VERSION.SDK_INT >= 29) {
+        if (options.isHTTPProxyEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setHttpProxy(
                 ProxyInfo.buildDirectProxy(
                     options.getHTTPProxyServer(),
@@ -674,7 +674,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     private fun addExcludeRoutes(builder: Builder, iterator: RoutePrefixIterator) {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         while (iterator.hasNext()) {
             val prefix = iterator.next()
             runCatching {
@@ -717,7 +717,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
      * Below API 29 getConnectionOwnerUid does not exist, so the core falls back to /proc and
      * findConnectionOwner refuses.
      */
-    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < 29
+    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
     override fun findConnectionOwner(
         ipProtocol: Int,
         sourceAddress: String,
@@ -725,14 +725,14 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
         destinationAddress: String,
         destinationPort: Int,
     ): ConnectionOwner {
-        check(Build.VERSION.SDK_INT >= 29) { "Connection owner is not available on this Android version" }
+        check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { "Connection owner is not available on this Android version" }
         val uid = connectivityManager().getConnectionOwnerUid(
             ipProtocol,
             InetSocketAddress(sourceAddress, sourcePort),
             InetSocketAddress(destinationAddress, destinationPort),
         )
         // -1 is Process.INVALID_UID, returned when no socket matches.
-        if (uid == -1) error("Connection owner not found")
+        if (uid == Process.INVALID_UID) error("Connection owner not found")
 
         val packages = appContext().packageManager.getPackagesForUid(uid)?.toList().orEmpty()
         return ConnectionOwner().apply {
@@ -756,13 +756,13 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
         NetworkMonitor.callbacks[this] = callback
         runCatching {
             when {
-                Build.VERSION.SDK_INT >= 31 -> connectivityManager()
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> connectivityManager()
                     .registerBestMatchingNetworkCallback(
                         NetworkMonitor.createNetworkRequest(),
                         callback,
                         NetworkMonitor.mainHandler,
                     )
-                Build.VERSION.SDK_INT >= 28 -> connectivityManager().requestNetwork(
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> connectivityManager().requestNetwork(
                     NetworkMonitor.createNetworkRequest(),
                     callback,
                     NetworkMonitor.mainHandler,
@@ -857,7 +857,7 @@ class BravaVoService : VpnService(), PlatformInterface, CommandServerHandler {
      * so private DNS traffic uses the underlying network. Requires API 33 for excludeRoute.
      */
     private fun addPrivateDnsExcludes(builder: Builder) {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val candidates = mutableListOf<InetAddress>()
         val specifiers = mutableSetOf<String>()
         val connectivityManager = connectivityManager()
