@@ -20,7 +20,7 @@ import su.bravavo.android.ui.PowerBackdrop;
  */
 public final class PowerBackdropView extends FrameLayout {
     /** The state the face shows: "on", "busy", "error" or anything else for off. */
-    public String content = "";
+    public String state = "";
     public boolean enabled;
     public WebView webView;
     /** Set once the view left its window; late callbacks then do nothing. */
@@ -35,7 +35,7 @@ public final class PowerBackdropView extends FrameLayout {
 
     public PowerBackdropView(Context context) {
         super(context);
-        PowerBackdrop.apply(this, content);
+        PowerBackdrop.apply(this, state);
         WebView wv = new WebView(context);
         wv.setBackgroundColor(Color.TRANSPARENT);
         wv.setAlpha(0f);
@@ -56,11 +56,11 @@ public final class PowerBackdropView extends FrameLayout {
         post(new WebViewTask(this, 0));
     }
 
-    /** Shows content and enabled: on the drawable, and on the page once it is loaded. */
+    /** Shows the state and enabled: on the drawable, and on the page once it is loaded. */
     public void refresh() {
-        PowerBackdrop.apply(this, content);
+        PowerBackdrop.apply(this, state);
         if (pageLoaded && webView != null) {
-            webView.evaluateJavascript("window.secrayPower?.setState('" + content + "', " + enabled + ")", null);
+            webView.evaluateJavascript("window.secrayPower?.setState('" + state + "', " + enabled + ")", null);
         }
     }
 

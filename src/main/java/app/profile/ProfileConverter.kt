@@ -37,12 +37,12 @@ object ProfileConverter {
      * Any exception from download comes back as a failed Result rather than being thrown.
      */
     @JvmName("fetch")
-    suspend fun fetch(subscriptionUrl: String, bypass: Boolean, extraHeaders: Map<String, String>, clientConfig: OkHttpClient): Result<String> =
+    suspend fun fetch(subscriptionUrl: String, bypass: Boolean, extraHeaders: Map<String, String>, httpClient: OkHttpClient): Result<String> =
         withContext(Dispatchers.IO) {
-            SubscriptionFetcher(subscriptionUrl, clientConfig, bypass, extraHeaders).fetch()
+            SubscriptionFetcher(subscriptionUrl, httpClient, bypass, extraHeaders).fetch()
         }
 
-    val clientConfig: OkHttpClient = OkHttpClient.Builder().let { builder ->
+    val httpClient: OkHttpClient = OkHttpClient.Builder().let { builder ->
         val unit = TimeUnit.SECONDS
         builder.connectTimeout(12L, unit)
         builder.readTimeout(20L, unit)

@@ -24,7 +24,7 @@ class ResumeStateStore(context: BravaVoService) {
             put("url", params?.subscriptionUrl.orEmpty())
             put("token", params?.publicToken.orEmpty())
             put("statusBase", params?.statusBaseUrl.orEmpty())
-        }.toString().encrypt()
+        }.toString().encryptResume()
         // The previous file stays intact until finishWrite; on any failure failWrite drops the
         // partial output and the error is rethrown.
         val output = stateFile.startWrite()

@@ -33,7 +33,7 @@ class VpnStarter {
             config.subscriptionUrl,
             config.smartRoutingEnabled,
             SubscriptionIdentity.headers(context),
-            ProfileConverter.clientConfig,
+            ProfileConverter.httpClient,
         )
     }
 

@@ -25,7 +25,7 @@ class ProfileConverterTest {
 
     private fun fetch(body: String, smartRouting: Boolean = false): Result<String> = runBlocking {
         server.enqueue(MockResponse().setBody(body))
-        ProfileConverter.fetch(server.url("/sub").toString(), smartRouting, emptyMap(), ProfileConverter.clientConfig)
+        ProfileConverter.fetch(server.url("/sub").toString(), smartRouting, emptyMap(), ProfileConverter.httpClient)
     }
 
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }

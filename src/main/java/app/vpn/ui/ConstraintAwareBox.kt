@@ -6,12 +6,12 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.ui.unit.Dp
 
 /**
- * Chooses a square size from the box constraints and hands it to the connection content.
+ * Chooses a square size from the box constraints and hands it to the power button.
  */
 class ConstraintAwareBox(
     @JvmField val connection: ConnectionState,
-    @JvmField val fillWidth: Boolean,
-    @JvmField val content: () -> Any?
+    @JvmField val enabled: Boolean,
+    @JvmField val onClick: () -> Any?
 ) : (Any?, Any?, Any?) -> Any? {
     override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
         val boxScope = scope as BoxWithConstraintsScope
@@ -36,8 +36,8 @@ class ConstraintAwareBox(
             a.a_2.n(
                 connection,
                 size.value,
-                fillWidth,
-                content,
+                enabled,
+                onClick,
                 composerA,
                 0
             )

@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composer
 import androidx.compose.foundation.layout.RowScope
 
 /**
- * Composable content that passes enabled through, under the "entry-button" label.
+ * The add button's label, animated between idle and checking under the "entry-button" label.
  */
-class EntryButton(@JvmField val enabled: Boolean) : (Any?, Any?, Any?) -> Any? {
+class EntryButton(@JvmField val checking: Boolean) : (Any?, Any?, Any?) -> Any? {
     override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any? {
         scope as RowScope
         val composerA = composer as Composer
@@ -17,7 +17,7 @@ class EntryButton(@JvmField val enabled: Boolean) : (Any?, Any?, Any?) -> Any? {
             composerA.skipToGroupEnd()
         } else {
             a.a_2.a(
-                enabled,
+                checking,
                 null,
                 null,
                 null,

@@ -37,15 +37,15 @@ class ProgressIndicatorPainter : (Any?) -> Any? {
 
     override fun invoke(target: Any?): Any? {
         return if (this.mode != 0) {
-            val nIndicator = target as PowerBackdropView
+            val view = target as PowerBackdropView
             val next = value as String
-            val same = nIndicator.content == next
+            val same = view.state == next
             val enabled = enabled
-            // Only refresh the view when its content or flag changed
-            if (!same || nIndicator.enabled != enabled) {
-                nIndicator.content = next
-                nIndicator.enabled = enabled
-                nIndicator.refresh()
+            // Only refresh the view when its state or flag changed
+            if (!same || view.enabled != enabled) {
+                view.state = next
+                view.enabled = enabled
+                view.refresh()
             }
             Unit
         } else {
@@ -53,13 +53,13 @@ class ProgressIndicatorPainter : (Any?) -> Any? {
             val accent = WebViewDefaults.accentColor
             if (enabled) {
             }
-            val f0 = Y.s_2.b(if (enabled) 1f - ((value as State<Float>).value as Number).toFloat() else 0.0f, accent)
+            val ringColor = Y.s_2.b(if (enabled) 1f - ((value as State<Float>).value as Number).toFloat() else 0.0f, accent)
             // Scale is 0.42 of one draw-size measure. For example, 200 gives 84, and this is then
             // multiplied by the value read from the State<Float>.
             val width = dScope.c().minDimension * 0.42f
             a0.d_2.H(
                 dScope,
-                f0,
+                ringColor,
                 ((value as State<Float>).value as Number).toFloat() * width,
                 Offset(
                     dScope.c().width / 2.0f,
