@@ -131,8 +131,8 @@ fun AdvancedSettings(
         ) {
             Column(Modifier.verticalScroll(rememberScrollState()).navigationBarsPadding().padding(24.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f)) { ComposableCache.labelLambda.invoke(currentComposer, 0) }
-                    TextButton(onClick = onClose) { ComposableCache.buttonLambda.invoke(this, currentComposer, 0) }
+                    Box(Modifier.weight(1f)) { ComposableCache.settingsTitle.invoke(currentComposer, 0) }
+                    TextButton(onClick = onClose) { ComposableCache.doneLabel.invoke(this, currentComposer, 0) }
                 }
                 Spacer(Modifier.height(16.dp))
                 SettingsAction(Icons.Filled.Refresh, "Обновить конфигурацию", WebViewDefaults.primaryTextColor, !busy, onRefresh)
@@ -178,10 +178,10 @@ fun StatusContent(
     modifier: Modifier,
 ) {
     Column(modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-        AnimatedText(stateTitle(state), "status-title", ComposableCache.chipLambda)
+        AnimatedText(stateTitle(state), "status-title", ComposableCache.statusTitle)
         if (message.isNotEmpty()) {
             Spacer(Modifier.height(8.dp))
-            AnimatedText(message, "status-message", ComposableCache.cardLambda)
+            AnimatedText(message, "status-message", ComposableCache.messageText)
         }
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
             ConstraintAwareBox(state, !busy, onPower).invoke(this, currentComposer, 0)
@@ -238,7 +238,7 @@ fun PermissionPrompt(onAccept: () -> Unit) {
         Card(Modifier.fillMaxWidth()) { VpnCardContent(consent) }
         Spacer(Modifier.height(16.dp))
         Button(onClick = onAccept, modifier = Modifier.fillMaxWidth(), enabled = consent.value) {
-            ComposableCache.listItemLambda.invoke(this, currentComposer, 0)
+            ComposableCache.continueLabel.invoke(this, currentComposer, 0)
         }
     }
 }
@@ -247,7 +247,7 @@ fun PermissionPrompt(onAccept: () -> Unit) {
 @Composable
 fun CancelReplaceButton(onClick: () -> Unit) {
     OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
-        ComposableCache.ruleLambda.invoke(this, currentComposer, 0)
+        ComposableCache.cancelLabel.invoke(this, currentComposer, 0)
     }
 }
 
@@ -255,7 +255,7 @@ fun CancelReplaceButton(onClick: () -> Unit) {
 @Composable
 fun ActionRow(onSettings: () -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onSettings) { ComposableCache.sectionLambda.invoke(currentComposer, 0) }
+        IconButton(onClick = onSettings) { ComposableCache.settingsIconContent.invoke(currentComposer, 0) }
     }
 }
 
@@ -277,7 +277,7 @@ fun LinkEntry(link: String, message: String, enabled: Boolean, onLinkChange: (St
         }
         if (message.isNotEmpty()) {
             Spacer(Modifier.height(12.dp))
-            AnimatedText(message, "entry-message", ComposableCache.cardLambda)
+            AnimatedText(message, "entry-message", ComposableCache.messageText)
         }
     }
 }

@@ -2,16 +2,16 @@ package app.vpn.ui;
 
 /** Holds singleton composable lambdas. */
 public abstract class ComposableCache {
-    public static final N.b_2 ruleLambda;
-    public static final N.b_2 sectionLambda;
-    public static final N.b_2 buttonLambda;
-    public static final N.b_2 dialogLambda;
-    public static final N.b_2 switchLambda;
-    public static final N.b_2 listItemLambda;
-    public static final N.b_2 chipLambda;
-    public static final N.b_2 cardLambda;
-    public static final N.b_2 iconLambda;
-    public static final N.b_2 labelLambda;
+    public static final N.b_2 cancelLabel;
+    public static final N.b_2 settingsIconContent;
+    public static final N.b_2 doneLabel;
+    public static final N.b_2 emptyText;
+    public static final N.b_2 addButtonLabel;
+    public static final N.b_2 continueLabel;
+    public static final N.b_2 statusTitle;
+    public static final N.b_2 messageText;
+    public static final N.b_2 accountButtonContent;
+    public static final N.b_2 settingsTitle;
 
     static {
         // Each lambda wraps one shared instance; the first constructor argument is a fixed int,
@@ -36,10 +36,10 @@ public abstract class ComposableCache {
                         false
                 );
 
-        // Fields are assigned in pairs after both lambdas are built; ruleLambda wraps
-        // DialogButtons.CANCEL_BUTTON, sectionLambda ScreenContent variant 1.
-        ruleLambda = composableLambda;
-        sectionLambda = composableLambda2;
+        // Fields are assigned in pairs after both lambdas are built; cancelLabel wraps
+        // DialogButtons.CANCEL_BUTTON, settingsIconContent ScreenContent variant 1.
+        cancelLabel = composableLambda;
+        settingsIconContent = composableLambda2;
 
         DialogButtons dialogButtons2 =
                 DialogButtons.CONFIRM_BUTTON;
@@ -51,7 +51,7 @@ public abstract class ComposableCache {
                         false
                 );
 
-        // dialogLambda wraps the empty-text variant, so it draws an empty string.
+        // emptyText wraps the empty-text variant, so it draws an empty string.
         ScreenContent screenContent2 =
                 ScreenContent.emptyVariant;
 
@@ -62,10 +62,10 @@ public abstract class ComposableCache {
                         false
                 );
 
-        buttonLambda = composableLambda3;
-        dialogLambda = composableLambda4;
+        doneLabel = composableLambda3;
+        emptyText = composableLambda4;
 
-        // switchLambda, chipLambda and cardLambda all wrap ScreenContentRenderer instances.
+        // addButtonLabel, statusTitle and messageText all wrap ScreenContentRenderer instances.
         ScreenContentRenderer screenContentRenderer =
                 ScreenContentRenderer.buttonLabel;
 
@@ -86,8 +86,8 @@ public abstract class ComposableCache {
                         false
                 );
 
-        switchLambda = composableLambda5;
-        listItemLambda = composableLambda6;
+        addButtonLabel = composableLambda5;
+        continueLabel = composableLambda6;
 
         ScreenContentRenderer renderer =
                 ScreenContentRenderer.valueText;
@@ -109,10 +109,10 @@ public abstract class ComposableCache {
                         false
                 );
 
-        chipLambda = composableLambda7;
-        cardLambda = composableLambda8;
+        statusTitle = composableLambda7;
+        messageText = composableLambda8;
 
-        // iconLambda is the content SettingsScreenContent passes to its button slot.
+        // accountButtonContent is the content SettingsScreenContent passes to its button slot.
         DialogButtons dialogButtons4 =
                 DialogButtons.CABINET_BUTTON;
 
@@ -123,7 +123,7 @@ public abstract class ComposableCache {
                         false
                 );
 
-        // labelLambda wraps variant 0, the settings title text.
+        // settingsTitle wraps variant 0, the settings title text.
         ScreenContent screenContent3 =
                 ScreenContent.titledVariant;
 
@@ -134,7 +134,7 @@ public abstract class ComposableCache {
                         false
                 );
 
-        iconLambda = composableLambda9;
-        labelLambda = composableLambda10;
+        accountButtonContent = composableLambda9;
+        settingsTitle = composableLambda10;
     }
 }

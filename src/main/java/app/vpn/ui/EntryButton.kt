@@ -23,7 +23,7 @@ class EntryButton(@JvmField val checking: Boolean) : (Any?, Any?, Any?) -> Any? 
                 null,
                 "entry-button",
                 null,
-                ComposableCache.switchLambda,
+                ComposableCache.addButtonLabel,
                 composerA,
                 1597440,
                 46

@@ -13,8 +13,8 @@ import kotlin.jvm.functions.Function2;
 public final class ScreenContent
 implements Function2 {
     /**
-     * Shared instances; ComposableCache wraps variant 0 as labelLambda, 1 as sectionLambda and 2
-     * as dialogLambda.
+     * Shared instances; ComposableCache wraps variant 0 as settingsTitle, 1 as settingsIconContent
+     * and 2 as emptyText.
      */
     public static final ScreenContent titledVariant;
     public static final ScreenContent subtitledVariant;

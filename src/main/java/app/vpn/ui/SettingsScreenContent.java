@@ -318,9 +318,9 @@ implements Function2 {
                 if ((((Number) changedObj).intValue() & 3) == 2 && composerContent2.getSkipping()) {
                     composerContent2.skipToGroupEnd();
                 } else {
-                    N.b_2 composableLambda = ComposableCache.iconLambda;
+                    N.b_2 composableLambda = ComposableCache.accountButtonContent;
                     // payload must be a Function0 here or the cast throws ClassCastException;
-                    // iconLambda is the button content.
+                    // accountButtonContent is the button content.
                     ButtonKt.TextButton((Function0) this.payload, null, false, null, null, null, null, null, null, (Function3) composableLambda, composerContent2, 805306368, 510);
                 }
                 return Unit.INSTANCE;
