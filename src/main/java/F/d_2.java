@@ -2,6 +2,7 @@ package F;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.EffectsKt;
+import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.SnapshotMutationPolicy;
 import androidx.compose.runtime.SnapshotStateKt;
@@ -14,9 +15,9 @@ public final class d_2 {
     private d_2() {
     }
 
-    /** mutableStateOf(value, policy), as the d0_2 the compiled classes cast it to. */
-    public static d0_2 G(Object value, SnapshotMutationPolicy policy) {
-        return new d0_2(SnapshotStateKt.mutableStateOf(value, policy));
+    /** mutableStateOf(value, policy). */
+    public static MutableState G(Object value, SnapshotMutationPolicy policy) {
+        return SnapshotStateKt.mutableStateOf(value, policy);
     }
 
     /** updateChangedFlags: the flags a restarted call passes on. */

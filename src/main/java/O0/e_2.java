@@ -1,18 +1,20 @@
 package O0;
 
 import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.State;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The text field's value callback: stores the new value and passes its text on when the text
  * changed.
  */
-public final class e_2 implements H1.c_2 {
-    private final H1.c_2 onTextChange;
-    private final F.W0_2 state;
-    private final F.d0_2 lastText;
+public final class e_2 implements Function1 {
+    private final Function1 onTextChange;
+    private final State state;
+    private final MutableState lastText;
 
-    public e_2(H1.c_2 onTextChange, F.W0_2 state, F.d0_2 lastText, int kind) {
+    public e_2(Function1 onTextChange, State state, MutableState lastText, int kind) {
         this.onTextChange = onTextChange;
         this.state = state;
         this.lastText = lastText;

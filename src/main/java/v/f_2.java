@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.Brush;
 import androidx.compose.ui.text.TextStyle;
 import androidx.compose.ui.text.input.VisualTransformation;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 import ui.text.StringTextFieldKt;
@@ -16,7 +17,7 @@ import ui.text.StringTextFieldKt;
 /** Restart block that re-invokes StringTextFieldKt.render with the captured arguments. */
 public final class f_2 implements Function2 {
     private final String text;
-    private final H1.c_2 onTextChange;
+    private final Function1 onTextChange;
     private final Modifier modifier;
     private final boolean enabled;
     private final boolean readOnly;
@@ -27,14 +28,14 @@ public final class f_2 implements Function2 {
     private final int maxLines;
     private final int minLines;
     private final VisualTransformation transformation;
-    private final H1.c_2 onLayout;
+    private final Function1 onLayout;
     private final MutableInteractionSource interactionSource;
     private final Brush brush;
     private final Function3 decoration;
     private final int changed;
     private final int changed1;
 
-    public f_2(String text, H1.c_2 onTextChange, Modifier modifier, boolean enabled, boolean readOnly, TextStyle textStyle, ui.text.Q_2 keyboardOptions, KeyboardActions keyboardActions, boolean singleLine, int maxLines, int minLines, VisualTransformation transformation, H1.c_2 onLayout, MutableInteractionSource interactionSource, Brush brush, Function3 decoration, int changed, int changed1) {
+    public f_2(String text, Function1 onTextChange, Modifier modifier, boolean enabled, boolean readOnly, TextStyle textStyle, ui.text.Q_2 keyboardOptions, KeyboardActions keyboardActions, boolean singleLine, int maxLines, int minLines, VisualTransformation transformation, Function1 onLayout, MutableInteractionSource interactionSource, Brush brush, Function3 decoration, int changed, int changed1) {
         this.text = text;
         this.onTextChange = onTextChange;
         this.modifier = modifier;

@@ -21,7 +21,7 @@ public final class O_2 {
     private O_2() {
     }
 
-    public static void c(F0.z_2 value, H1.c_2 onValueChange, Modifier modifier, TextStyle textStyle, VisualTransformation transformation, H1.c_2 onTextLayout, MutableInteractionSource interactionSource, Brush cursorBrush, boolean softWrap, int maxLines, int minLines, F0.n_2 imeOptions, KeyboardActions keyboardActions, boolean enabled, boolean readOnly, Function3 decorationBox, Composer composer, int changed, int changed1) {
+    public static void c(F0.z_2 value, Function1 onValueChange, Modifier modifier, TextStyle textStyle, VisualTransformation transformation, Function1 onTextLayout, MutableInteractionSource interactionSource, Brush cursorBrush, boolean softWrap, int maxLines, int minLines, F0.n_2 imeOptions, KeyboardActions keyboardActions, boolean enabled, boolean readOnly, Function3 decorationBox, Composer composer, int changed, int changed1) {
         BasicTextFieldKt.BasicTextField(value.a.text, text -> { onValueChange.invoke(new F0.z_2(text, value.b, 2)); return Unit.INSTANCE; }, modifier, enabled, readOnly, textStyle, KeyboardOptions.Companion.getDefault(), keyboardActions, !softWrap, maxLines, minLines, transformation, (Function1) onTextLayout, interactionSource, cursorBrush, decorationBox, composer, 0, 0, 0);
     }
 }

@@ -1,16 +1,21 @@
 package ui.text;
 
-import F.W0_2;
 import F.w0_2;
 
 import androidx.compose.foundation.interaction.MutableInteractionSource;
 import androidx.compose.foundation.text.KeyboardActions;
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.ScopeUpdateScope;
+import androidx.compose.runtime.SnapshotMutationPolicy;
+import androidx.compose.runtime.SnapshotStateKt;
+import androidx.compose.runtime.State;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.graphics.Brush;
 import androidx.compose.ui.text.TextStyle;
 import androidx.compose.ui.text.input.VisualTransformation;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
 /**
@@ -28,7 +33,7 @@ public abstract class StringTextFieldKt {
      * text uses 2 or 4, onTextChange uses 16 or 32, and so on. 4 or 32 means the value differs
      * from the last composition.
      */
-    public static final void render(String text, H1.c_2 onTextChange, Modifier modifier, boolean enabled, boolean readOnly, TextStyle textStyle, ui.text.Q_2 keyboardOptions, KeyboardActions keyboardActions, boolean singleLine, int maxLines, int minLines, VisualTransformation transformation, H1.c_2 onLayout, MutableInteractionSource interactionSource, Brush brush, Function3 decoration, Composer composer, int changed, int changed1) {
+    public static final void render(String text, Function1 onTextChange, Modifier modifier, boolean enabled, boolean readOnly, TextStyle textStyle, ui.text.Q_2 keyboardOptions, KeyboardActions keyboardActions, boolean singleLine, int maxLines, int minLines, VisualTransformation transformation, Function1 onLayout, MutableInteractionSource interactionSource, Brush brush, Function3 decoration, Composer composer, int changed, int changed1) {
         int dirty;
         composer.startRestartGroup(945255183);
         // A slot already filled by the caller is trusted as given; only an empty slot is compared
@@ -82,7 +87,7 @@ public abstract class StringTextFieldKt {
         if ((changed1 & 196608) == 0) {
             dirty2 |= composer.changedInstance(decoration) ? 131072 : 65536;
         }
-        H1.c_2 layoutCallback;
+        Function1 layoutCallback;
         // Skip recomposition when no tracked argument changed
         if ((306783379 & dirty) == 306783378 && (dirty2 & 74899) == 74898 && composer.getSkipping()) {
             composer.skipToGroupEnd();
@@ -100,14 +105,14 @@ public abstract class StringTextFieldKt {
             composer.endDefaults();
             Object remembered = composer.rememberedValue();
             Object emptyMarker = Composer.Companion.getEmpty();
-            F.X_2 policy = F.X_2.j;
+            SnapshotMutationPolicy policy = SnapshotStateKt.structuralEqualityPolicy();
             // The state is created once from the first text. Later text changes are merged into it
             // below instead of re-creating it, so the caret survives.
             if (remembered == emptyMarker) {
                 remembered = F.d_2.G(new F0.z_2(text, 0L, 6), policy);
                 composer.updateRememberedValue(remembered);
             }
-            W0_2 fieldState = (F.d0_2) remembered;
+            State fieldState = (MutableState) remembered;
             F0.z_2 current = (F0.z_2) fieldState.getValue();
             long selection = current.b;
             // The new value takes its text from the argument but its selection and composition
@@ -123,7 +128,7 @@ public abstract class StringTextFieldKt {
                 syncEffect = new w0_2(fieldValue, 13, fieldState);
                 composer.updateRememberedValue(syncEffect);
             }
-            F.d_2.f((H1.a_2) syncEffect, composer);
+            F.d_2.f((Function0) syncEffect, composer);
             // Bit value 4 in the text slot means the composer saw a different text.
             boolean textChanged = (dirty & 14) == 4;
             Object lastTextValue = composer.rememberedValue();
@@ -131,7 +136,7 @@ public abstract class StringTextFieldKt {
                 lastTextValue = F.d_2.G(text, policy);
                 composer.updateRememberedValue(lastTextValue);
             }
-            F.d0_2 lastText = (F.d0_2) lastTextValue;
+            MutableState lastText = (MutableState) lastTextValue;
             keyboardOptions.getClass();
             Object defaultOptions = F0.n_2.g;
             int modeCode = keyboardOptions.a;
@@ -171,7 +176,7 @@ public abstract class StringTextFieldKt {
                 callback = new O0.e_2(onTextChange, fieldState, lastText, 10);
                 composer.updateRememberedValue(callback);
             }
-            H1.c_2 valueCallback = (H1.c_2) callback;
+            Function1 valueCallback = (Function1) callback;
             // The two ints re-pack the bits into the callee's slot order. For example, (dirty >>
             // 6) & 7168 moves textStyle from bits 15-17 down to bits 9-11.
             ui.text.O_2.c(fieldValue, valueCallback, modifier, textStyle, transformation, layoutCallback, interactionSource, brush, multiLine, effectiveMaxLines, effectiveMinLines, inputOptions, keyboardActions, enabled, readOnly, decoration, composer, (dirty & 896) | ((dirty >> 6) & 7168) | ((dirty2 << 9) & 57344) | ((dirty2 << 9) & 458752) | ((dirty2 << 9) & 3670016) | ((dirty2 << 9) & 29360128), (dirty & 57344) | ((dirty >> 15) & 896) | (dirty & 7168) | (dirty2 & 458752));

@@ -81,8 +81,8 @@ implements Function2 {
                     Object emptyMarker = Composer.Companion.getEmpty();
                     SnapshotMutationPolicy policy = SnapshotStateKt.structuralEqualityPolicy();
                     MutableState uiState = (MutableState) FlowExtKt.collectAsStateWithLifecycle(readonlyState, lifecycle, minActiveState, emptyContext, composer, 0, 0);
-                    // Every Q call in this method is followed by p(false) once its slot is
-                    // handled; keep them paired when adding or removing a slot.
+                    // Every startReplaceGroup call in this method is followed by endReplaceGroup()
+                    // once its slot is handled; keep them paired when adding or removing a slot.
                     composer.startReplaceGroup(1341020442);
                     Object pendingHolder = composer.rememberedValue();
                     if (pendingHolder == emptyMarker) {
