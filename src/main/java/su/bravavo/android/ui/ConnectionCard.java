@@ -276,7 +276,7 @@ public final class ConnectionCard {
         private final TextView flag;
         private final TextView country;
         private final WifiView wifi;
-        private final TextView ping;
+        private final TextView latencyText;
         private String countryText = "Страна не указана";
         private String profileId = "";
         private String status = "";
@@ -327,10 +327,10 @@ public final class ConnectionCard {
             latencyMode.setText("Отклик HTTPS");
             latencyColumn.addView(latencyMode, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            ping = label(context, 13, MUTED, true);
-            ping.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-            ping.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-            latencyColumn.addView(ping, new LinearLayout.LayoutParams(
+            latencyText = label(context, 13, MUTED, true);
+            latencyText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+            latencyText.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+            latencyColumn.addView(latencyText, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             LinearLayout.LayoutParams latencyParams = new LinearLayout.LayoutParams(
                     dp(context, 94), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -408,8 +408,8 @@ public final class ConnectionCard {
             int level = !displayed ? 0 : latency <= 150L ? 3 : latency <= 350L ? 2 : 1;
             int color = level == 3 ? GREEN : level == 2 ? AMBER : level == 1 ? RED : MUTED;
             String display = displayed ? latency + " мс" : "—";
-            if (!TextUtils.equals(ping.getText(), display)) ping.setText(display);
-            ping.setTextColor(color);
+            if (!TextUtils.equals(latencyText.getText(), display)) latencyText.setText(display);
+            latencyText.setTextColor(color);
             wifi.setLevel(level, color);
             setContentDescription(countryText + ", "
                     + (displayed ? "отклик HTTPS через VPN " + latency + " миллисекунд, медиана трёх запросов" : "отклик HTTPS недоступен"));
