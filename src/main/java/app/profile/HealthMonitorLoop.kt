@@ -17,14 +17,14 @@ internal suspend fun CoroutineScope.healthMonitorLoop(service: BravaVoService) {
     val generation = RecoveryController.generation(service)
     val policy = HealthPolicy(SystemClock.elapsedRealtime())
     var fastFollowupDone = false
-    val pulse = ProbeChannel(NetworkInfoProvider.create())
-    val owner = FailureCounter()
-    val lookup = AndroidStatusApi()
+    val prober = ProbeChannel(NetworkInfoProvider.create())
+    val failures = FailureCounter()
+    val statusApi = AndroidStatusApi()
     delay(0)
     var nextAccessPollAt = 0L
 
     while (isActive && service.desiredRunning) {
-        val result = pulse.receive()
+        val result = prober.receive()
         // receive() suspends, so the running flag and generation are checked again before this
         // result is used.
         if (!isActive || !service.desiredRunning || !RecoveryController.isCurrent(service, generation)) break
@@ -48,12 +48,12 @@ internal suspend fun CoroutineScope.healthMonitorLoop(service: BravaVoService) {
 
         if (probeOnline) {
             // Clear consecutive failures once the probe turns green.
-            owner.count = 0
+            failures.count = 0
             ConnectionStats.stateFlow.value = ConnectionState.Connected
             service.publishStatus("connected")
             service.updateForeground("connected")
         } else {
-            owner.count++
+            failures.count++
             val status = policy.status()
             // "checking" maps to Checking; any other offline status maps to Reconnecting.
             ConnectionStats.stateFlow.value = if (status == "checking") ConnectionState.Checking else ConnectionState.Reconnecting
@@ -64,7 +64,7 @@ internal suspend fun CoroutineScope.healthMonitorLoop(service: BravaVoService) {
         if (policy.pollAccessNow()) {
             val profile = service.activeProfile
             if (profile != null && profile.hasCredentials() && SystemClock.elapsedRealtime() >= nextAccessPollAt) {
-                val result = lookup.fetch(profile)
+                val result = statusApi.fetch(profile)
                 // The fetch suspends, so the same checks run again before its result is applied.
                 if (!RecoveryController.isCurrent(service, generation) || !service.desiredRunning) {
                     break
@@ -88,7 +88,7 @@ internal suspend fun CoroutineScope.healthMonitorLoop(service: BravaVoService) {
         var delayMs = policy.delayNow()
         // Happens only once, on the first pass where count is 0, which means the latest probe was
         // online.
-        if (!fastFollowupDone && owner.count == 0) {
+        if (!fastFollowupDone && failures.count == 0) {
             fastFollowupDone = true
             delayMs = 1_000L
         }
