@@ -12,9 +12,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
-import ui.text.StringTextFieldKt;
+import ui.text.StringTextField;
 
-/** Restart block that re-invokes StringTextFieldKt.render with the captured arguments. */
+/** Restart block that re-invokes StringTextField.render with the captured arguments. */
 public final class f_2 implements Function2 {
     private final String text;
     private final Function1 onTextChange;
@@ -58,7 +58,7 @@ public final class f_2 implements Function2 {
 
     @Override
     public Object invoke(Object composer, Object changedObj) {
-        StringTextFieldKt.render(text, onTextChange, modifier, enabled, readOnly, textStyle, keyboardOptions, keyboardActions, singleLine, maxLines, minLines, transformation, onLayout, interactionSource, brush, decoration, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(changed | 1), RecomposeScopeImplKt.updateChangedFlags(changed1));
+        StringTextField.render(text, onTextChange, modifier, enabled, readOnly, textStyle, keyboardOptions, keyboardActions, singleLine, maxLines, minLines, transformation, onLayout, interactionSource, brush, decoration, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(changed | 1), RecomposeScopeImplKt.updateChangedFlags(changed1));
         return Unit.INSTANCE;
     }
 }

@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
 /**
- * The core text field StringTextFieldKt hands its resolved value and options to; drawn by the
+ * The core text field StringTextField hands its resolved value and options to; drawn by the
  * library's own BasicTextField over the value's text (single line when not softWrap).
  */
 public final class O_2 {

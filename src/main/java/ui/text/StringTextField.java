@@ -22,7 +22,7 @@ import kotlin.jvm.functions.Function3;
  * Text field wrapper that takes a plain String but keeps the selection and composition in
  * remembered state across recompositions.
  */
-public abstract class StringTextFieldKt {
+public abstract class StringTextField {
     static {
         float size = 40;
         j2.d_2.a(size, size);
