@@ -6,7 +6,6 @@ import kotlin.ResultKt;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.flow.FlowCollector;
@@ -73,9 +72,6 @@ public final class StateUpdateLambda
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Object suspended =
-                CoroutineSingletons.COROUTINE_SUSPENDED;
-
         ResultKt.throwOnFailure(result);
 
         Pair pair =
@@ -94,11 +90,8 @@ public final class StateUpdateLambda
         while (true) {
             // The copy is rebuilt from the freshly read value on each retry, so fields another
             // writer changed in between are kept.
-            Object value =
-                    stateFlow.getValue();
-
             BravaVoUiState uiState =
-                    (BravaVoUiState) value;
+                    stateFlow.getValue();
 
             // Without a stored config the shown state is forced to NoConfig, whatever the engine
             // reports.
