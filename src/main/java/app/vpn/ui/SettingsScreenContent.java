@@ -10,6 +10,8 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.SnapshotMutationPolicy;
 import androidx.compose.runtime.SnapshotStateKt;
+import androidx.compose.material3.ButtonKt;
+import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.compose.FlowExtKt;
@@ -30,10 +32,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
-import su.bravavo.android.MainActivity;
-import androidx.compose.material3.ButtonKt;
-import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt;
 import kotlin.reflect.KFunction;
+import su.bravavo.android.MainActivity;
 
 /** Main screen content, its themed wrapper and a button slot. */
 public final class SettingsScreenContent

@@ -51,7 +51,6 @@ import java.security.KeyStore
 import java.util.Base64
 import java.util.Collections
 import java.util.concurrent.CancellationException
-import app.profile.decryptResume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -80,6 +79,7 @@ import su.bravavo.android.runtime.RecoveryController
 import su.bravavo.android.sync.RoutingConfig
 import app.profile.AndroidLocalDns
 import app.profile.connectWithRetry
+import app.profile.decryptResume
 import app.profile.ConnectionStats
 import app.profile.healthMonitorLoop
 import app.profile.NetworkChangeCallback
